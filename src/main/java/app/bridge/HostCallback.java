@@ -1,0 +1,6 @@
+package app.bridge;
+
+public interface HostCallback {
+    boolean isReady();
+    String[] listKeys();
+}

@@ -1,0 +1,5 @@
+package app.util;
+
+public abstract class FeatureFlags {
+    public static boolean debugEnabled;
+}

@@ -1,0 +1,5 @@
+package cn.mividor.loginsdk.widget;
+
+public abstract class WidgetBase {
+	
+}

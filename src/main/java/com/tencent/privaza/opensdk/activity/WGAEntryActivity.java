@@ -1,0 +1,74 @@
+package com.tencent.privaza.opensdk.activity;
+
+import pridalin.PridaLin;
+import pridalin.WgaEventListener;
+import pridalin.AuthResponse;
+import pridalin.PridaLinFactory;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.privaza.login.PrivaZaLogin;
+
+import app.util.BaseResp;
+import app.util.Logger2;
+import app.util.SdkUtils;
+
+// 调起微游戏之后用来接受微游戏返回的结果
+public class WGAEntryActivity extends Activity implements WgaEventListener{
+	private PridaLin pridaLin;
+	@Override
+	public void onResponse(BaseResp baseResp) {
+		Logger2.info("WGAEntryActivity","onResp");
+		switch (baseResp.getType()) {
+		case 1001:
+			// 处理授权结果
+			PrivaZaLogin.handleAuthResp((AuthResponse)baseResp);
+			break;
+		}
+		Logger2.info("WGAEntryActivity","finish "+Thread.currentThread());
+		finish();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Logger2.info("WGAEntryActivity", "onCreate");
+		pridaLin = PridaLinFactory.create(getApplicationContext(), SdkUtils.getAppId(getApplicationContext()), SdkUtils.getAppKey(getApplicationContext()), true);
+		pridaLin.setAppId(SdkUtils.getAppId(getApplicationContext()));
+		try {
+			pridaLin.handleIntent(getIntent(), this);
+		} catch (Exception e) {
+			Logger2.info("WGAEntryActivity", "onCreate exception " + e);
+		}
+		
+		Logger2.info("WGAEntryActivity", "onCreate finish");
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		Logger2.info("WGAEntryActivity", "onDestroy");
+	}
+	
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		Logger2.info("WGAEntryActivity", "onNewIntent");
+		setIntent(intent);
+		pridaLin.handleIntent(intent, this);
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		Logger2.info("WGAEntryActivity", "onPause");
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		Logger2.info("WGAEntryActivity", "onStop");
+	}
+}

@@ -1,0 +1,83 @@
+package privaza.protocol;
+
+import android.net.Uri;
+
+import java.net.URL;
+
+import org.json.JSONObject;
+
+import network.BaseProtocol;
+import network.UrlConfig;
+import app.util.Logger2;
+
+/**
+ * Request for refresh_token_proxy; grant_type and refresh_token are sent both as query parameters
+ * and in the JSON body.
+ */
+public class RefreshTokenProtocol extends BaseProtocol {
+
+    private String appId;
+    private String appKey;
+    private String refreshToken;
+
+
+    public RefreshTokenProtocol(String appId,String appKey,String refreshToken) {
+        // Only app id and key are logged; the refresh token is kept out of the log.
+        Logger2.log("RefreshTokenProtocol","appid = " +appId +" app_key = " + appKey);
+        this.appId = appId;
+        this.appKey = appKey;
+        this.refreshToken = refreshToken;
+    }
+
+    @Override
+    public URL url() {
+        try {
+            // Uri.Builder percent-encodes the query values, so a token with reserved characters
+            // still gives a valid URL.
+            Uri.Builder builder = Uri.parse(UrlConfig.getBaseUrl()+ "/web/oauth2.0/refresh_token_proxy").buildUpon();
+            builder.appendQueryParameter("grant_type", "refresh_token");
+            // A null refresh token at this point would make the URL step fail, and the failure
+            // leaves through rethrow.
+            builder.appendQueryParameter("refresh_token", refreshToken);
+            return new URL(builder.build().toString());
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+
+    @Override
+    public String httpMethod() {
+        return "POST";
+    }
+
+    /**
+     * post方式时传递的参数，格式如：
+     * jsonObject.put("appid", appid);
+     * jsonObject.put("app_key", app_key);
+     */
+    @Override
+    public JSONObject postBody() {
+        try {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("appid", ""+ appId);
+            jsonObject.put("app_key", ""+appKey);
+            jsonObject.put("grant_type", "refresh_token");
+            // In the body a null refresh token goes as the text "null", while the query parameter
+            // takes the value as given.
+            jsonObject.put("refresh_token", "" + refreshToken);
+            Logger2.log("RefreshTokenProtocol","RefreshTokenProtocol getPostBody");
+
+            return jsonObject;
+
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    // Rethrows any throwable without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,17 @@
+package sdk.privaza;
+
+/**
+ * Login outcome callback; besides success or failure it may deliver notices and request
+ * permissions.
+ */
+public interface ResultCallback{
+    
+    public void onSuccess(UserInfo userInfo);
+    
+    public void onFail(BaseInfo errInfo);
+    
+    public void onNotice(NoticeInfo noticeInfo);
+    
+    public void onPermissions(String[] permissions);
+
+}
