@@ -177,7 +177,7 @@ public abstract class BaseProtocol {
             @Override
             public void run() {
                 if (null != callback) {
-                    callback.onError(error, errorMsg);
+                    callback.onFail(error, errorMsg);
                 }
             }
         });

@@ -9,5 +9,5 @@ import org.json.JSONObject;
 public interface ProtocolCallback {
     void onSuccess(JSONObject data);
 
-    void onError(int error, String errorMsg);
+    void onFail(int error, String errorMsg);
 }

@@ -10,6 +10,11 @@ public abstract class UrlConfig {
      * and any other value use the default branch.
      */
     public static String getBaseUrl() {
+        // Set, the system property "privaza.baseUrl" points every request at that host instead.
+        String override = System.getProperty("privaza.baseUrl");
+        if (override != null) {
+            return override;
+        }
         if (environment == Environment.None) {
             return FeatureFlags.debugEnabled ? "https://t-m.portal.example" : "https://m.portal.example";
         }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.Globals;
+import app.util.AppContext;
 import app.util.Logger2;
 import app.util.MainHandler;
 import app.util.SdkUtils;
@@ -15,9 +15,9 @@ import protocol.RefreshATProtocol;
 import protocol.RefreshCTProtocol;
 import protocol.WXProfileProtocol;
 import wechat.WXAuth;
-import callback.ProtocolCallback;
-import callback.RefreshCallback;
-import storage.CacheStore;
+import app.auth.ProtocolCallback;
+import app.auth.RefreshCallback;
+import app.prefs.CacheStore;
 import qqsdk.Tencent;
 import qqsdk.UiError;
 import qqsdk.UiListener;
@@ -90,10 +90,10 @@ public abstract class NativeLogin
         		qqApi.setOpenId(json.optString("openid"));
                 
                 // 拿到QQ的登录信息后，去请求login_proxy接口
-                LoginProxyProtocol loginProto = new LoginProxyProtocol(SdkUtils.getAppId(AppContext.getContext()), 
-                		SdkUtils.getAppKey(AppContext.getContext()), 0, 2, 
+                LoginProxyProtocol loginProto = new LoginProxyProtocol(SdkUtils.getAppId(ActivityHolder.getContext()), 
+                		SdkUtils.getAppKey(ActivityHolder.getContext()), 0, 2, 
                 		json.optString("openid"), json.optString("access_token"));
-                loginProto.request(new ProtocolCallback() 
+                loginProto.send(new ProtocolCallback() 
                 {
                 	@Override
                 	public void onSuccess(final JSONObject object)
@@ -182,10 +182,10 @@ public abstract class NativeLogin
             permissions = "snsapi_userinfo";
         }
         
-        if (!SdkUtils.hasPackage(AppContext.getContext(), "com.tencent.mm"))
+        if (!SdkUtils.hasPackage(ActivityHolder.getContext(), "com.tencent.mm"))
         {
         	Logger2.warn("NativeLogin", "loginWx wx not install");
-        	wxLoginFail(-1, AppContext.getContext().getResources().getString(StringRes.wxNotInstalledMsgRes));
+        	wxLoginFail(-1, ActivityHolder.getContext().getResources().getString(StringRes.wxNotInstalledMsgRes));
         	return;
         }
         
@@ -209,16 +209,16 @@ public abstract class NativeLogin
         if (qqApi == null)
         {
             Tencent.setIsPermissionGranted(true);
-            qqApi = Tencent.createInstance(SdkUtils.getQqAppId(AppContext.getContext()), AppContext.getContext());
+            qqApi = Tencent.createInstance(SdkUtils.getQqAppId(ActivityHolder.getContext()), ActivityHolder.getContext());
         }
 
-        if (AppContext.getCurActivity() == null)
+        if (ActivityHolder.getCurActivity() == null)
         {
         	Logger2.warn("NativeLogin", "loginQQ sCurActivity == null");
         	loginQQFail(-1, "APP不在前台展示");
         	return;
         }
-        qqApi.login(AppContext.getCurActivity(), permissions, qqListener);
+        qqApi.login(ActivityHolder.getCurActivity(), permissions, qqListener);
     }
 
     private static void onLoginSuccess(final JSONObject o, String loginType, int platform, final String qqJson)
@@ -228,7 +228,7 @@ public abstract class NativeLogin
         String channel = o.optString("channel_result");
         if (TextUtils.isEmpty(channel))
         {
-        	channel = SdkUtils.getChannel(Globals.appContext);
+        	channel = SdkUtils.getChannel(AppContext.appContext);
         }
 
         final ThirdPartyLoginResult ret = new ThirdPartyLoginResult();
@@ -284,7 +284,7 @@ public abstract class NativeLogin
         {
             QQToken qqToken = qqApi.getQQToken();
             Logger2.info("NativeLogin", "getQQUserInfo");
-            QQUserInfoProtocol qqUserInfoProto = new QQUserInfoProtocol(AppContext.getContext(), qqToken);
+            QQUserInfoProtocol qqUserInfoProto = new QQUserInfoProtocol(ActivityHolder.getContext(), qqToken);
             qqUserInfoProto.requestUserInfo(new UiListener()
             {
 				@Override
@@ -323,9 +323,9 @@ public abstract class NativeLogin
         }
         else if (platform == 1)
         {
-        	WXProfileProtocol proto = new WXProfileProtocol(SdkUtils.getAppId(AppContext.getContext()), 
-        			SdkUtils.getAppKey(AppContext.getContext()), ret.accessToken);
-        	proto.request(new ProtocolCallback()
+        	WXProfileProtocol proto = new WXProfileProtocol(SdkUtils.getAppId(ActivityHolder.getContext()), 
+        			SdkUtils.getAppKey(ActivityHolder.getContext()), ret.accessToken);
+        	proto.send(new ProtocolCallback()
 			{
 				@Override
 				public void onSuccess(JSONObject object)
@@ -433,8 +433,8 @@ public abstract class NativeLogin
     	Logger2.warn("NativeLogin", "stopAutoRefresh");
         MainHandler.getHandler().removeCallbacks(ctRefreshRunnable);
         MainHandler.getHandler().removeCallbacks(atRefreshRunnable);
-        if (atRefreshCallback != null) atRefreshCallback.stop();
-        if (ctRefreshCallback != null) ctRefreshCallback.stop();
+        if (atRefreshCallback != null) atRefreshCallback.cancel();
+        if (ctRefreshCallback != null) ctRefreshCallback.cancel();
     }
 
     public static void logout()
@@ -450,11 +450,11 @@ public abstract class NativeLogin
         	ret.platform = ret0.platform;
         }
         ret.errorCode = 0;
-        ret.errorMessage = AppContext.getContext().getResources().getString(StringRes.logoutMsgRes);
+        ret.errorMessage = ActivityHolder.getContext().getResources().getString(StringRes.logoutMsgRes);
         ret.action = 117;
         if (NativeLogin.qqApi != null)
         {
-            NativeLogin.qqApi.logout(AppContext.getContext());
+            NativeLogin.qqApi.logout(ActivityHolder.getContext());
         }
         WXAuth.logout();
         notifyResult(ret);
@@ -493,8 +493,8 @@ public abstract class NativeLogin
     public static void clearLoginResult()
     {
     	Logger2.info("NativeLogin", "clearNativeLoginRet");
-    	CacheStore.remove(AppContext.getContext(), "SAVE_KEY_NATIVE_LOGINRET");
-    	CacheStore.remove(AppContext.getContext(), "SAVE_KEY_NATIVE_TOKEN");
+    	CacheStore.removeData(ActivityHolder.getContext(), "SAVE_KEY_NATIVE_LOGINRET");
+    	CacheStore.removeData(ActivityHolder.getContext(), "SAVE_KEY_NATIVE_TOKEN");
     }
     
     private static void saveLoginResult(ThirdPartyLoginResult ret, String ct)
@@ -503,8 +503,8 @@ public abstract class NativeLogin
     	clearLoginResult();
         if (ret == null || ret.errorCode != 0 || TextUtils.isEmpty(ret.openId) || TextUtils.isEmpty(ct)) return;
         
-        CacheStore.put(AppContext.getContext(), "SAVE_KEY_NATIVE_LOGINRET", ret);
-        CacheStore.put(AppContext.getContext(), "SAVE_KEY_NATIVE_TOKEN", ct);
+        CacheStore.putObject(ActivityHolder.getContext(), "SAVE_KEY_NATIVE_LOGINRET", ret);
+        CacheStore.putObject(ActivityHolder.getContext(), "SAVE_KEY_NATIVE_TOKEN", ct);
     }
     
     private static void setRefreshCTSpan(long span)
@@ -522,18 +522,18 @@ public abstract class NativeLogin
     public static String getBigTicket()
     {
     	Logger2.info("NativeLogin", "getBigTicket");
-    	return (String)CacheStore.get(AppContext.getContext(), "SAVE_KEY_NATIVE_TOKEN", String.class);
+    	return (String)CacheStore.getObject(ActivityHolder.getContext(), "SAVE_KEY_NATIVE_TOKEN", String.class);
     }
 
     public static ThirdPartyLoginResult getLoginResult()
     {
-        return (ThirdPartyLoginResult)CacheStore.get(AppContext.getContext(), "SAVE_KEY_NATIVE_LOGINRET", ThirdPartyLoginResult.class);
+        return (ThirdPartyLoginResult)CacheStore.getObject(ActivityHolder.getContext(), "SAVE_KEY_NATIVE_LOGINRET", ThirdPartyLoginResult.class);
     }
     
     private static void refreshAccessToken()
     { 
     	ThirdPartyLoginResult ret = getLoginResult();
-        String ct = (String)CacheStore.get(AppContext.getContext(), "SAVE_KEY_NATIVE_TOKEN", String.class);
+        String ct = (String)CacheStore.getObject(ActivityHolder.getContext(), "SAVE_KEY_NATIVE_TOKEN", String.class);
         if (ret == null || ret.errorCode != 0)
         {
         	Logger2.warn("NativeLogin", "refreshAT ret == null || ret.retCode != WGASdkErrorCode.SUCCESS");
@@ -564,9 +564,9 @@ public abstract class NativeLogin
 			{
         		Logger2.info("NativeLogin", "RefreshATProxyProcotol onSuccess");
         		isRefreshingAT = false;
-        		if (isStop())
+        		if (isCancelled())
 				{
-					Logger2.warn("NativeLogin", "refreshAT error isStop()");
+					Logger2.warn("NativeLogin", "refreshAT error isCancelled()");
 					return;
 				}
         		
@@ -594,7 +594,7 @@ public abstract class NativeLogin
                 	stopAutoRefresh();
                 	final ThirdPartyLoginResult baseResult = new ThirdPartyLoginResult();
     		        baseResult.errorCode = 1012;
-    		        baseResult.errorMessage = AppContext.getContext().getResources().getString(StringRes.timeoutMsgRes);
+    		        baseResult.errorMessage = ActivityHolder.getContext().getResources().getString(StringRes.timeoutMsgRes);
     		        baseResult.action = 119;
     		        notifyResult(baseResult);
     		        
@@ -610,7 +610,7 @@ public abstract class NativeLogin
                 		ret1.accessToken = accessToken;
                 		long expires1 = (expires - 1) * 1000 + System.currentTimeMillis();
                 		ret1.accessTokenExpire = expires1 / 1000;
-                		CacheStore.put(AppContext.getContext(), "SAVE_KEY_NATIVE_LOGINRET", ret1);
+                		CacheStore.putObject(ActivityHolder.getContext(), "SAVE_KEY_NATIVE_LOGINRET", ret1);
                 		ret1.action = 119;
                 		ret1.errorCode = 1014;
                 		notifyResult(ret1);
@@ -626,16 +626,16 @@ public abstract class NativeLogin
 			}
 		};
         RefreshATProtocol proto = new RefreshATProtocol(
-    		SdkUtils.getAppId(AppContext.getContext()), 
-    		SdkUtils.getAppKey(AppContext.getContext()), 
+    		SdkUtils.getAppId(ActivityHolder.getContext()), 
+    		SdkUtils.getAppKey(ActivityHolder.getContext()), 
     		ret.openId, ct);
-        proto.request(atRefreshCallback);
+        proto.send(atRefreshCallback);
     }
 
     private static void refreshTicket()
     {
     	ThirdPartyLoginResult ret = getLoginResult();
-        String ct = (String)CacheStore.get(AppContext.getContext(), "SAVE_KEY_NATIVE_TOKEN", String.class);
+        String ct = (String)CacheStore.getObject(ActivityHolder.getContext(), "SAVE_KEY_NATIVE_TOKEN", String.class);
         if (ret == null || ret.errorCode != 0)
         {
         	Logger2.warn("NativeLogin", "refreshCT ret == null || ret.retCode != WGASdkErrorCode.SUCCESS");
@@ -670,9 +670,9 @@ public abstract class NativeLogin
 			public void onSuccess(JSONObject jsonObject)
 			{
 				isRefreshingCT = false;
-				if (isStop())
+				if (isCancelled())
 				{
-					Logger2.warn("NativeLogin", "refreshCT isStop()");
+					Logger2.warn("NativeLogin", "refreshCT isCancelled()");
 					return;
 				}
 				
@@ -702,7 +702,7 @@ public abstract class NativeLogin
                 	stopAutoRefresh();
                 	final ThirdPartyLoginResult baseResult = new ThirdPartyLoginResult();
     		        baseResult.errorCode = 1012;
-    		        baseResult.errorMessage = AppContext.getContext().getResources().getString(StringRes.timeoutMsgRes);
+    		        baseResult.errorMessage = ActivityHolder.getContext().getResources().getString(StringRes.timeoutMsgRes);
     		        baseResult.action = 119;
     		        notifyResult(baseResult);
     		        
@@ -712,7 +712,7 @@ public abstract class NativeLogin
                 if (!TextUtils.isEmpty(ct))
                 {
                 	Logger2.info("NativeLogin", "refreshCT !TextUtils.isEmpty(ct)");
-                	CacheStore.put(AppContext.getContext(), "SAVE_KEY_NATIVE_TOKEN", ct);
+                	CacheStore.putObject(ActivityHolder.getContext(), "SAVE_KEY_NATIVE_TOKEN", ct);
                 	setRefreshCTSpan(refresh_ct_span);
                 }
                 
@@ -726,7 +726,7 @@ public abstract class NativeLogin
                 		ret.accessToken = accessToken;
                 		long expires1 = (at_expires - 1) * 1000 + System.currentTimeMillis();
                 		ret.accessTokenExpire = expires1 / 1000;
-                		CacheStore.put(AppContext.getContext(), "SAVE_KEY_NATIVE_LOGINRET", ret);
+                		CacheStore.putObject(ActivityHolder.getContext(), "SAVE_KEY_NATIVE_LOGINRET", ret);
                 		ret.action = 119;
                 		ret.errorCode = 1014;
                 		notifyResult(ret);
@@ -742,9 +742,9 @@ public abstract class NativeLogin
 			}
 		};
 		RefreshCTProtocol proto = new RefreshCTProtocol(
-				SdkUtils.getAppId(AppContext.getContext()), 
-				SdkUtils.getAppKey(AppContext.getContext()),
+				SdkUtils.getAppId(ActivityHolder.getContext()), 
+				SdkUtils.getAppKey(ActivityHolder.getContext()),
 				ret.openId, ct);
-		proto.request(ctRefreshCallback);
+		proto.send(ctRefreshCallback);
     }
 }

@@ -3,7 +3,7 @@ package app.util;
 import android.content.Context;
 import android.content.Intent;
 
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public abstract class LocalMsgSender {
     public static void sendLocalBroadcast(Context context, String tag) {
@@ -12,7 +12,7 @@ public abstract class LocalMsgSender {
         } else if (context == null) {
             Logger2.error("ConstantLocalMsg", "send context null");
         } else {
-            LocalBroadcasts broadcasts = LocalBroadcasts.getInstance(context);
+            LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
             Intent intent = new Intent(tag);
             broadcasts.sendBroadcast(intent);
         }

@@ -19,9 +19,9 @@ import java.util.Calendar;
 
 import org.json.JSONObject;
 
-import app.cache.CacheStore;
-import app.protocol.ChannelRequest;
-import app.protocol.ProtocolCallback;
+import app.prefs.CacheStore;
+import app.auth.ChannelRequest;
+import app.auth.ProtocolCallback;
 
 public abstract class SdkUtils {
     private static String wxAppId;
@@ -127,7 +127,7 @@ public abstract class SdkUtils {
         Logger2.debug("getRegChannelJson", "getRegChannelJson");
         final String cacheDay = Calendar.getInstance().get(1) + "_" + (Calendar.getInstance().get(2) + 1) + "_" + Calendar.getInstance().get(5);
         String cacheKey = "REGCHANNEL_JSON_KEY_" + gameZone + "_" + FeatureFlags.debugEnabled;
-        String cacheJson = "" + CacheStore.get(AppContext.appContext, cacheKey, String.class);
+        String cacheJson = "" + CacheStore.getObject(AppContext.appContext, cacheKey, String.class);
         try {
             JSONObject obj = new JSONObject(cacheJson);
             if (TextUtils.equals(cacheDay, obj.optString("cache_day"))) {
@@ -153,7 +153,7 @@ public abstract class SdkUtils {
                         data.put("cache_day", cacheDay);
                     } catch (Exception ignored) {
                     }
-                    CacheStore.put(AppContext.appContext, cacheKey, data.toString());
+                    CacheStore.putObject(AppContext.appContext, cacheKey, data.toString());
                 } else {
                     onFail(-1, "error");
                 }

@@ -3,7 +3,7 @@ package privaza.protocol;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.AuthProtocolBase;
+import app.auth.AuthProtocolBase;
 
 /**
  * Swaps a PrivaZa authorization code and its code verifier for tokens; app id and key go to
@@ -24,9 +24,9 @@ public class AuthorizationCodeProtocol extends AuthProtocolBase {
      * 拼接好Post请求的JsonObject。
      */
     @Override
-    public void fillParams(JSONObject jsonObject) {
+    public void fillParameters(JSONObject jsonObject) {
         try {
-            jsonObject.put("login_type", "" + LoginType.PrivaZa.getValue());
+            jsonObject.put("login_type", "" + LoginType.PrivaZa.getLoginName());
             jsonObject.put("grant_type", "authorization_code");
             // A null code or verifier is sent as the text "null"; a JSONException is only printed,
             // so the body may be left incomplete.

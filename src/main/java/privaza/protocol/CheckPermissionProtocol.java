@@ -4,8 +4,8 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import network.BaseProtocol;
-import network.UrlConfig;
+import app.auth.BaseProtocol;
+import app.auth.UrlConfig;
 
 /**
  * Request for the check_permission endpoint, sent as a POST whose JSON body carries only the
@@ -19,7 +19,7 @@ public class CheckPermissionProtocol extends BaseProtocol {
     }
 
     @Override
-    public URL url() {
+    public URL getUrl() {
         // Any failure building the URL, such as a malformed base URL, leaves unchanged through
         // rethrow instead of being wrapped.
         try {
@@ -30,12 +30,12 @@ public class CheckPermissionProtocol extends BaseProtocol {
     }
 
     @Override
-    public String httpMethod() {
+    public String getMethod() {
         return "POST";
     }
 
     @Override
-    public JSONObject postBody() {
+    public JSONObject getBody() {
         try {
             JSONObject obj = new JSONObject();
             // A null token is not turned into a string here, unlike the ""+ prefixes in other

@@ -4,8 +4,8 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import network.BaseProtocol;
-import network.UrlConfig;
+import app.auth.BaseProtocol;
+import app.auth.UrlConfig;
 import app.util.SdkUtils;
 import sdk.privaza.SdkPlatform;
 
@@ -23,7 +23,7 @@ public class CheckUserLoginProtocol extends BaseProtocol {
     }
 
     @Override
-    public URL url() {
+    public URL getUrl() {
         try {
             return new URL(UrlConfig.getBaseUrl() + "/web/oauth2.0/check_user_login");
         } catch (Throwable th) {
@@ -32,12 +32,12 @@ public class CheckUserLoginProtocol extends BaseProtocol {
     }
 
     @Override
-    public String httpMethod() {
+    public String getMethod() {
         return "POST";
     }
 
     @Override
-    public JSONObject postBody() {
+    public JSONObject getBody() {
         try {
             JSONObject obj = new JSONObject();
             // App id and key are looked up each time the body is built, so they follow the current

@@ -4,8 +4,8 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import network.BaseProtocol;
-import network.UrlConfig;
+import app.auth.BaseProtocol;
+import app.auth.UrlConfig;
 import app.util.Logger2;
 import app.util.SdkUtils;
 import sdk.privaza.SdkPlatform;
@@ -22,7 +22,7 @@ public class GamePrivilegeProtocol extends BaseProtocol {
     }
 
     @Override
-    public URL url() {
+    public URL getUrl() {
         try {
             return new URL(UrlConfig.getBaseUrl() + "/web/oauth2.0/get_game_privilege");
         } catch (Throwable th) {
@@ -31,12 +31,12 @@ public class GamePrivilegeProtocol extends BaseProtocol {
     }
 
     @Override
-    public String httpMethod() {
+    public String getMethod() {
         return "POST";
     }
 
     @Override
-    public JSONObject postBody() {
+    public JSONObject getBody() {
         try {
             JSONObject obj = new JSONObject();
             // The ""+ prefix makes each value a string, so a null result is sent as the text
@@ -50,7 +50,7 @@ public class GamePrivilegeProtocol extends BaseProtocol {
             // The access token is left out of the log.
             JSONObject logged = new JSONObject(obj.toString());
             logged.remove("access_token");
-            Logger2.log("GamePrivilegeProtocol", "jsonObject = " + logged);
+            Logger2.debug("GamePrivilegeProtocol", "jsonObject = " + logged);
             return obj;
         } catch (Throwable th) {
             throw rethrow(th);

@@ -4,8 +4,8 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import network.BaseProtocol;
-import network.UrlConfig;
+import app.auth.BaseProtocol;
+import app.auth.UrlConfig;
 
 /**
  * Request for judgeLogin; every value comes from the constructor, so nothing is read from the
@@ -26,7 +26,7 @@ public class JudgeLoginProtocol extends BaseProtocol {
     }
 
     @Override
-    public URL url() {
+    public URL getUrl() {
         try {
             return new URL(UrlConfig.getBaseUrl() + "/web/oauth2.0/judgeLogin");
         } catch (Throwable th) {
@@ -35,12 +35,12 @@ public class JudgeLoginProtocol extends BaseProtocol {
     }
 
     @Override
-    public String httpMethod() {
+    public String getMethod() {
         return "POST";
     }
 
     @Override
-    public JSONObject postBody() {
+    public JSONObject getBody() {
         try {
             JSONObject obj = new JSONObject();
             // The ""+ prefix sends a null id, key or token as the text "null"; rail_game_id has no

@@ -4,8 +4,8 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import network.BaseProtocol;
-import network.UrlConfig;
+import app.auth.BaseProtocol;
+import app.auth.UrlConfig;
 
 /**
  * Request for judgeTiming; fact_type and duration go as JSON numbers, and the other fields go as
@@ -27,7 +27,7 @@ public class JudgeTimingProtocol extends BaseProtocol {
     }
 
     @Override
-    public URL url() {
+    public URL getUrl() {
         try {
             return new URL(UrlConfig.getBaseUrl() + "/web/oauth2.0/judgeTiming");
         } catch (Throwable th) {
@@ -36,12 +36,12 @@ public class JudgeTimingProtocol extends BaseProtocol {
     }
 
     @Override
-    public String httpMethod() {
+    public String getMethod() {
         return "POST";
     }
 
     @Override
-    public JSONObject postBody() {
+    public JSONObject getBody() {
         try {
             JSONObject obj = new JSONObject();
             // The ""+ prefix and the +"" suffix both turn a null into the text "null", so these

@@ -6,8 +6,8 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import network.BaseProtocol;
-import network.UrlConfig;
+import app.auth.BaseProtocol;
+import app.auth.UrlConfig;
 import app.util.Logger2;
 
 /**
@@ -23,14 +23,14 @@ public class RefreshTokenProtocol extends BaseProtocol {
 
     public RefreshTokenProtocol(String appId,String appKey,String refreshToken) {
         // Only app id and key are logged; the refresh token is kept out of the log.
-        Logger2.log("RefreshTokenProtocol","appid = " +appId +" app_key = " + appKey);
+        Logger2.debug("RefreshTokenProtocol","appid = " +appId +" app_key = " + appKey);
         this.appId = appId;
         this.appKey = appKey;
         this.refreshToken = refreshToken;
     }
 
     @Override
-    public URL url() {
+    public URL getUrl() {
         try {
             // Uri.Builder percent-encodes the query values, so a token with reserved characters
             // still gives a valid URL.
@@ -47,7 +47,7 @@ public class RefreshTokenProtocol extends BaseProtocol {
 
 
     @Override
-    public String httpMethod() {
+    public String getMethod() {
         return "POST";
     }
 
@@ -57,7 +57,7 @@ public class RefreshTokenProtocol extends BaseProtocol {
      * jsonObject.put("app_key", app_key);
      */
     @Override
-    public JSONObject postBody() {
+    public JSONObject getBody() {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("appid", ""+ appId);
@@ -66,7 +66,7 @@ public class RefreshTokenProtocol extends BaseProtocol {
             // In the body a null refresh token goes as the text "null", while the query parameter
             // takes the value as given.
             jsonObject.put("refresh_token", "" + refreshToken);
-            Logger2.log("RefreshTokenProtocol","RefreshTokenProtocol getPostBody");
+            Logger2.debug("RefreshTokenProtocol","RefreshTokenProtocol getPostBody");
 
             return jsonObject;
 

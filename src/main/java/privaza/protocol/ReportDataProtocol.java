@@ -10,8 +10,8 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.BaseProtocol;
-import network.UrlConfig;
+import app.auth.BaseProtocol;
+import app.auth.UrlConfig;
 import app.util.Logger2;
 import app.util.SdkUtils;
 import sdk.privaza.LoginManager;
@@ -126,7 +126,7 @@ public class ReportDataProtocol extends BaseProtocol {
     }
 
     @Override
-    public URL url() {
+    public URL getUrl() {
         try {
             return new URL(UrlConfig.getBaseUrl() + "/api/mobile/lua/proxy/index/mwg_report_svr/sdk_report");
         } catch (Throwable th) {
@@ -136,13 +136,13 @@ public class ReportDataProtocol extends BaseProtocol {
 
 
     @Override
-    public String httpMethod() {
+    public String getMethod() {
         return "POST";
     }
 
 
     @Override
-    public JSONObject postBody() {
+    public JSONObject getBody() {
         try {
             JSONObject obj = new JSONObject();
             obj.put("report_type", reportType);
@@ -154,7 +154,7 @@ public class ReportDataProtocol extends BaseProtocol {
             obj.put("rail_gameid", railGameId);
             obj.put("pos", 0);
             obj.put("from", 0);
-            Logger2.logDebug("ReportDataProtocol", "postbody = " + obj);
+            Logger2.debug("ReportDataProtocol", "postbody = " + obj);
             return obj;
         } catch (Throwable th) {
             throw rethrow(th);

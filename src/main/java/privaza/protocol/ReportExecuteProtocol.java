@@ -4,8 +4,8 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import network.BaseProtocol;
-import network.UrlConfig;
+import app.auth.BaseProtocol;
+import app.auth.UrlConfig;
 
 /**
  * Request for reportExecute, linking a rule name and trace id to a rail user and game.
@@ -26,7 +26,7 @@ public class ReportExecuteProtocol extends BaseProtocol {
     }
 
     @Override
-    public URL url() {
+    public URL getUrl() {
         try {
             return new URL(UrlConfig.getBaseUrl() + "/web/oauth2.0/reportExecute");
         } catch (Throwable th) {
@@ -35,12 +35,12 @@ public class ReportExecuteProtocol extends BaseProtocol {
     }
 
     @Override
-    public String httpMethod() {
+    public String getMethod() {
         return "POST";
     }
 
     @Override
-    public JSONObject postBody() {
+    public JSONObject getBody() {
         try {
             JSONObject jsonObject = new JSONObject();
             // rail_id, access_token and rail_game_id turn null into the text "null"; rule_name and

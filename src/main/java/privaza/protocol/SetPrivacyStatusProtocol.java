@@ -4,8 +4,8 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import network.BaseProtocol;
-import network.UrlConfig;
+import app.auth.BaseProtocol;
+import app.auth.UrlConfig;
 
 /**
  * Request for set_privacy_status, carrying only the game id and rail id, with no token or app
@@ -21,7 +21,7 @@ public class SetPrivacyStatusProtocol extends BaseProtocol {
     }
 
     @Override
-    public URL url() {
+    public URL getUrl() {
         try {
             return new URL(UrlConfig.getBaseUrl() + "/web/oauth2.0/set_privacy_status");
         } catch (Throwable th) {
@@ -30,12 +30,12 @@ public class SetPrivacyStatusProtocol extends BaseProtocol {
     }
 
     @Override
-    public String httpMethod() {
+    public String getMethod() {
         return "POST";
     }
 
     @Override
-    public JSONObject postBody() {
+    public JSONObject getBody() {
         try {
             JSONObject obj = new JSONObject();
             // Values are put as given; null is not turned into a string here.

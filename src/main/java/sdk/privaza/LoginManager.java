@@ -18,7 +18,7 @@ import app.util.MainHandler;
 import app.util.SdkUtils;
 import app.privaza.login.PrivaZaLogin;
 
-import cache.CacheStore;
+import app.prefs.CacheStore;
 
 import callbacks.CallbackNames;
 
@@ -27,8 +27,8 @@ import com.tencent.privaza.opensdk.activity.WGAWebActivity;
 import java.util.ArrayList;
 import java.util.Properties;
 
-import net.BaseProtocol;
-import net.ProtocolCallback;
+import app.auth.BaseProtocol;
+import app.auth.ProtocolCallback;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -97,7 +97,7 @@ public abstract class LoginManager {
             final UserInfo ret = LoginManager.getLoginResult();
             if (ret != null && ret.errorCode == 0) {
                 Logger2.debug("WGASdkLogin", "JudgeTimingProtocol");
-                new JudgeTimingProtocol(ret.openId, 12, LoginManager.reportTick, ret.token, ret.railGameId).execute(new ProtocolCallback() {
+                new JudgeTimingProtocol(ret.openId, 12, LoginManager.reportTick, ret.token, ret.railGameId).send(new ProtocolCallback() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
                         Logger2.debug("WGASdkLogin", "JudgeTimingProtocol onSuccess jsonObject = " + jsonObject);
@@ -168,7 +168,7 @@ public abstract class LoginManager {
         }
         ThirdPartyLoginResult result = NativeLogin.getLoginResult();
         if (result != null) {
-            userInfo = UserInfo.fromThirdParty(result);
+            userInfo = UserInfo.fromLoginResult(result);
         }
         return userInfo;
     }
@@ -178,7 +178,7 @@ public abstract class LoginManager {
     }
 
     private static boolean hasPrivaZaLoginRet() {
-        UserInfo ret = (UserInfo) CacheStore.read(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_LOGINRET", UserInfo.class);
+        UserInfo ret = (UserInfo) CacheStore.getObject(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_LOGINRET", UserInfo.class);
         // A cached result with channelId 10000 selects the PrivaZa backend. Any other or missing
         // cache entry falls back to the native QQ/WeChat result.
         return ret != null && ret.channelId == 10000;
@@ -221,7 +221,7 @@ public abstract class LoginManager {
                 return NativeLogin.getBigTicket();
             }
             if (ret.channelId == 10000) {
-                return PrivaZaLogin.getToken();
+                return PrivaZaLogin.getBigTicket();
             }
             return "";
         }
@@ -264,9 +264,9 @@ public abstract class LoginManager {
         pro.put("result", 0);
         // The logout report is sent before either backend is logged out, while openId and
         // railGameId can still be read from the current result.
-        new ReportDataProtocol("200006", pro, ret != null ? ret.openId : "", ret != null ? ret.railGameId : "").execute(reportCallback);
+        new ReportDataProtocol("200006", pro, ret != null ? ret.openId : "", ret != null ? ret.railGameId : "").send(reportCallback);
         if (ret != null && ret.errorCode == 0) {
-            new JudgeTimingProtocol(ret.openId, 13, reportTick, ret.token, ret.railGameId).execute(logoutReportCallback);
+            new JudgeTimingProtocol(ret.openId, 13, reportTick, ret.token, ret.railGameId).send(logoutReportCallback);
         }
         // Both periodic tasks, play-time timing and login checking, are cancelled so neither runs
         // after logout.
@@ -398,14 +398,14 @@ public abstract class LoginManager {
         // Timing, login checks and the privilege query start only after a successful login with
         // action 112 or 111.
         if (ret.errorCode == 0 && (ret.action == 112 || ret.action == 111)) {
-            new JudgeTimingProtocol(ret.openId, 11, reportTick, ret.token, ret.railGameId).execute(loginReportCallback);
+            new JudgeTimingProtocol(ret.openId, 11, reportTick, ret.token, ret.railGameId).send(loginReportCallback);
             MainHandler.getHandler().removeCallbacks(judgeTimingTask);
             // Any queued timing task is removed first, so a repeated login restarts the cycle
             // instead of adding a second one.
             MainHandler.getHandler().postDelayed(judgeTimingTask, reportTick * 1000);
             startJudgeTiming();
             Logger2.debug("WGASdkLogin", "GamePrivilegeProtocol");
-            new GamePrivilegeProtocol(ret.token).execute(new ProtocolCallback() {
+            new GamePrivilegeProtocol(ret.token).send(new ProtocolCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     Logger2.debug("WGASdkLogin", "GamePrivilegeProtocol onSuccess jsonObject = " + jsonObject);
@@ -463,7 +463,7 @@ public abstract class LoginManager {
             pro.put("errMsg", ret.errorMessage);
             protocol = new ReportDataProtocol(!retryFlag ? "200003" : "200005", pro, ret.openId, ret.railGameId);
         }
-        protocol.execute(reportCallback);
+        protocol.send(reportCallback);
     }
 
     private static void showPrivacyPolicy(final UserInfo ret, final JSONObject customParams) {
@@ -503,7 +503,7 @@ public abstract class LoginManager {
                     if (agree) {
                         // Once the user agrees, the privacy status is recorded and the judge-login
                         // step continues with the same result.
-                        new SetPrivacyStatusProtocol(ret.railGameId, ret.openId).execute(null);
+                        new SetPrivacyStatusProtocol(ret.railGameId, ret.openId).send(null);
                         LoginManager.handleJudgeLoginInfo(ret, customParams);
                         return;
                     }
@@ -545,7 +545,7 @@ public abstract class LoginManager {
         }
         if (ret.errorCode == 0 && (ret.action == 112 || ret.action == 111)) {
             Logger2.debug("WGASdkLogin", "JudgeLoginProtocol");
-            new JudgeLoginProtocol(SdkUtils.getAppId(SdkPlatform.getContext()), SdkUtils.getAppKey(SdkPlatform.getContext()), ret.token, ret.railGameId).execute(new ProtocolCallback() {
+            new JudgeLoginProtocol(SdkUtils.getAppId(SdkPlatform.getContext()), SdkUtils.getAppKey(SdkPlatform.getContext()), ret.token, ret.railGameId).send(new ProtocolCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     if (jsonObject == null) {
@@ -579,7 +579,7 @@ public abstract class LoginManager {
         }
         if (ret.errorCode == 0 && (ret.action == 112 || ret.action == 111)) {
             Logger2.debug("WGASdkLogin", "JudgeLoginProtocol");
-            new CheckPermissionProtocol(ret.token).execute(new ProtocolCallback() {
+            new CheckPermissionProtocol(ret.token).send(new ProtocolCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     if (jsonObject == null) {
@@ -662,7 +662,7 @@ public abstract class LoginManager {
                     JSONObject instructionJson = instructions.optJSONObject(n);
                     NoticeInfo instruction = NoticeInfo.fromJson(instructionJson);
                     BaseProtocol protocol = new ReportExecuteProtocol(ret2.openId, instruction.ruleName, traceId, ret2.token, ret2.railGameId);
-                    protocol.execute(null);
+                    protocol.send(null);
                     // postion tells observers where the instruction came from: 1 for login
                     // judgement, 2 for timing ticks, 3 for the logout report.
                     instruction.count = postion;
@@ -682,7 +682,7 @@ public abstract class LoginManager {
             if (instructionJson2 != null) {
                 NoticeInfo instruction2 = NoticeInfo.fromJson(instructionJson2);
                 BaseProtocol protocol2 = new ReportExecuteProtocol(ret.openId, instruction2.ruleName, traceId, ret.token, ret.railGameId);
-                protocol2.execute(null);
+                protocol2.send(null);
                 instruction2.count = postion;
                 dispatchInstruction(instruction2);
                 switch (instruction2.type) {
@@ -770,7 +770,7 @@ public abstract class LoginManager {
 
     // Re-runs the login judgement after the web page closes; a modal instruction of 1 still blocks the login.
     private static void handleJudgeLoginInstructions(final UserInfo ret, final boolean isLast) {
-        new JudgeLoginProtocol(SdkUtils.getAppId(SdkPlatform.getContext()), SdkUtils.getAppKey(SdkPlatform.getContext()), ret.token, ret.railGameId).execute(new ProtocolCallback() {
+        new JudgeLoginProtocol(SdkUtils.getAppId(SdkPlatform.getContext()), SdkUtils.getAppKey(SdkPlatform.getContext()), ret.token, ret.railGameId).send(new ProtocolCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 if (jsonObject == null) {
@@ -868,7 +868,7 @@ public abstract class LoginManager {
             // the task keeps rescheduling itself.
             if (!TextUtils.isEmpty(ct) && !isRefreshing) {
                 Logger2.debug("WGASdkLogin", "CheckUserLoginProtocol");
-                new CheckUserLoginProtocol(ret.openId, ct).execute(new ProtocolCallback() {
+                new CheckUserLoginProtocol(ret.openId, ct).send(new ProtocolCallback() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
                         Logger2.debug("WGASdkLogin", "CheckUserLoginProtocol onSuccess " + jsonObject);
@@ -921,12 +921,12 @@ public abstract class LoginManager {
     private static void registerCallbacks() {
         PrivaZaLogin.setAuthListener(new ProtocolListener() {
             @Override
-            public void onBaseRet(BaseInfo ret) {
+            public void onError(BaseInfo ret) {
                 LoginManager.dispatchBaseRet(ret);
             }
 
             @Override
-            public void onLoginResult(UserInfo ret, JSONObject customParams) {
+            public void onLogin(UserInfo ret, JSONObject customParams) {
                 LoginManager.handleLoginResult(ret, customParams);
             }
         });
@@ -938,7 +938,7 @@ public abstract class LoginManager {
 
             @Override
             public void onLoginResult(ThirdPartyLoginResult result, JSONObject customParams) {
-                UserInfo ret = UserInfo.fromThirdParty(result);
+                UserInfo ret = UserInfo.fromLoginResult(result);
                 LoginManager.handleLoginResult(ret, customParams);
             }
         });

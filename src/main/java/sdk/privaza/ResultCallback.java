@@ -6,9 +6,9 @@ package sdk.privaza;
  */
 public interface ResultCallback{
     
-    public void onSuccess(UserInfo userInfo);
+    public void onLoginResult(UserInfo userInfo);
     
-    public void onFail(BaseInfo errInfo);
+    public void onBaseRet(BaseInfo errInfo);
     
     public void onNotice(NoticeInfo noticeInfo);
     

@@ -24,7 +24,7 @@ import app.util.AppContext;
 import app.util.CloudStorageCallback;
 import app.util.Logger2;
 import app.util.SdkUtils;
-import callback.ProtocolCallback;
+import app.auth.ProtocolCallback;
 import channel.ChannelReader;
 import registry.ApiRegistry;
 import privaza.protocol.ReportDataProtocol;
@@ -224,7 +224,7 @@ public abstract class SdkPlatform {
         }
 
         // 未登录
-        if (ret == null || ret.retCode != 0) {
+        if (ret == null || ret.errorCode != 0) {
             Logger2.info("WGASdkPlatform",
                     "ret == null || ret.retCode != WGASdkErrorCode.SUCCESS");
             LoginManager.notifyNeedLogin(pullFrom);

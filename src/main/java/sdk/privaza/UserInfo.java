@@ -48,30 +48,30 @@ public class UserInfo extends BaseInfo {
     public static UserInfo fromLoginResult(ThirdPartyLoginResult loginResult) {
         UserInfo info = new UserInfo();
         if(loginResult != null) {
-            info.status = loginResult.status;
-            info.retCode = loginResult.retCode;
-            info.retMsg = loginResult.retMsg;
-            info.retDesc = loginResult.retDesc;
-            info.retUrl = loginResult.retUrl;
-            // The "" prefix turns retFlag into a string whatever its source type.
-            info.retFlag = "" + loginResult.retFlag;
+            info.action = loginResult.action;
+            info.errorCode = loginResult.errorCode;
+            info.errorMessage = loginResult.errorMessage;
+            info.detail = loginResult.detail;
+            info.source = loginResult.source;
+            // The "" prefix turns tag into a string whatever its source type.
+            info.tag = "" + loginResult.tag;
             info.openId = loginResult.openId;
-            info.token = loginResult.token;
-            info.uid = loginResult.uid;
-            info.tokenExpire = loginResult.tokenExpire;
-            info.firstLogin = loginResult.firstLogin;
-            info.regChannelDis = loginResult.regChannelDis;
-            info.userName = loginResult.userName;
+            info.token = loginResult.accessToken;
+            info.uid = loginResult.railId;
+            info.tokenExpire = loginResult.accessTokenExpire;
+            info.firstLogin = loginResult.isNewUser;
+            info.regChannelDis = loginResult.regChannel;
+            info.userName = loginResult.nickName;
             info.gender = loginResult.gender;
             info.birthdate = loginResult.birthdate;
-            info.pictureUrl = loginResult.pictureUrl;
-            info.pf = loginResult.pf;
+            info.pictureUrl = loginResult.avatarUrl;
+            info.pf = loginResult.agent;
             info.pfKey = loginResult.pfKey;
             info.realNameAuth = loginResult.realNameAuth;
 
-            info.channelId = loginResult.channelId;
-            info.channel = loginResult.channel;
-            info.channelInfo = loginResult.channelInfo;
+            info.channelId = loginResult.platform;
+            info.channel = loginResult.platformName;
+            info.channelInfo = loginResult.extraInfo;
             info.confirmCode = loginResult.confirmCode;
             info.confirmCodeExpireTime = loginResult.confirmCodeExpireTime;
             info.bindList = loginResult.bindList;
@@ -79,7 +79,7 @@ public class UserInfo extends BaseInfo {
             info.healthGameExt = loginResult.healthGameExt;
             info.seqId = loginResult.seqId;
             info.railGameId = loginResult.railGameId;
-            info.wgLoginAccountType = loginResult.wgLoginAccountType;
+            info.wgLoginAccountType = loginResult.loginAccountType;
         }
         return info;
     }

@@ -13,8 +13,8 @@ import app.util.Logger2;
 import app.util.MainHandler;
 import app.util.SdkUtils;
 
-import callbacks.ProtocolCallback;
-import callbacks.RefreshCallback;
+import app.auth.ProtocolCallback;
+import app.auth.RefreshCallback;
 
 import com.tencent.privaza.opensdk.activity.WGALoginActivity;
 
@@ -32,7 +32,7 @@ import sdk.privaza.ProtocolListener;
 import sdk.privaza.SdkPlatform;
 import sdk.privaza.UserInfo;
 
-import storage.CacheStore;
+import app.prefs.CacheStore;
 
 import pridalin.AuthResponse;
 
@@ -101,8 +101,8 @@ public abstract class PrivaZaLogin {
                     // Both the login result and the refresh token are saved before the refresh
                     // timer is started, because the timed refresh reads the token back from the
                     // cache.
-                    CacheStore.put(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_LOGINRET", authInfo);
-                    CacheStore.put(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_TOKEN", jsonObject.optString("refresh_token"));
+                    CacheStore.putObject(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_LOGINRET", authInfo);
+                    CacheStore.putObject(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_TOKEN", jsonObject.optString("refresh_token"));
                     scheduleAutoRefreshToken();
                     if (authListener != null) {
                         authListener.onLogin(authInfo, jsonObject);
@@ -147,10 +147,10 @@ public abstract class PrivaZaLogin {
         clearLoginInfo();
         stopAutoRefreshToken();
         BaseInfo err = new BaseInfo();
-        err.errCode = 0;
+        err.errorCode = 0;
         // Needs a live holder activity; the type 117 event carries errCode 0.
-        err.errMsg = ActivityHolder.getActivity().getResources().getString(StringRes.logoutMsgRes);
-        err.type = 117;
+        err.errorMessage = ActivityHolder.getCurActivity().getResources().getString(StringRes.logoutMsgRes);
+        err.action = 117;
         if (authListener != null) {
             authListener.onError(err);
         }
@@ -161,7 +161,7 @@ public abstract class PrivaZaLogin {
         Context mContext = SdkPlatform.getContext();
         // Sends the verifier created for this login along with the code, so it must come after the
         // matching login() call.
-        new AuthorizationCodeProtocol(SdkUtils.getAppId(mContext), SdkUtils.getAppKey(mContext), codeVerifier, code).execute(new ProtocolCallback() {
+        new AuthorizationCodeProtocol(SdkUtils.getAppId(mContext), SdkUtils.getAppKey(mContext), codeVerifier, code).send(new ProtocolCallback() {
             public void onSuccess(final JSONObject jsonObject) {
                 Logger2.info("PrivaZaLogin", "ProfileProtocol onSuccess");
                 if (jsonObject == null) {
@@ -215,11 +215,11 @@ public abstract class PrivaZaLogin {
         } else if (errCode == -2) {
             errCode = 2;
         }
-        authInfo.errCode = errCode;
-        authInfo.errMsg = errMsg;
+        authInfo.errorCode = errCode;
+        authInfo.errorMessage = errMsg;
         authInfo.channel = "PrivaZa";
         authInfo.channelId = 10000;
-        authInfo.type = 112;
+        authInfo.action = 112;
         return authInfo;
     }
 
@@ -249,12 +249,12 @@ public abstract class PrivaZaLogin {
         // Absolute expiry in seconds, one second early: expires_in 7200 at now 1000000000000 ms
         // gives (7199*1000+1000000000000)/1000 = 1000007199.
         authInfo.tokenExpire = ((tokenObject.optInt("expires_in") - 1) * 1000 + System.currentTimeMillis()) / 1000;
-        authInfo.errCode = 0;
+        authInfo.errorCode = 0;
         if (jsonObject.has("code")) {
-            authInfo.errCode = jsonObject.optInt("code");
+            authInfo.errorCode = jsonObject.optInt("code");
         }
         if (jsonObject.has("error_description")) {
-            authInfo.errMsg = jsonObject.optString("error_description");
+            authInfo.errorMessage = jsonObject.optString("error_description");
         }
         authInfo.firstLogin = -1;
         authInfo.pictureUrl = profileObject.optString("avatar_url");
@@ -268,7 +268,7 @@ public abstract class PrivaZaLogin {
         }
         authInfo.railGameId = profileObject.optString("rail_game_id");
         authInfo.wgLoginAccountType = profileObject.optString("login_account_type");
-        authInfo.type = nested ? 111 : 112;
+        authInfo.action = nested ? 111 : 112;
         authInfo.pfKey = "pfKey";
         authInfo.pf = SdkUtils.buildAgent("privaza_m", channel, authInfo.uid);
         return authInfo;
@@ -295,7 +295,7 @@ public abstract class PrivaZaLogin {
         // and requestLogin rely on later.
         startLoginActivity(SdkPlatform.getContext(), generateState(), encodeChallenge(generateCodeVerifier()), codeChallengeMethod(), scope);
         Properties properties = new Properties();
-        new ReportDataProtocol("201000", properties, "", "").execute(null);
+        new ReportDataProtocol("201000", properties, "", "").send(null);
         LoginManager.setLoginSource("\u767b\u5f55\u9875\u9762");
     }
 
@@ -309,7 +309,7 @@ public abstract class PrivaZaLogin {
             public void onSuccess(JSONObject response) {
                 Logger2.info("PrivaZaLogin", "RefreshTokenProtocol onSuccess");
                 // A response arriving after cancel is ignored, so it cannot overwrite newer state.
-                if (isStopped()) {
+                if (isCancelled()) {
                     Logger2.warn("PrivaZaLogin", "autoRefreshToken onSuccess isStop");
                     return;
                 }
@@ -321,9 +321,9 @@ public abstract class PrivaZaLogin {
                         clearLoginInfo();
                         stopAutoRefreshToken();
                         BaseInfo err = new BaseInfo();
-                        err.errCode = 1012;
-                        err.errMsg = SdkPlatform.getContext().getResources().getString(StringIds.refreshError);
-                        err.type = 119;
+                        err.errorCode = 1012;
+                        err.errorMessage = SdkPlatform.getContext().getResources().getString(StringIds.refreshError);
+                        err.action = 119;
                         if (authListener != null) {
                             authListener.onError(err);
                             return;
@@ -335,17 +335,17 @@ public abstract class PrivaZaLogin {
                     Logger2.info("PrivaZaLogin", "RefreshTokenProtocol onSuccess success");
                     String access_token = response.optString("access_token");
                     long expires_in = response.optLong("expires_in");
-                    UserInfo authInfo = (UserInfo) CacheStore.get(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_LOGINRET", UserInfo.class);
+                    UserInfo authInfo = (UserInfo) CacheStore.getObject(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_LOGINRET", UserInfo.class);
                     if (authInfo != null) {
                         Logger2.info("PrivaZaLogin", "RefreshTokenProtocol onSuccess success ret != null");
                         authInfo.token = access_token;
                         // Same early-expiry formula as at login.
                         authInfo.tokenExpire = ((expires_in - 1) * 1000 + System.currentTimeMillis()) / 1000;
-                        CacheStore.put(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_LOGINRET", authInfo);
+                        CacheStore.putObject(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_LOGINRET", authInfo);
                         // Type and code are changed after the save, so the cached copy keeps its
                         // login values.
-                        authInfo.type = 119;
-                        authInfo.errCode = 1014;
+                        authInfo.action = 119;
+                        authInfo.errorCode = 1014;
                         if (authListener != null) {
                             authListener.onError(authInfo);
                         }
@@ -355,19 +355,19 @@ public abstract class PrivaZaLogin {
 
             public void onFail(int errCode, String errMsg) {
                 Logger2.warn("PrivaZaLogin", "RefreshTokenProtocol onFail errCode = " + errCode + " errMsg = " + errMsg);
-                if (isStopped()) {
+                if (isCancelled()) {
                     Logger2.warn("PrivaZaLogin", "autoRefreshToken onFail isStop");
                 }
             }
         };
         Logger2.info("PrivaZaLogin", "RefreshTokenProtocol");
-        new RefreshTokenProtocol(SdkUtils.getAppId(SdkPlatform.getContext()), SdkUtils.getAppKey(SdkPlatform.getContext()), (String) CacheStore.get(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_TOKEN", String.class)).execute(refreshCallback);
+        new RefreshTokenProtocol(SdkUtils.getAppId(SdkPlatform.getContext()), SdkUtils.getAppKey(SdkPlatform.getContext()), (String) CacheStore.getObject(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_TOKEN", String.class)).send(refreshCallback);
     }
 
     public static void clearLoginInfo() {
         Logger2.info("PrivaZaLogin", "clearPrivaZaLoginRet");
-        CacheStore.remove(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_LOGINRET");
-        CacheStore.remove(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_TOKEN");
+        CacheStore.removeData(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_LOGINRET");
+        CacheStore.removeData(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_TOKEN");
     }
 
     private static String codeChallengeMethod() {
@@ -401,11 +401,11 @@ public abstract class PrivaZaLogin {
 
     public static String getBigTicket() {
         Logger2.info("PrivaZaLogin", "getBigTicket");
-        return (String) CacheStore.get(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_TOKEN", String.class);
+        return (String) CacheStore.getObject(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_TOKEN", String.class);
     }
 
     public static UserInfo getLoginResult() {
-        return (UserInfo) CacheStore.get(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_LOGINRET", UserInfo.class);
+        return (UserInfo) CacheStore.getObject(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_LOGINRET", UserInfo.class);
     }
 
     /**

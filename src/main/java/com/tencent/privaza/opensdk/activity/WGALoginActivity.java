@@ -26,8 +26,8 @@ import java.util.Properties;
 
 import app.util.MainHandler;
 import app.util.SdkUtils;
-import cache.CacheStore;
-import dialog.DialogBuilder;
+import app.prefs.CacheStore;
+import dialogs.DialogBuilder;
 
 /**
  * 登录界面
@@ -43,13 +43,13 @@ public class WGALoginActivity extends Activity {
 	 */
 	private void cancelLogin() {
 		UserInfo user = new UserInfo();
-		user.loginType = 2;
+		user.errorCode = 2;
 		user.channelName = getResources().getString(StringIds.channel_name_privaza);
 		user.channel = "PrivaZa";
 		user.channelId = 10000;
-		user.platformCode = 112;
+		user.action = 112;
 		if(callback != null) {
-			callback.onLoginResult(user, null);
+			callback.onLogin(user, null);
 		}
 		
 		// 上报微游戏SDK使用情况
@@ -108,7 +108,7 @@ public class WGALoginActivity extends Activity {
 			public void onClick(View view) {
 				String loginType = "QQ";
 				LoginManager.login(loginType, "", "", "");
-				MainHandler.execute(new Runnable() {
+				MainHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (SdkUtils.isTestEnvironment(getApplicationContext())) {
@@ -157,20 +157,20 @@ public class WGALoginActivity extends Activity {
 			findViewById(ViewIds.privaza_login_fail_btn).setVisibility(View.INVISIBLE);
 		}
 		
-		if(!LoginManager.isLoggedIn() && !"1".equals(CacheStore.get(this, "hasShowDialog"))) {
-			Dialog loginDialog = DialogBuilder.builder(WGALoginActivity.this)
-					.message("由于《掌上WeGame》APP停运，我们移除了App授权登录方式，您依然可以通过“QQ/微信授权”登录直接进入游戏。\n\n您原有账号下的游戏数据（包含资产）将保持不变（注意QQ与微信账号数据不互通）。")
-					.positiveButton("确定", new DialogInterface.OnClickListener() {
+		if(!LoginManager.isLoggedIn() && !"1".equals(CacheStore.getString2(this, "hasShowDialog"))) {
+			Dialog loginDialog = DialogBuilder.create(WGALoginActivity.this)
+					.setMessage("由于《掌上WeGame》APP停运，我们移除了App授权登录方式，您依然可以通过“QQ/微信授权”登录直接进入游戏。\n\n您原有账号下的游戏数据（包含资产）将保持不变（注意QQ与微信账号数据不互通）。")
+					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							dialogInterface.dismiss();
 						}
 					})
-					.create();
+					.build();
 			loginDialog.setCanceledOnTouchOutside(false);
 			loginDialog.setCancelable(false);
 			loginDialog.show();
-			CacheStore.put(this, "hasShowDialog", "1");
+			CacheStore.putString(this, "hasShowDialog", "1");
 		}
 	}
 	

@@ -295,10 +295,10 @@ public class WGAWebActivity extends Activity implements JsInvoker {
 		super.onDestroy();
 		if (resultCallback != null) {
 			BaseInfo redirectInfo = new BaseInfo();
-			redirectInfo.type = 0;
-			redirectInfo.code = 411;
-			redirectInfo.message = "close webview";
-			resultCallback.onResult(redirectInfo);
+			redirectInfo.errorCode = 0;
+			redirectInfo.action = 411;
+			redirectInfo.errorMessage = "close webview";
+			resultCallback.onBaseRet(redirectInfo);
 		}
 		resultCallback = null;
 	}

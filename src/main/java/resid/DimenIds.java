@@ -1,0 +1,6 @@
+package resid;
+
+public abstract class DimenIds {
+    // The message view of a dialog that dialogs.DialogBuilder builds.
+    public static int messageView = android.R.id.message;
+}

@@ -1,0 +1,34 @@
+// Stand-in for the PrivaZa app SDK's registry: init() records the app and the package of its
+// entry activities, register() the answer types it takes; PridaLin hands on only those.
+package registry;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class ApiRegistry {
+    private static Context context;
+    private static String entryPackage;
+    private static final List<Class<?>> types = new ArrayList<>();
+
+    public static synchronized void init(Context appContext, String packageName) {
+        context = appContext;
+        entryPackage = packageName;
+    }
+
+    public static synchronized void register(Class<?> type) {
+        if (!types.contains(type)) {
+            types.add(type);
+        }
+    }
+
+    public static synchronized boolean accepts(Object answer) {
+        for (Class<?> type : types) {
+            if (type.isInstance(answer)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
