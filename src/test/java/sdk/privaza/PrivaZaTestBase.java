@@ -50,6 +50,7 @@ public abstract class PrivaZaTestBase {
     protected final List<BaseInfo> notes = new ArrayList<>();
     protected final List<NoticeInfo> notices = new ArrayList<>();
     protected final List<String[]> privileges = new ArrayList<>();
+    protected ActivityController<GameActivity> game;
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
@@ -81,7 +82,9 @@ public abstract class PrivaZaTestBase {
     }
 
     protected GameActivity launch(Intent intent) {
-        return open(GameActivity.class, intent);
+        game = Robolectric.buildActivity(GameActivity.class, intent).setup();
+        opened.add(game);
+        return game.get();
     }
 
     /** Opens the activity the SDK started last, as Android would. */
