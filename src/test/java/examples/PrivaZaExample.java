@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -61,21 +62,24 @@ public class PrivaZaExample {
                 System.out.println("privileges: " + Arrays.toString(privileges));
             }
         });
-        Game game = Robolectric.buildActivity(Game.class).setup().get();
+        ActivityController<Game> game = Robolectric.buildActivity(Game.class).setup();
 
         System.out.println("-- login page, closed by the player");
         LoginManager.login("PrivaZa", "", "", "");
         Intent pageIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        WGALoginActivity page = Robolectric.buildActivity(WGALoginActivity.class, pageIntent).setup().get();
-        page.findViewById(R.id.privaza_login_close_btn).performClick();
+        game.pause();
+        ActivityController<WGALoginActivity> page = Robolectric.buildActivity(WGALoginActivity.class, pageIntent).setup();
+        page.get().findViewById(R.id.privaza_login_close_btn).performClick();
+        page.close();
+        game.resume();
         settle();
 
         System.out.println("-- QQ login, the QQ app answers");
         LoginManager.login("QQ", "", "", "");
-        Intent toQQ = shadowOf(game).getNextStartedActivityForResult().intent;
+        Intent toQQ = shadowOf(game.get()).getNextStartedActivityForResult().intent;
         JSONObject answer = new JSONObject().put("ret", 0).put("openid", "qq_openid_1").put("access_token", "qq_token")
                 .put("expires_in", "7776000").put("nickname", "Alice").put("gender", "女");
-        shadowOf(game).receiveResult(toQQ, Activity.RESULT_OK, new Intent().putExtra("key_response", answer.toString()));
+        shadowOf(game.get()).receiveResult(toQQ, Activity.RESULT_OK, new Intent().putExtra("key_response", answer.toString()));
         settle();
         System.out.println("read back: " + LoginManager.getLoginResult().toJson());
 
@@ -83,6 +87,7 @@ public class PrivaZaExample {
         LoginManager.logout("", "", false);
         settle();
         System.out.println("read back: " + LoginManager.getLoginResult());
+        game.close();
         backend.stop();
     }
 

@@ -163,6 +163,7 @@ public class AfterLoginTest extends PrivaZaTestBase {
         });
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<WGAWebActivity> controller = Robolectric.buildActivity(WGAWebActivity.class, intent).setup();
+        opened.add(controller);
         WGAWebActivity page = controller.get();
         WebView web = page.findViewById(R.id.privaza_web_view);
         assertEquals("https://page.example/", shadowOf(web).getLastLoadedUrl());
@@ -194,7 +195,7 @@ public class AfterLoginTest extends PrivaZaTestBase {
     private void closeWebPage() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://realname.example/", intent.getStringExtra("URL_KEY"));
-        Robolectric.buildActivity(WGAWebActivity.class, intent).setup().pause().stop().destroy();
+        opened.add(Robolectric.buildActivity(WGAWebActivity.class, intent).setup().pause().stop().destroy());
         game.pause().resume();
     }
 

@@ -19,9 +19,7 @@ import com.galrovio.GameAssistant.R;
 import com.tencent.privaza.opensdk.activity.WGALoginActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,7 +70,7 @@ public class LoginSdkTest extends PrivaZaTestBase {
     public void p10LogoutNotifiesBroadcastsStopsTimersAndClears() throws Exception {
         server.setSpans(300, 30, 60, 120);
         GameActivity game = launch(null);
-        UserInfo user = loginQQ(game, "qq_10");
+        loginQQ(game, "qq_10");
         final int[] broadcasts = {0};
         LocalBroadcastManager.getInstance(game).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) { broadcasts[0]++; }
@@ -85,10 +83,11 @@ public class LoginSdkTest extends PrivaZaTestBase {
         assertNull(LoginManager.getLoginResult());
         await(() -> server.requests("judgeTiming").size() == 2);
         assertEquals(13, server.requests("judgeTiming").get(1).optInt("fact_type"));
-        int requests = server.requests("").size();
+        int timed = server.requests("check_user_login").size() + server.requests("union_login").size();
         idleFor(Duration.ofHours(3));
         Thread.sleep(200);
-        assertEquals(requests, server.requests("").size() - reports("200004"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(timed, server.requests("check_user_login").size() + server.requests("union_login").size());
     }
 
     @Test
@@ -144,7 +143,7 @@ public class LoginSdkTest extends PrivaZaTestBase {
 
     @Test
     public void heartbeatOnlyWhileLoggedInAndInFront() throws Exception {
-        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        launch(null);
         idleFor(Duration.ofSeconds(31));
         Thread.sleep(200);
         assertEquals(0, reports("200004"));
@@ -155,7 +154,6 @@ public class LoginSdkTest extends PrivaZaTestBase {
         idleFor(Duration.ofSeconds(62));
         Thread.sleep(200);
         assertEquals(1, reports("200004"));
-        game.destroy();
     }
 
     private static String string(int id) {

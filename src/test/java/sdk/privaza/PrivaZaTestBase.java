@@ -51,7 +51,7 @@ public abstract class PrivaZaTestBase {
     protected final List<NoticeInfo> notices = new ArrayList<>();
     protected final List<String[]> privileges = new ArrayList<>();
     protected ActivityController<GameActivity> game;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    protected final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void startGame() throws Exception {

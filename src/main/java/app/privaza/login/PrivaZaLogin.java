@@ -148,7 +148,7 @@ public abstract class PrivaZaLogin {
         stopAutoRefreshToken();
         BaseInfo err = new BaseInfo();
         err.errorCode = 0;
-        // Needs a live holder activity; the type 117 event carries errCode 0.
+        // Needs a live holder activity; the action 117 event carries errorCode 0.
         err.errorMessage = ActivityHolder.getCurActivity().getResources().getString(StringRes.logoutMsgRes);
         err.action = 117;
         if (authListener != null) {
@@ -205,7 +205,7 @@ public abstract class PrivaZaLogin {
     }
 
     /**
-     * Every error result is tagged with the PrivaZa channel, channelId 10000 and type 112.
+     * Every error result is tagged with the PrivaZa channel, channelId 10000 and action 112.
      */
     private static UserInfo buildErrorResult(int errCode, String errMsg) {
         UserInfo authInfo = new UserInfo();
