@@ -67,7 +67,7 @@ public class GameServer {
     private void file(HttpExchange ex) throws IOException {
         File f = new File(folder, ex.getRequestURI().getPath().substring(1));
         if (!f.isFile()) {
-            send(ex, 404, new byte[0], 0);
+            send(ex, 404, "not found".getBytes(StandardCharsets.UTF_8), 0);
             return;
         }
         byte[] data = Files.readAllBytes(f.toPath());
