@@ -185,7 +185,7 @@ public class DownloadServer extends Service {
 			Uri apkUri = FileProvider.getUriForFile(context, context.getPackageName() + ".gyyxdown.fileprovider", apkFile);
 			Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE);
 			install.setData(apkUri);
-			install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(install);
 		} else {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
