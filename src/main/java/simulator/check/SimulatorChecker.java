@@ -142,7 +142,7 @@ public class SimulatorChecker{
             Intent intent = new Intent(context, CheckServer.class);
             context.startService(intent);
         } else {
-            CheckSimulator.a(context);
+            CheckSimulator.saveCheckResult(context);
         }
 
         // Reads the same path as the cached file above, so a stale file present before the run
