@@ -48,7 +48,7 @@ public class GameAssistantHelperTest {
     }
 
     /** Waits for what the game's native stand-in logged. */
-    static String gameLog(String prefix) throws InterruptedException {
+    public static String gameLog(String prefix) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("game");
