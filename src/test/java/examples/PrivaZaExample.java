@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import backend.SignInServer;
+import backend.privaza.SignInServer;
 
 import com.galrovio.GameAssistant.R;
 import com.tencent.privaza.opensdk.activity.WGALoginActivity;

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import backend.SignInServer;
+import backend.privaza.SignInServer;
 
 import com.tencent.privaza.opensdk.activity.WGAEntryActivity;
 
