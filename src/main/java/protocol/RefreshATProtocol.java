@@ -24,11 +24,15 @@ public class RefreshATProtocol extends AuthProtocolBase {
     public void fillParameters(JSONObject jsonObject) {
         try {
             jsonObject.put("login_type", "" + LoginType.Native.getLoginName());
-            jsonObject.put("grant_type", "refresh_access_token");
+            jsonObject.put("grant_type", grantType());
             jsonObject.put("openid", "" + openId);
             jsonObject.put("ct", "" + ct);
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    protected String grantType() {
+        return "refresh_access_token";
     }
 }
