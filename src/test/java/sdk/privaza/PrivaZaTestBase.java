@@ -1,5 +1,7 @@
 package sdk.privaza;
 
+import static testing.Await.await;
+
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Plays the game (init, observer, its activity), the QQ and PrivaZa apps, and the backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,15 +93,6 @@ public abstract class PrivaZaTestBase {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(String.valueOf(intent), intent != null && type.getName().equals(intent.getComponent().getClassName()));
         return open(type, intent);
-    }
-
-    /** Idles the main thread until the condition holds (HTTP runs on other threads). */
-    protected void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     protected void idleFor(Duration duration) {

@@ -1,5 +1,7 @@
 package com.galrovio.lib;
 
+import static testing.Await.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +13,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -49,17 +50,8 @@ public class GameAssistantHelperTest {
 
     /** Waits for what the game's native stand-in logged. */
     public static String gameLog(String prefix) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("game");
-            for (ShadowLog.LogItem item : logs) {
-                if (item.msg.startsWith(prefix)) {
-                    return item.msg;
-                }
-            }
-            Thread.sleep(50);
-        }
-        return null;
+        return await(() -> ShadowLog.getLogsForTag("game").stream().map(item -> item.msg)
+                .filter(msg -> msg.startsWith(prefix)).findFirst().orElse(null));
     }
 
     @Test
