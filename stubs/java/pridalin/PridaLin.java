@@ -5,25 +5,13 @@
 // object and hands that to the listener.
 package pridalin;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
 import registry.ApiRegistry;
 
 public class PridaLin {
-    private final Context context;
-    private String appId;
-    private final String appKey;
-
-    PridaLin(Context context, String appId, String appKey) {
-        this.context = context;
-        this.appId = appId;
-        this.appKey = appKey;
-    }
-
     public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     /** False when the Intent holds no answer this app takes. */

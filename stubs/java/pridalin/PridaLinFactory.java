@@ -5,6 +5,6 @@ import android.content.Context;
 
 public abstract class PridaLinFactory {
     public static PridaLin create(Context context, String appId, String appKey, boolean checkSignature) {
-        return new PridaLin(context, appId, appKey);
+        return new PridaLin();
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the PrivaZa app SDK's registry: init() records the app and the package of its
-// entry activities, register() the answer types it takes; PridaLin hands on only those.
+// Stand-in for the PrivaZa app SDK's registry: init() needs nothing here; register() records the
+// answer types it takes, and PridaLin hands on only those.
 package registry;
 
 import android.content.Context;
@@ -8,13 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ApiRegistry {
-    private static Context context;
-    private static String entryPackage;
     private static final List<Class<?>> types = new ArrayList<>();
 
     public static synchronized void init(Context appContext, String packageName) {
-        context = appContext;
-        entryPackage = packageName;
     }
 
     public static synchronized void register(Class<?> type) {

@@ -566,7 +566,7 @@ public abstract class NativeLogin
         		isRefreshingAT = false;
         		if (isCancelled())
 				{
-					Logger2.warn("NativeLogin", "refreshAT error isCancelled()");
+					Logger2.warn("NativeLogin", "refreshAT error isStop()");
 					return;
 				}
         		
@@ -672,7 +672,7 @@ public abstract class NativeLogin
 				isRefreshingCT = false;
 				if (isCancelled())
 				{
-					Logger2.warn("NativeLogin", "refreshCT isCancelled()");
+					Logger2.warn("NativeLogin", "refreshCT isStop()");
 					return;
 				}
 				

@@ -4,7 +4,8 @@ package app.nativelogin;
  * Result of a QQ or WeChat login as NativeLogin fills it; UserInfo.fromLoginResult turns it into
  * the UserInfo the game gets.
  */
-public class ThirdPartyLoginResult extends BaseResult {
+public class ThirdPartyLoginResult extends BaseResult
+{
     public String platformName = "";    // "QQ" or "WeChat"
     public int platform;                // 2 QQ, 1 WeChat
     public String openId = "";

@@ -53,6 +53,7 @@ public class GytPlatformAdapter {
     private static GytPlatformAdapter platformAdapter = null;
     /*SDK访问的上下文environment*/
     private Context mContext;
+    private Context receiverContext;
     private GytPlatformPresenter presenter;
     private PhoneListener<String> listener;
 
@@ -88,9 +89,11 @@ public class GytPlatformAdapter {
         CommonParamters.LOGIN_TYPE = login_type;
 
         // 注册广播接受器
+        if (receiverContext == context.getApplicationContext()) return; // once: each answer reaches the listener once
+        receiverContext = context.getApplicationContext();
         IntentFilter filter = new IntentFilter();
         filter.addAction(context.getApplicationInfo().packageName + "xms");
-        context.registerReceiver(myReceiver, filter);
+        receiverContext.registerReceiver(myReceiver, filter);
 
     }
 

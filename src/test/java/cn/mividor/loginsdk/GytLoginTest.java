@@ -130,6 +130,14 @@ public class GytLoginTest {
         assertEquals("nativeGyLoginResult true success", gameResult(1));
         activity.sendBroadcast(new Intent(activity.getPackageName() + "xms").putExtra("result", "refused"));
         assertEquals("nativeGyLoginResult false refused", gameResult(2));
+
+        // The unlock's one answer reaches the game once, not once per login started.
+        GameAssistantHelper.gyUnlock("qr-unlock");
+        assertEquals("accountUnlock", await(() -> shadowOf(activity).getNextStartedActivity()).getBundleExtra("xms").getString("login_type"));
+        activity.sendBroadcast(new Intent(activity.getPackageName() + "xms").putExtra("result", "expired"));
+        assertEquals("nativeGyUnlockResult false expired", gameResult(3));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ShadowLog.getLogsForTag("game").size());
     }
 
     @Test
