@@ -6,8 +6,9 @@ import org.json.JSONObject;
 import app.auth.AuthProtocolBase;
 
 /**
- * Swaps the openid and access token of a QQ or WeChat login for the game's login (login_type
- * game_login); the answer carries the ticket ct and the refresh spans.
+ * Swaps the openid and access token of a QQ login, or the code of WeChat's answer (as the access
+ * token), for the game's login (login_type game_login); the answer carries the ticket ct and the
+ * refresh spans.
  */
 public class LoginProxyProtocol extends AuthProtocolBase {
 

@@ -153,6 +153,45 @@ public abstract class NativeLogin
     };
 
 
+    private static WXAuth.AuthListener wxListener = new WXAuth.AuthListener()
+    {
+        @Override
+        public void onAuth(int errCode, String errStr, final String code)
+        {
+        	Logger2.info("NativeLogin", "wx listener onAuth errCode = " + errCode);
+        	if (errCode != 0)
+        	{
+        		wxLoginFail(errCode, errStr);
+        		return;
+        	}
+        	// 拿到微信的code后，去请求login_proxy接口
+        	LoginProxyProtocol loginProto = new LoginProxyProtocol(SdkUtils.getAppId(ActivityHolder.getContext()), 
+        			SdkUtils.getAppKey(ActivityHolder.getContext()), 0, 1, "", code);
+        	loginProto.send(new ProtocolCallback() 
+        	{
+        		@Override
+        		public void onSuccess(JSONObject object)
+        		{
+        			if (object == null || !object.has("code")) 
+        			{
+        				wxLoginFail(-1, "登录接口异常");
+        				return;
+        			}
+        			if (object.optInt("code") != 0) 
+        			{
+        				wxLoginFail(object.optInt("code"), object.optString("error_description"));
+        				return;
+        			}
+        			onLoginSuccess(object, "WeChat", 1, code);
+        		}
+        		@Override
+        		public void onFail(int errCode, String errMsg)
+        		{
+        			wxLoginFail(errCode, "login_proxy接口访问失败：" + errMsg);
+        		}
+        	});
+        }
+    };
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data)
     {
@@ -165,6 +204,8 @@ public abstract class NativeLogin
 
     public static void onNewIntent(Intent intent)
     {
+        // 微信登录的回包
+        WXAuth.handleIntent(intent, wxListener);
     }
 
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)

@@ -93,7 +93,7 @@ public class LoginSdkTest extends PrivaZaTestBase {
     }
 
     @Test
-    public void weChatInstalledHandsTheLoginToWeChat() throws Exception {
+    public void weChatInstalledHandsTheLoginToWeChatWhoseAnswerThroughTheGamesNewIntentFinishesIt() throws Exception {
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
@@ -104,6 +104,27 @@ public class LoginSdkTest extends PrivaZaTestBase {
         assertEquals("snsapi_userinfo", toWeChat.getStringExtra("_wxapi_sendauth_req_scope"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(logins.isEmpty());
+
+        // WeChat answers into the game's activity, which hands its intents on.
+        game.newIntent(answerWeChat(toWeChat, 0, server.issueWeChatCode("carol")));
+        await(() -> logins.size() == 1);
+        assertEquals(0, logins.get(0).errorCode);
+        assertEquals(1, logins.get(0).channelId);
+        assertEquals("carol", logins.get(0).openId);
+        assertEquals(1, server.requests("get_profile").size());
+        assertEquals(logins.get(0).toString(), LoginManager.getLoginResult().toString());
+
+        LoginManager.login("WeChat", "", "", "");
+        game.newIntent(answerWeChat(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), -2, null));
+        await(() -> logins.size() == 2);
+        assertEquals(2, logins.get(1).errorCode);
+    }
+
+    private static Intent answerWeChat(Intent request, int errCode, String code) {
+        return new Intent().putExtra("_wxapi_command_type", 1).putExtra("_wxapi_baseresp_errcode", errCode)
+                .putExtra("_wxapi_baseresp_errstr", errCode == 0 ? "ok" : "cancelled")
+                .putExtra("_wxapi_sendauth_resp_token", code)
+                .putExtra("_wxapi_sendauth_resp_state", request.getStringExtra("_wxapi_sendauth_req_state"));
     }
 
     @Test
