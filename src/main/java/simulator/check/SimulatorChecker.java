@@ -113,13 +113,15 @@ public class SimulatorChecker{
         checking = true;
         File filesDir = context.getFilesDir();
         File resultFile = new File(filesDir, ".check_result");
-        // A result file from an earlier run left in place short-circuits every later check.
+        // A "10" result file from an earlier run short-circuits every later check; any other is
+        // removed so that it is not taken for this run's answer.
         if (resultFile.exists()) {
             String content = readFile(resultFile);
             if (content.equals("10")) {
                 checking = false;
                 return RESULT_CACHED;
             }
+            resultFile.delete();
         }
 
         // Only the service path checks for a check process already running; the direct path always
@@ -140,13 +142,17 @@ public class SimulatorChecker{
                 return RESULT_RUNNING;
             }
             Intent intent = new Intent(context, CheckServer.class);
-            context.startService(intent);
+            try {
+                context.startService(intent);
+            } catch (RuntimeException e) {
+                checking = false;
+                return RESULT_FAILED;
+            }
         } else {
             CheckSimulator.saveCheckResult(context);
         }
 
-        // Reads the same path as the cached file above, so a stale file present before the run
-        // makes waitForFile return at once.
+        // Reads the same path as the cached file above, so only this run's answer is read.
         File checkResultFile = new File(filesDir, ".check_result");
         boolean checkResult = waitForFile(checkResultFile, 100, 20);
         checking = false;

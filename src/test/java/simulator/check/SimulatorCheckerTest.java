@@ -1,6 +1,7 @@
 package simulator.check;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
@@ -55,7 +58,8 @@ public class SimulatorCheckerTest {
     public void monitorThenResultFileDecideBeforeAnyRun() throws Exception {
         SimulatorChecker checker = new SimulatorChecker();
         Files.write(result.toPath(), "0".getBytes());
-        assertEquals(SimulatorChecker.RESULT_FAILED, checker.check(app, true));
+        // An earlier run's "0" is not this run's answer: the service (not run here) gives none.
+        assertEquals(SimulatorChecker.RESULT_TIMEOUT, checker.check(app, true));
         Files.write(result.toPath(), "10".getBytes());
         assertEquals(SimulatorChecker.RESULT_CACHED, checker.check(app, true));
         assertEquals(SimulatorChecker.RESULT_CACHED, checker.check(app, false));
@@ -79,6 +83,19 @@ public class SimulatorCheckerTest {
         assertEquals(SimulatorChecker.RESULT_TIMEOUT, code);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(CheckServer.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedServiceStartFailsAndLeavesLaterChecksFree() throws Exception {
+        Context refusing = new ContextWrapper(app) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("app is in background");
+            }
+        };
+        SimulatorChecker checker = new SimulatorChecker();
+        assertEquals(SimulatorChecker.RESULT_FAILED, checker.check(refusing, true));
+        assertNotEquals(SimulatorChecker.RESULT_RUNNING, await(checker, false, () -> { }));
     }
 
     @Test
