@@ -296,7 +296,6 @@ public abstract class NativeLogin
         ret.accessTokenExpire = expires / 1000;
         
         ret.isNewUser = o.optInt("is_new_user");
-        ret.regChannel = "00000000";
         
         ret.nickName = o.optString("nick_name");
         ret.gender = o.optInt("gender");
@@ -626,7 +625,7 @@ public abstract class NativeLogin
         		long is_timeout = jsonObject.optLong("is_timeout");
                 String accessToken = jsonObject.optString("access_token");
                 long expires = jsonObject.optLong("expires");
-                long refresh_ct_span = jsonObject.optLong("refresh_ct_span");
+                long refresh_at_span = jsonObject.optLong("refresh_at_span");
                 
                 if (is_timeout == 1)
                 {
@@ -656,7 +655,7 @@ public abstract class NativeLogin
                 		ret1.errorCode = 1014;
                 		notifyResult(ret1);
                 	}
-                	setRefreshATSpan(refresh_ct_span);
+                	setRefreshATSpan(refresh_at_span);
                 }
 			}
         	@Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.security.Key;
-import java.util.Locale;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -89,7 +88,7 @@ public abstract class CipherUtils {
         String uuid = prefs.getString("device_uuid", null);
         if (null == uuid) {
             // Generated once and persisted for later calls.
-            uuid = "666666" + String.format(Locale.ROOT, "%010d", UUID.randomUUID().toString().hashCode() & 0xFFFFFFFFL);
+            uuid = UUID.randomUUID().toString();
             // The id is the key seed for every CacheStore object, so replacing it leaves earlier
             // entries unreadable.
             prefs.edit().putString("device_uuid", uuid).commit();

@@ -108,7 +108,7 @@ public abstract class SdkUtils {
         try {
             PackageManager pm = ctx.getPackageManager();
             ApplicationInfo info = pm.getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
-            return prefix + info.metaData.get(key);
+            return info.metaData.get(key) == null ? "" : prefix + info.metaData.get(key);
         } catch (Exception e) {
             return "";
         }

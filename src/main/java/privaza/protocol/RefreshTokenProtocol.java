@@ -11,8 +11,8 @@ import app.auth.UrlConfig;
 import app.util.Logger2;
 
 /**
- * Request for refresh_token_proxy; grant_type and refresh_token are sent both as query parameters
- * and in the JSON body.
+ * Request for refresh_token_proxy; grant_type is sent both as a query parameter and in the JSON
+ * body, refresh_token in the body only.
  */
 public class RefreshTokenProtocol extends BaseProtocol {
 
@@ -32,13 +32,9 @@ public class RefreshTokenProtocol extends BaseProtocol {
     @Override
     public URL getUrl() {
         try {
-            // Uri.Builder percent-encodes the query values, so a token with reserved characters
-            // still gives a valid URL.
+            // Uri.Builder percent-encodes the query values.
             Uri.Builder builder = Uri.parse(UrlConfig.getBaseUrl()+ "/web/oauth2.0/refresh_token_proxy").buildUpon();
             builder.appendQueryParameter("grant_type", "refresh_token");
-            // A null refresh token at this point would make the URL step fail, and the failure
-            // leaves through rethrow.
-            builder.appendQueryParameter("refresh_token", refreshToken);
             return new URL(builder.build().toString());
         } catch (Throwable th) {
             throw rethrow(th);
@@ -63,8 +59,7 @@ public class RefreshTokenProtocol extends BaseProtocol {
             jsonObject.put("appid", ""+ appId);
             jsonObject.put("app_key", ""+appKey);
             jsonObject.put("grant_type", "refresh_token");
-            // In the body a null refresh token goes as the text "null", while the query parameter
-            // takes the value as given.
+            // In the body a null refresh token goes as the text "null".
             jsonObject.put("refresh_token", "" + refreshToken);
             Logger2.debug("RefreshTokenProtocol","RefreshTokenProtocol getPostBody");
 

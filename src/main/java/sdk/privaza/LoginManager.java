@@ -713,15 +713,14 @@ public abstract class LoginManager {
                         break;
                     case 3:
                         String url = instruction2.url;
-                        // An empty URL returns from the whole method, not just this case, so any
-                        // instructions after it are neither reported nor dispatched.
+                        // An empty URL opens no page; the loop goes on to the next instruction.
                         if (TextUtils.isEmpty(url)) {
                             Logger2.debug("WGASdkLogin", "InstructionType_OpenUrl empty");
                             if (isLast) {
                                 notifyLoginResult(ret);
                                 return;
                             }
-                            return;
+                            break;
                         }
                         // These values are copied into finals because the web callback runs later,
                         // after the loop has moved on.

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
@@ -113,6 +114,14 @@ public class AfterLoginTest extends PrivaZaTestBase {
     }
 
     @Test
+    public void openUrlInstructionWithoutALinkGoesOnToTheNext() throws Exception {
+        server.setInstructions(new JSONArray().put(instruction(3, 0, "", "r3")).put(instruction(1, 0, "请注意休息", "r1")));
+        assertEquals(0, loginQQ(launch(null), "qq_72").errorCode);
+        await(() -> notices.size() == 2);
+        assertEquals("请注意休息", notices.get(1).message);
+    }
+
+    @Test
     public void p8PlayTimePrivilegesAndLoginChecks() throws Exception {
         server.setPrivileges(new JSONArray().put("vip").put("skin"));
         server.setSpans(60, 30, 1800, 7200);
@@ -179,6 +188,10 @@ public class AfterLoginTest extends PrivaZaTestBase {
         ((JsBridge) shadowOf(web).getJavascriptInterface("WGWebJSCore")).invoke("weSDKJSCallBack", "{}", "cb1");
         await(() -> events.size() == 1);
         assertEquals(new ParcelableTriple("weSDKJSCallBack", "{}", "cb1"), events.get(0));
+        web.loadUrl("https://other.example/");
+        ((JsBridge) shadowOf(web).getJavascriptInterface("WGWebJSCore")).invoke("weSDKJSCallBack", "{}", "cb2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, events.size());
 
         page.findViewById(R.id.privaza_web_exit).performClick();
         assertTrue(page.isFinishing());

@@ -17,6 +17,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import privaza.protocol.RefreshTokenProtocol;
+
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -57,6 +59,13 @@ public class ThirdPartyLoginTest extends PrivaZaTestBase {
         assertEquals(119, notes.get(0).action);
         assertEquals(1014, notes.get(0).errorCode);
         assertEquals(1, server.requests("refresh_token_proxy").size());
+        assertTrue(!new RefreshTokenProtocol("appid", "key", "rt_1").getUrl().toString().contains("rt_1"));
+    }
+
+    @Test
+    public void qqLoginCarriesTheRegistrationChannelTheBackendGives() throws Exception {
+        server.setLastMonthChannel("10086");
+        assertEquals("10086", loginQQ(launch(null), "qq_34").regChannelDis);
     }
 
     @Test

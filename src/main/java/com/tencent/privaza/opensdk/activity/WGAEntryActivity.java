@@ -41,6 +41,7 @@ public class WGAEntryActivity extends Activity implements WgaEventListener{
 			pridaLin.handleIntent(getIntent(), this);
 		} catch (Exception e) {
 			Logger2.info("WGAEntryActivity", "onCreate exception " + e);
+			finish();
 		}
 		
 		Logger2.info("WGAEntryActivity", "onCreate finish");

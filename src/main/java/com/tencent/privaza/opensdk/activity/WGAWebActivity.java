@@ -244,6 +244,10 @@ public class WGAWebActivity extends Activity implements JsInvoker {
 	@Override
 	public void dispatchEvent(String event, String params, String callbackId) {
 		Logger2.warn("WGAWebActivity", "event = " + event + " params = " + params + " callbackId = " + callbackId);
+		// 只处理与打开的地址同一主机的页面发来的事件
+		if (webView == null || !TextUtils.equals(Uri.parse("" + webView.getUrl()).getHost(), Uri.parse("" + getIntent().getStringExtra("URL_KEY")).getHost())) {
+			return;
+		}
 		if (TextUtils.equals(event, "weSDKJSCallBack")) {
 			this.callbackId = callbackId;
 		}
@@ -252,6 +256,7 @@ public class WGAWebActivity extends Activity implements JsInvoker {
 			ParcelableTriple triple = new ParcelableTriple(event, params, callbackId);
 			eventDispatcher.dispatch(triple, this);
 		} catch (Exception e) {
+			Logger2.warn("WGAWebActivity", "dispatchEvent fail " + e);
 		}
 	}
 	
