@@ -31,6 +31,8 @@ public class GytBackendServer {
     private final byte[] apk;
     /** Paths of the requests received, in order. */
     public final List<String> paths = Collections.synchronizedList(new ArrayList<>());
+    /** Parameters of the last API request received. */
+    public volatile Map<String, String> lastParams;
 
     /**
      * @param appId         the one app id it knows
@@ -73,6 +75,7 @@ public class GytBackendServer {
             return;
         }
         Map<String, String> params = parse(uri.getRawQuery());
+        lastParams = params;
         String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
         String answer;
         if (!path.startsWith("/oauth2/")) {

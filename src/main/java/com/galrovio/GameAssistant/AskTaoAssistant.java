@@ -142,7 +142,7 @@ public class AskTaoAssistant extends Cocos2dxActivity implements GameAssistantHe
 		if (clipboard.hasPrimaryClip()) {
 			// Only the first item of a multi-item clip is read.
 			ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
-            String text = item.getText().toString();
+            String text = item.getText() != null ? item.getText().toString() : "";
             return text;
 		}
 		return "";

@@ -128,6 +128,7 @@ public class MessagePuller {
 					return sa.length >= 1 ? Integer.parseInt(sa[0]) : 0;
 				}	
 			}
+			EntityUtils.consume(response.getEntity());
 		}
 		catch (Exception e)
 		{

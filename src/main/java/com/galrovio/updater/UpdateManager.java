@@ -143,7 +143,11 @@ public class UpdateManager
             // check version
 			mVersionInfo = getVersionInfoFromServer();
 			if(mVersionInfo == null)
+			{
+        	    if(updateCallback != null)
+        	        updateCallback.onFailedGetVersion(mServerUrl + mVersionFile);
         		return;
+			}
 
         	try
         	{
@@ -177,7 +181,7 @@ public class UpdateManager
             {
             	// get download url
             	strDownloadURL = mVersionInfo.getDownloadURL();
-            	if(strDownloadURL.indexOf("http://") != 0)
+            	if(strDownloadURL.indexOf("http://") != 0 && strDownloadURL.indexOf("https://") != 0)
             	{
             		// if this is not full download URL, Add download URL prefix.
             		strDownloadURL = mServerUrl + mVersionInfo.getDownloadURL();
@@ -430,15 +434,20 @@ public class UpdateManager
         
         if(url != null)
         {
+	        HttpURLConnection urlConn = null;
 	        try
 	        {
-		        HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();
+		        urlConn = (HttpURLConnection)url.openConnection();
 	            info = XMLParserUtil.getUpdateInfo(urlConn.getInputStream());
-	            urlConn.disconnect();
 	        }
 	        catch(IOException e)
 	        {
 		        e.printStackTrace();
+	        }
+	        finally
+	        {
+	            if(urlConn != null)
+	                urlConn.disconnect();
 	        }
         }
 		

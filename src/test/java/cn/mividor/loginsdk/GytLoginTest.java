@@ -25,15 +25,19 @@ import cn.mividor.loginsdk.service.DownloadServer;
 import com.galrovio.GameAssistant.AskTaoAssistant;
 import com.galrovio.GameAssistant.R;
 import com.galrovio.lib.GameAssistantHelper;
+import gameserver.GameServer;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GytLoginTest {
     private static final String SERVER_ERROR = "服务器发生错误，请检查网络，再进行尝试~";
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private AskTaoAssistant activity;
     private GytBackendServer server;
 
@@ -189,6 +195,7 @@ public class GytLoginTest {
         assertEquals("http://api.platform.example/download/gyt-app-android.apk", start.getStringExtra("downloadurl"));
         assertEquals(activity.getFilesDir() + File.separator + "gyyx-app.apk", start.getStringExtra("fileurl"));
         assertEquals(Arrays.asList("/oauth2/GyyxAppVerify", "/oauth2/upgrade"), server.paths);
+        assertEquals("1.9.9", server.lastParams.get("app_version"));
         assertTrue(ShadowLog.getLogsForTag("game").isEmpty());
     }
 
@@ -215,6 +222,35 @@ public class GytLoginTest {
         click(dialogSaying(R.id.gyt_dialog_message, "您的手机未安装星辰助手，是否进行下载？"), R.id.gyt_dialog_positive);
         assertTrue(gameResult(2).startsWith("nativeGyLoginResult false {\"is_success\":false,\"error\":\"InvalidSign\""));
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void answerThatIsNotJsonFailsToGame() throws Exception {
+        // A Wi-Fi sign-in page answers each plain http request with 200 and a web page.
+        Files.createDirectories(folder.getRoot().toPath().resolve("oauth2"));
+        Files.write(folder.getRoot().toPath().resolve("oauth2/GyyxAppVerify"), "<html>Wi-Fi</html>".getBytes());
+        GameServer page = new GameServer(folder.getRoot());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(new URL(page.url()).getPort()));
+        installGyt("2.0");
+        try {
+            GameAssistantHelper.gyLogin("qr-login");
+            assertEquals("nativeGyLoginResult false " + SERVER_ERROR, gameResult(1));
+        } finally {
+            page.stop();
+        }
+    }
+
+    @Test
+    public void failedDownloadLetsTheNextOneStart() throws Exception {
+        serve("YOUR_APP_KEY", "2.0", "1.0.0");
+        Intent start = new Intent(activity, DownloadServer.class).putExtra("downloadurl", "http://api.platform.example/gone.apk")
+                .putExtra("fileurl", activity.getFilesDir() + File.separator + "gyyx-app.apk");
+        DownloadServer service = Robolectric.buildService(DownloadServer.class, start).create().startCommand(0, 1).get();
+        await(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2));
+        service.onStartCommand(start, 0, 2);
+        await(() -> server.paths.size() == 2);
     }
 
     @Test

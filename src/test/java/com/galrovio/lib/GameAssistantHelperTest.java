@@ -11,8 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -59,6 +62,9 @@ public class GameAssistantHelperTest {
         assertEquals("", GameAssistantHelper.pasteFromClipboard());
         GameAssistantHelper.copy2Clipboard("道长 hello");
         assertEquals("道长 hello", GameAssistantHelper.pasteFromClipboard());
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newRawUri("link", Uri.parse("content://notes/1")));
+        assertEquals("", GameAssistantHelper.pasteFromClipboard());
     }
 
     @Test

@@ -143,6 +143,23 @@ public class UpdateManagerTest {
     }
 
     @Test
+    public void fullHttpsDownloadAddressIsUsedAsGiven() throws Exception {
+        serve("version.xml", ("<update><versionCode>2</versionCode><downloadURL>https://127.0.0.1/GameAssistant.apk"
+                + "</downloadURL><apkName>GameAssistant.apk</apkName><apkMd5>" + md5(apk)
+                + "</apkMd5><displayMessage>新版本</displayMessage></update>").getBytes(StandardCharsets.UTF_8));
+        new UpdateManager(activity, server.url() + "version.xml", callback).checkUpdate(true);
+        acceptUpdate();
+        // No https server runs here: the download fails, at the address as given.
+        assertEquals("download https://127.0.0.1/GameAssistant.apk", await(failed::get));
+    }
+
+    @Test
+    public void missingVersionFileCallsBack() throws Exception {
+        new UpdateManager(activity, server.url() + "version.xml", callback).checkUpdate(true);
+        assertEquals("version " + server.url() + "version.xml", await(failed::get));
+    }
+
+    @Test
     public void sameVersionShowsUpToDateTipOnlyWhenAsked() throws Exception {
         versionFile(1, md5(apk));
         GameAssistantHelper.checkVersionUpdate(server.url(), "version.xml", true);

@@ -64,6 +64,7 @@ public class ProjectModel {
 		HashMap<String, String> restResults = new HashMap<String, String>();
 		restResults.put("device_id", CommonParamters.dEVICE_ID);
 		restResults.put("app_id",CommonParamters.APPID);
+		restResults.put("app_version", version);
 		restResults.put("os_type", "android");
 		restResults.putAll(getSign(restResults, "/oauth2/upgrade?"));
 		HttpHelper.sendHttp("http://api.platform.example/oauth2/upgrade", restResults, listener);

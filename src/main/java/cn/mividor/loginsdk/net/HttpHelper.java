@@ -102,6 +102,7 @@ public class HttpHelper {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						listener.onFail(restResult.getContent());
 					}
 				}else{
 					Logger.i("请求服务器失败，返回状态码非200");

@@ -165,6 +165,13 @@ public class DownloadServer extends Service {
 					super.onStart();
 				}
 
+				@Override
+				public void onFailure(Throwable t, String strMsg) {
+					notificationManager.cancel(notifyid);
+					downFail(notifyid);
+					super.onFailure(t, strMsg);
+				}
+
 			});
 
 		} else {
