@@ -3,12 +3,12 @@ package com.galrovio.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Await.await;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -55,10 +55,10 @@ public class NotificationServiceTest {
         ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create();
         try {
             assertEquals("nativeUpdatePushNoteNumber", GameAssistantHelperTest.gameLog("nativeUpdatePushNoteNumber"));
-            shadowOf(Looper.getMainLooper()).idle();
-            List<Notification> notes = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
-                    .getAllNotifications();
-            assertEquals(2, notes.size());
+            // The notes reach the main thread just after the broadcast: wait for them.
+            NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            await(() -> shadowOf(manager).getAllNotifications().size() == 2);
+            List<Notification> notes = shadowOf(manager).getAllNotifications();
             FrameLayout shown = new FrameLayout(activity);
             TextView text = notes.get(0).contentView.apply(activity, shown).findViewById(R.id.text);
             assertTrue(text.getText().equals("帮派活动开始了") || text.getText().equals("second"));
