@@ -29,7 +29,7 @@ import org.apache.http.util.EntityUtils;
  */
 public class MessagePuller {
 	
-    private final String SPLIT_FALG = "&&&";
+    private final String SPLIT_FLAG = "&&&";
     /**
      * Both entries name the same activity, so getMainClass resolves to it at every API level.
      */
@@ -65,7 +65,7 @@ public class MessagePuller {
                 case MSG_NOTIFY:
                 	// The payload holds one note per "&&&"-separated segment; "a&&&b" gives two
                 	// notifications.
-                	String[] sets = ((String)msg.obj).split(SPLIT_FALG);
+                	String[] sets = ((String)msg.obj).split(SPLIT_FLAG);
                 	for (String note : sets) {
                 		showNotification(note);
                 	}
