@@ -42,7 +42,7 @@ public class MessagePuller {
      * Used as the notification id and incremented per note, so every note gets its own entry
      * instead of replacing the previous one.
      */
-    private int NOTIF_CONNECTED = 0;
+    private int nextNotificationId = 0;
     private final int MSG_NOTIFY = 1;
     private final long URL_UPDATE_INTERVAL = 5 * 60 * 1000;
 	private Context context = null;
@@ -214,7 +214,7 @@ public class MessagePuller {
         NotificationManager manager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // Post-increment means the first note uses id 0.
-        manager.notify(NOTIF_CONNECTED++, n);
+        manager.notify(nextNotificationId++, n);
 	}
     
     private int getAppIcon() {
