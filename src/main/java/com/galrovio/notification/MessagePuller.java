@@ -47,7 +47,7 @@ public class MessagePuller {
     private final long URL_UPDATE_INTERVAL = 5 * 60 * 1000;
 	private Context context = null;
 	private HttpClient client = null;
-	private String androidId = "";
+	private String pnsId = "";
 	private String serverUrl = "";
 	private long urlUpdateTime = 0;
 	private Intent intent = new Intent("com.galrovio.GameAssistant.PNS_MSG");  
@@ -81,8 +81,8 @@ public class MessagePuller {
 		this.context = context;
 		// The composite ID from getPNSIdByContext is what is sent to the server as the id query
 		// parameter.
-		this.androidId = GameAssistantHelper.getPNSIdByContext(this.context); 
-		NotificationService.Log("AndroidId:" + this.androidId);
+		this.pnsId = GameAssistantHelper.getPNSIdByContext(this.context); 
+		NotificationService.Log("AndroidId:" + this.pnsId);
 		client = new DefaultHttpClient();
 		HttpConnectionParams.setConnectionTimeout(client.getParams(), 5000);
 	}
@@ -102,7 +102,7 @@ public class MessagePuller {
 		try {
 			// The server URL is only updated by updateServerUrl, so a failed request keeps using
 			// the same URL until the interval expires.
-			HttpGet get = new HttpGet(serverUrl + "?id=" + androidId);
+			HttpGet get = new HttpGet(serverUrl + "?id=" + pnsId);
 			HttpResponse response = client.execute(get);
 			
 			if (response.getStatusLine().getStatusCode() == 200) {
