@@ -115,17 +115,17 @@ public class MessagePuller {
 				else {
 					// The reply format is "<seconds>&&&<notes>". For "30&&&hi&&&yo" the limit of 2
 					// gives ["30", "hi&&&yo"]; the handler later splits the second part.
-					String[] sa = body.split("&&&", 2);
-					if (sa.length > 1) {
+					String[] parts = body.split("&&&", 2);
+					if (parts.length > 1) {
 						this.context.sendBroadcast(this.intent);  
 						Message msg = new Message();
 			            msg.what = MSG_NOTIFY;
-			            msg.obj = sa[1];
+			            msg.obj = parts[1];
 			            this.handler.sendMessage(msg);
 					}
 					// A non-numeric first field throws NumberFormatException. The catch below then
 					// resets the client and the method returns 0.
-					return sa.length >= 1 ? Integer.parseInt(sa[0]) : 0;
+					return parts.length >= 1 ? Integer.parseInt(parts[0]) : 0;
 				}	
 			}
 			EntityUtils.consume(response.getEntity());
