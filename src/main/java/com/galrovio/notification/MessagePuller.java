@@ -146,7 +146,7 @@ public class MessagePuller {
 	private String getStringForKey(String key) {
 		// Reads from the preferences file used by Cocos2d-x's user defaults, which is how the game
 		// hands over binding and URL data.
-		return context.getSharedPreferences("Cocos2dxPrefsFile", 0).getString(key, "");
+		return context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE).getString(key, "");
 	}
 	
 	private void updateServerUrl() {

@@ -41,7 +41,7 @@ public class NotificationServiceTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private static void storeForGame(Context context, String bindInfo, String url) {
-        context.getSharedPreferences("Cocos2dxPrefsFile", 0).edit()
+        context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE).edit()
                 .putString("PN_BindInfo", bindInfo).putString("PN_Url", url).commit();
     }
 
