@@ -170,7 +170,7 @@ public class MessagePuller {
 
 					// With several URLs, one is picked uniformly at random each refresh. For 3
 					// URLs, random values in [0,1) map to index 0, 1 or 2.
-					serverUrl = urls[(int)(Math.random() * (double)urls.length)];
+					serverUrl = urls[(int)(Math.random() * urls.length)];
 				}
 			}
 		}
