@@ -132,8 +132,8 @@ public class AskTaoAssistant extends Cocos2dxActivity implements GameAssistantHe
 	@Override
 	public void copy2Clipboard(String text) {
 		// The text doubles as the clip label.
-		ClipData lol = ClipData.newPlainText(text, text);
-		clipboard.setPrimaryClip(lol);
+		ClipData clip = ClipData.newPlainText(text, text);
+		clipboard.setPrimaryClip(clip);
 	}
 	
 	@Override
