@@ -108,8 +108,7 @@ public class AskTaoAssistant extends Cocos2dxActivity implements GameAssistantHe
 	public String getImei() {
 		TelephonyManager tm = (TelephonyManager) 
 				getSystemService(Context.TELEPHONY_SERVICE);   
-		String deviceId = tm.getDeviceId();
-		return deviceId;
+		return tm.getDeviceId();
 	}
 	
 	@Override
@@ -142,8 +141,7 @@ public class AskTaoAssistant extends Cocos2dxActivity implements GameAssistantHe
 		if (clipboard.hasPrimaryClip()) {
 			// Only the first item of a multi-item clip is read.
 			ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
-            String text = item.getText() != null ? item.getText().toString() : "";
-            return text;
+            return item.getText() != null ? item.getText().toString() : "";
 		}
 		return "";
 	}
