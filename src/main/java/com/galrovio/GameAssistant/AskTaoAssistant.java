@@ -150,15 +150,15 @@ public class AskTaoAssistant extends Cocos2dxActivity implements GameAssistantHe
 	public String getWifiMac() {
 		// Stays empty if the lookup throws; it may also be null if the platform returns no
 		// address.
-		String MAC_ADDRESS = "";   
+		String macAddress = "";   
 	    try {   
 	        WifiManager wifi=(WifiManager)getSystemService(Context.WIFI_SERVICE);
 			WifiInfo info=wifi.getConnectionInfo();  
-			MAC_ADDRESS=info.getMacAddress();
+			macAddress=info.getMacAddress();
 	   
 	    } catch (Exception e) {   
 	    }   
-		return MAC_ADDRESS;
+		return macAddress;
 	}
 	
 	public void exit() {
