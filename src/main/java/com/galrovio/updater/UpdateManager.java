@@ -243,8 +243,7 @@ public class UpdateManager
 		                // send progress msg
 		                downloaded_size += nRead;
 		                mProgress = (int)(((float)downloaded_size / (float)length) * 100);
-		                String Sz = "%dK / %dK";
-		                mBytes = String.format(Sz, downloaded_size / 1024, length / 1024);
+		                mBytes = String.format("%dK / %dK", downloaded_size / 1024, length / 1024);
 		                mhandler.sendEmptyMessage(MSG_DOWNLOAD_ING);
 		                
 		                if(nRead <= 0)
