@@ -462,16 +462,16 @@ public class UpdateManager
 		try
 		{
 			byte local_md5[] = new byte[MD5_LENGTH];
-			FileInputStream out = mContext.openFileInput(mLocalApkMd5File);
+			FileInputStream in = mContext.openFileInput(mLocalApkMd5File);
 			try
 	        {
-				if(MD5_LENGTH != out.read(local_md5))
+				if(MD5_LENGTH != in.read(local_md5))
 				{
 					Log.i(TAG, "no md5.");
-					out.close();
+					in.close();
 					return 0;
 				}
-				out.close();
+				in.close();
 	        }
 	        catch(IOException e)
 	        {
