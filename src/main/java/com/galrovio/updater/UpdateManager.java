@@ -456,7 +456,7 @@ public class UpdateManager
     // get the size of the partially downloaded file
 	private int getDownloadedSize()
 	{
-		int rst = 0;
+		int size = 0;
 		
 		// read md5 from local
 		try
@@ -493,7 +493,7 @@ public class UpdateManager
 			FileInputStream apk = mContext.openFileInput(mVersionInfo.getApkName());
             try
             {
-	            rst = apk.available();
+	            size = apk.available();
 	            apk.close();
             }
             catch(IOException e)
@@ -507,7 +507,7 @@ public class UpdateManager
 			 return 0;
 		}
 		
-		return rst;
+		return size;
 	}
 	
     // compute md5 of a file as a hex string
