@@ -58,7 +58,7 @@ public class UpdateManager
 
     // messages
 	private final int MSG_SHOW_NOTICE_DIALOG = 1;
-	private final int MSG_DOWNLOAD_ING = 2;
+	private final int MSG_DOWNLOAD_PROGRESS = 2;
 	private final int MSG_DOWNLOAD_OVER = 3;
 	private final int MSG_DOWNLOAD_ERROR = 4;
 	private final int MSG_SHOW_NOUPDATE_TIP = 5;	
@@ -75,7 +75,7 @@ public class UpdateManager
 				    showNoticeDialog();
 				    break;
 				}
-				case MSG_DOWNLOAD_ING:
+				case MSG_DOWNLOAD_PROGRESS:
 				{
                     // show progress
 					mProgressBar.setProgress(mProgress);
@@ -244,7 +244,7 @@ public class UpdateManager
 		                downloaded_size += nRead;
 		                mProgress = (int)(((float)downloaded_size / (float)length) * 100);
 		                mBytes = String.format("%dK / %dK", downloaded_size / 1024, length / 1024);
-		                mhandler.sendEmptyMessage(MSG_DOWNLOAD_ING);
+		                mhandler.sendEmptyMessage(MSG_DOWNLOAD_PROGRESS);
 		                
 		                if(nRead <= 0)
 		                {
