@@ -63,7 +63,7 @@ public class UpdateManager
 	private final int MSG_DOWNLOAD_ERROR = 4;
 	private final int MSG_SHOW_NOUPDATE_TIP = 5;	
 
-	private Handler mhandler = new Handler(Looper.getMainLooper())
+	private Handler mHandler = new Handler(Looper.getMainLooper())
 	{
 		public void handleMessage(Message msg)
 		{
@@ -155,12 +155,12 @@ public class UpdateManager
         		int versionCode = pi.versionCode;
         		if(versionCode < mVersionInfo.getVersionCode())
         		{
-        			mhandler.sendEmptyMessage(MSG_SHOW_NOTICE_DIALOG);
+        			mHandler.sendEmptyMessage(MSG_SHOW_NOTICE_DIALOG);
         		}
         		else
         		{
         			if(mShowNoUpdateTip)
-        			    mhandler.sendEmptyMessage(MSG_SHOW_NOUPDATE_TIP);
+        			    mHandler.sendEmptyMessage(MSG_SHOW_NOUPDATE_TIP);
         		}
         	}
         	catch(PackageManager.NameNotFoundException e)
@@ -202,7 +202,7 @@ public class UpdateManager
             	if(length == downloaded_size)
             	{
             		// the apk has been downloaded.
-            		mhandler.sendEmptyMessage(MSG_DOWNLOAD_OVER);
+            		mHandler.sendEmptyMessage(MSG_DOWNLOAD_OVER);
             	}
             	else
             	{
@@ -244,11 +244,11 @@ public class UpdateManager
 		                downloaded_size += nRead;
 		                mProgress = (int)(((float)downloaded_size / (float)length) * 100);
 		                mBytes = String.format("%dK / %dK", downloaded_size / 1024, length / 1024);
-		                mhandler.sendEmptyMessage(MSG_DOWNLOAD_PROGRESS);
+		                mHandler.sendEmptyMessage(MSG_DOWNLOAD_PROGRESS);
 		                
 		                if(nRead <= 0)
 		                {
-		                    mhandler.sendEmptyMessage(MSG_DOWNLOAD_OVER);
+		                    mHandler.sendEmptyMessage(MSG_DOWNLOAD_OVER);
 		                    break;
 		                }
 		                
@@ -277,7 +277,7 @@ public class UpdateManager
         private void postException(String downloadURL)
         {
 			// Notify download error message
-			mhandler.sendEmptyMessage(MSG_DOWNLOAD_ERROR);
+			mHandler.sendEmptyMessage(MSG_DOWNLOAD_ERROR);
 
         	if(updateCallback != null)
     			updateCallback.onFailedDownload(downloadURL);
