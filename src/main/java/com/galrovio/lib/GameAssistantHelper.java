@@ -50,19 +50,19 @@ public class GameAssistantHelper {
 	{
 		// The ID is built by concatenating the device ID, the ANDROID_ID and the serial number. A
 		// part that throws is skipped. A part that returns null is appended as the text "null".
-		String DeviceID = "";
+		String pnsId = "";
 		
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);   
 			String deviceId = tm.getDeviceId();
-			DeviceID += deviceId;
+			pnsId += deviceId;
 		}catch (Exception e) {
 		}
 		
 		try {
 			String  androidId = Settings.Secure.getString(context.getContentResolver(),
                  Settings.Secure.ANDROID_ID); 
-			DeviceID += androidId;
+			pnsId += androidId;
 		}catch (Exception e) {
 		}
 
@@ -74,11 +74,11 @@ public class GameAssistantHelper {
 			get = c.getMethod("get", String.class , String.class);
 			// The target is a static method, so the receiver argument is ignored.
 			String sn = (String) get.invoke(c, "ro.serialno", "");
-			DeviceID += sn;
+			pnsId += sn;
 		} catch (Exception e) {
 		}
 
-		return DeviceID;
+		return pnsId;
 	}
 	
 	public static  boolean canShowEditBoxDialog() {
