@@ -65,8 +65,8 @@ public class MessagePuller {
                 case MSG_NOTIFY:
                 	// The payload holds one note per "&&&"-separated segment; "a&&&b" gives two
                 	// notifications.
-                	String[] sets = ((String)msg.obj).split(SPLIT_FLAG);
-                	for (String note : sets) {
+                	String[] notes = ((String)msg.obj).split(SPLIT_FLAG);
+                	for (String note : notes) {
                 		showNotification(note);
                 	}
                 default:
