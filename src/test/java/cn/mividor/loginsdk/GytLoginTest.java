@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Gyt login and unlock by QR code as the game starts them (G9), and the download service (G10). */
+/** Gyt login and unlock by QR code as the game starts them, and the download service. */
 @RunWith(RobolectricTestRunner.class)
 public class GytLoginTest {
     private static final String SERVER_ERROR = "服务器发生错误，请检查网络，再进行尝试~";
