@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
-import cn.mividor.loginsdk.common.CommonParamters;
+import cn.mividor.loginsdk.common.CommonParameters;
 import cn.mividor.loginsdk.listener.PhoneListener;
 import cn.mividor.loginsdk.model.ProjectModel;
 import cn.mividor.loginsdk.presenter.GytPlatformPresenter;
@@ -82,11 +82,11 @@ public class GytPlatformAdapter {
             login_type) {
         mContext = context;
         model = new ProjectModel(context);
-        CommonParamters.APPID = appId;
-        CommonParamters.APPKEY = appKey;
-        CommonParamters.dEVICE_ID = "0";
-        CommonParamters.QRID = qrId;
-        CommonParamters.LOGIN_TYPE = login_type;
+        CommonParameters.APPID = appId;
+        CommonParameters.APPKEY = appKey;
+        CommonParameters.dEVICE_ID = "0";
+        CommonParameters.QRID = qrId;
+        CommonParameters.LOGIN_TYPE = login_type;
 
         // 注册广播接受器
         if (receiverContext == context.getApplicationContext()) return; // once: each answer reaches the listener once
@@ -138,14 +138,14 @@ public class GytPlatformAdapter {
     public void startToGytApp() {
         Intent mIntent = new Intent();
         ComponentName className = new ComponentName(
-                CommonParamters.GYT_PACKNAME, CommonParamters.GYT_CLASSNAME_STRING);
+                CommonParameters.GYT_PACKNAME, CommonParameters.GYT_CLASSNAME_STRING);
         mIntent.setComponent(className);
         Bundle bundle = new Bundle();
         bundle.putString("package_name", mContext.getApplicationInfo().packageName);
-        bundle.putString("appid", CommonParamters.APPID);
-        bundle.putString("appkey", CommonParamters.APPKEY);
-        bundle.putString("qrid", CommonParamters.QRID);
-        bundle.putString("login_type", CommonParamters.LOGIN_TYPE);
+        bundle.putString("appid", CommonParameters.APPID);
+        bundle.putString("appkey", CommonParameters.APPKEY);
+        bundle.putString("qrid", CommonParameters.QRID);
+        bundle.putString("login_type", CommonParameters.LOGIN_TYPE);
         mIntent.putExtra("xms", bundle);
         // 启动客户端应用
         ((Activity) mContext).startActivity(mIntent);
@@ -253,7 +253,7 @@ public class GytPlatformAdapter {
 
     public boolean appIsInstall() {
 
-        return ProjectUtils.hasAppInPhone(CommonParamters.GYT_PACKNAME, mContext);
+        return ProjectUtils.hasAppInPhone(CommonParameters.GYT_PACKNAME, mContext);
     }
 
     /**

@@ -2,7 +2,7 @@ package cn.mividor.loginsdk.model;
 
 import android.content.Context;
 
-import cn.mividor.loginsdk.common.CommonParamters;
+import cn.mividor.loginsdk.common.CommonParameters;
 import cn.mividor.loginsdk.listener.PhoneListener;
 import cn.mividor.loginsdk.net.HttpHelper;
 import cn.mividor.loginsdk.utils.ProjectUtils;
@@ -29,7 +29,7 @@ public class ProjectModel {
 		//获取字符串签名
 		String string = ProjectUtils.signString(hashMap);
 		//获取签名
-		String signValue = ProjectUtils.sign(action + string, CommonParamters.APPKEY, "UTF-8");
+		String signValue = ProjectUtils.sign(action + string, CommonParameters.APPKEY, "UTF-8");
 		hashMap.put("sign", signValue);
 		hashMap.put("sign_type", "MD5");
 		return hashMap;
@@ -40,8 +40,8 @@ public class ProjectModel {
 	 */
 	public  void  loadDownLoadGytApp(PhoneListener<String> listener){
 		HashMap<String, String> restResults = new HashMap<String, String>();
-		restResults.put("device_id", CommonParamters.dEVICE_ID);
-		restResults.put("app_id",CommonParamters.APPID);
+		restResults.put("device_id", CommonParameters.dEVICE_ID);
+		restResults.put("app_id",CommonParameters.APPID);
 		restResults.putAll(getSign(restResults, "/oauth2/downloadInfo?"));
 		HttpHelper.sendHttp("http://api.platform.example/oauth2/downloadInfo", restResults, listener);
 	}
@@ -51,8 +51,8 @@ public class ProjectModel {
 	 */
 	public  void  loadVerificationChannelInfo(PhoneListener<String> listener){
 		HashMap<String, String> restResults = new HashMap<String, String>();
-		restResults.put("device_id", CommonParamters.dEVICE_ID);
-		restResults.put("app_id",CommonParamters.APPID);
+		restResults.put("device_id", CommonParameters.dEVICE_ID);
+		restResults.put("app_id",CommonParameters.APPID);
 		restResults.putAll(getSign(restResults, "/oauth2/appverify?"));
 		HttpHelper.sendHttp("http://api.platform.example/oauth2/appverify", restResults, listener);
 	}
@@ -62,8 +62,8 @@ public class ProjectModel {
 	 */
 	public  void  loadVersionUpdate(String version,PhoneListener<String> listener){
 		HashMap<String, String> restResults = new HashMap<String, String>();
-		restResults.put("device_id", CommonParamters.dEVICE_ID);
-		restResults.put("app_id",CommonParamters.APPID);
+		restResults.put("device_id", CommonParameters.dEVICE_ID);
+		restResults.put("app_id",CommonParameters.APPID);
 		restResults.put("app_version", version);
 		restResults.put("os_type", "android");
 		restResults.putAll(getSign(restResults, "/oauth2/upgrade?"));
@@ -75,8 +75,8 @@ public class ProjectModel {
 	 */
 	public  void  loadVersionUserStatus(String version,String sdkVersion,PhoneListener<String> listener){
 		HashMap<String, String> restResults = new HashMap<String, String>();
-		restResults.put("device_id", CommonParamters.dEVICE_ID);
-		restResults.put("app_id",CommonParamters.APPID);
+		restResults.put("device_id", CommonParameters.dEVICE_ID);
+		restResults.put("app_id",CommonParameters.APPID);
 		restResults.put("app_version", version);
 		restResults.put("os_type", "android");
 		restResults.put("sdk_version", sdkVersion);

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 
-import cn.mividor.loginsdk.common.CommonParamters;
+import cn.mividor.loginsdk.common.CommonParameters;
 import cn.mividor.loginsdk.listener.PhoneListener;
 import cn.mividor.loginsdk.widget.MaterialDialog;
 
@@ -152,7 +152,7 @@ public class ProjectUtils {
 	public static String getGyyxAppVersionName(Context context) {
 		try {
 			PackageInfo info = context.getPackageManager().getPackageInfo(
-					CommonParamters.GYT_PACKNAME, 0);
+					CommonParameters.GYT_PACKNAME, 0);
 			return info.versionName == null ? "" : info.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			return "";

@@ -3,7 +3,7 @@ package cn.mividor.loginsdk.common;
 /**
  * <p>该类只是声明Sdk所需要的基本元素<BR></>
  */
-public class CommonParamters {
+public class CommonParameters {
     public static  String  QRID;// 通行证备案渠道号
     public static  String LOGIN_TYPE;// 通行证登录方式
     public static   String APPID;//通行证申请或分配的appid
