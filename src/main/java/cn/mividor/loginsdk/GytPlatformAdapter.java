@@ -84,7 +84,7 @@ public class GytPlatformAdapter {
         model = new ProjectModel(context);
         CommonParameters.APPID = appId;
         CommonParameters.APPKEY = appKey;
-        CommonParameters.dEVICE_ID = "0";
+        CommonParameters.DEVICE_ID = "0";
         CommonParameters.QRID = qrId;
         CommonParameters.LOGIN_TYPE = login_type;
 

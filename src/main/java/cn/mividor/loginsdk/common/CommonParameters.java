@@ -8,7 +8,7 @@ public class CommonParameters {
     public static  String LOGIN_TYPE;// 通行证登录方式
     public static   String APPID;//通行证申请或分配的appid
     public static  String APPKEY;// 通行证申请或分配的app key
-    public static  String dEVICE_ID;//设备标识
+    public static  String DEVICE_ID;//设备标识
     public final static String SDK_VERSION = "1.0.0";//SDK的版本
     public final static String GYT_PACKNAME="cn.mividor.phonekey";//客户端应用包名
     public final static String GYT_CLASSNAME_STRING="cn.mividor.phonekey.view.activity.SplashActivity";//客户端应用入口类名

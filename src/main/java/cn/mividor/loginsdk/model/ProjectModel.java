@@ -40,7 +40,7 @@ public class ProjectModel {
 	 */
 	public  void  loadDownLoadGytApp(PhoneListener<String> listener){
 		HashMap<String, String> restResults = new HashMap<String, String>();
-		restResults.put("device_id", CommonParameters.dEVICE_ID);
+		restResults.put("device_id", CommonParameters.DEVICE_ID);
 		restResults.put("app_id",CommonParameters.APPID);
 		restResults.putAll(getSign(restResults, "/oauth2/downloadInfo?"));
 		HttpHelper.sendHttp("http://api.platform.example/oauth2/downloadInfo", restResults, listener);
@@ -51,7 +51,7 @@ public class ProjectModel {
 	 */
 	public  void  loadVerificationChannelInfo(PhoneListener<String> listener){
 		HashMap<String, String> restResults = new HashMap<String, String>();
-		restResults.put("device_id", CommonParameters.dEVICE_ID);
+		restResults.put("device_id", CommonParameters.DEVICE_ID);
 		restResults.put("app_id",CommonParameters.APPID);
 		restResults.putAll(getSign(restResults, "/oauth2/appverify?"));
 		HttpHelper.sendHttp("http://api.platform.example/oauth2/appverify", restResults, listener);
@@ -62,7 +62,7 @@ public class ProjectModel {
 	 */
 	public  void  loadVersionUpdate(String version,PhoneListener<String> listener){
 		HashMap<String, String> restResults = new HashMap<String, String>();
-		restResults.put("device_id", CommonParameters.dEVICE_ID);
+		restResults.put("device_id", CommonParameters.DEVICE_ID);
 		restResults.put("app_id",CommonParameters.APPID);
 		restResults.put("app_version", version);
 		restResults.put("os_type", "android");
@@ -75,7 +75,7 @@ public class ProjectModel {
 	 */
 	public  void  loadVersionUserStatus(String version,String sdkVersion,PhoneListener<String> listener){
 		HashMap<String, String> restResults = new HashMap<String, String>();
-		restResults.put("device_id", CommonParameters.dEVICE_ID);
+		restResults.put("device_id", CommonParameters.DEVICE_ID);
 		restResults.put("app_id",CommonParameters.APPID);
 		restResults.put("app_version", version);
 		restResults.put("os_type", "android");
