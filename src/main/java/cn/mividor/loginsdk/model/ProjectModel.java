@@ -42,7 +42,7 @@ public class ProjectModel {
 		HashMap<String, String> restResults = new HashMap<String, String>();
 		restResults.put("device_id", CommonParameters.DEVICE_ID);
 		restResults.put("app_id",CommonParameters.APPID);
-		restResults.putAll(getSign(restResults, "/oauth2/downloadInfo?"));
+		restResults.putAll(getSign(restResults, CommonParameters.END_DOWNLOAD_URL));
 		HttpHelper.sendHttp("http://api.platform.example/oauth2/downloadInfo", restResults, listener);
 	}
 	
@@ -53,7 +53,7 @@ public class ProjectModel {
 		HashMap<String, String> restResults = new HashMap<String, String>();
 		restResults.put("device_id", CommonParameters.DEVICE_ID);
 		restResults.put("app_id",CommonParameters.APPID);
-		restResults.putAll(getSign(restResults, "/oauth2/appverify?"));
+		restResults.putAll(getSign(restResults, CommonParameters.CHANNEL_VERIFICATION_URL));
 		HttpHelper.sendHttp("http://api.platform.example/oauth2/appverify", restResults, listener);
 	}
 	
@@ -66,7 +66,7 @@ public class ProjectModel {
 		restResults.put("app_id",CommonParameters.APPID);
 		restResults.put("app_version", version);
 		restResults.put("os_type", "android");
-		restResults.putAll(getSign(restResults, "/oauth2/upgrade?"));
+		restResults.putAll(getSign(restResults, CommonParameters.UPGRADE_URL));
 		HttpHelper.sendHttp("http://api.platform.example/oauth2/upgrade", restResults, listener);
 	}
 	
