@@ -27,9 +27,9 @@ public class ProjectModel {
 		hashMap.put("timestamp", timestamp);
 		
 		//获取字符串签名
-		String string = ProjectUtils.signString(hashMap);
+		String signText = ProjectUtils.signString(hashMap);
 		//获取签名
-		String signValue = ProjectUtils.sign(action + string, CommonParameters.APPKEY, "UTF-8");
+		String signValue = ProjectUtils.sign(action + signText, CommonParameters.APPKEY, "UTF-8");
 		hashMap.put("sign", signValue);
 		hashMap.put("sign_type", "MD5");
 		return hashMap;
