@@ -33,7 +33,7 @@ public class ProjectModel {
 		hashMap.put("sign", signValue);
 		hashMap.put("sign_type", "MD5");
 		return hashMap;
-	};
+	}
 	
 	/**
 	 * 请求 当满足更新条件时手机自带的浏览器会自动跳转到 登陆游戏适配器下载页面的地址，也就是登陆游戏APP 下载的地址
