@@ -3,6 +3,7 @@ package cn.mividor.loginsdk.presenter;
 import android.content.Context;
 
 import cn.mividor.loginsdk.GytPlatformAdapter;
+import cn.mividor.loginsdk.common.CommonParameters;
 import cn.mividor.loginsdk.listener.PhoneListener;
 import cn.mividor.loginsdk.model.ProjectModel;
 import cn.mividor.loginsdk.utils.Logger;
@@ -51,7 +52,7 @@ public class GytPlatformPresenter extends BasePresenter {
 		if (GytPlatformAdapter.getInstance().appIsInstall()) {
 			// 判断是否需要更新app
 			String localVersion = ProjectUtils.getGyyxAppVersionName(context);
-			String sdkVersion = "1.0.0";
+			String sdkVersion = CommonParameters.SDK_VERSION;
 			projectModel.loadVersionUserStatus(localVersion,sdkVersion, new PhoneListener<String>() {
 				
 				@Override
