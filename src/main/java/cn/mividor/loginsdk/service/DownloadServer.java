@@ -187,7 +187,7 @@ public class DownloadServer extends Service {
 	 * @param filePath
 	 */
 	public  void installApp(Context context, String filePath) {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			File apkFile = new File(filePath);
 			Uri apkUri = FileProvider.getUriForFile(context, context.getPackageName() + ".gyyxdown.fileprovider", apkFile);
 			Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE);
