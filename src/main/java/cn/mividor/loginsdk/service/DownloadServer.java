@@ -31,7 +31,7 @@ public class DownloadServer extends Service {
 	/**
 	 * 小图标
 	 */
-	public static final String IMAGESMAIL = "imagesmail";
+	public static final String IMAGESMALL = "imagesmail";
 	/**
 	 * 大图标
 	 */
