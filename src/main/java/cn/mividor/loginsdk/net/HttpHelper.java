@@ -45,11 +45,9 @@ public class HttpHelper {
 			int responseCode = conn.getResponseCode();
 			Logger.i("response : " + responseCode);
 			
-			String restContent;
 			result.setStatusCode(responseCode);
-			restContent = ProjectUtils.convertStreamToString(conn
-					.getInputStream());
-			result.setContent(restContent);
+			result.setContent(ProjectUtils.convertStreamToString(conn
+					.getInputStream()));
 			
 		} catch (FileNotFoundException ex) {
 			result.setContent(ProjectUtils.convertStreamToString(conn
