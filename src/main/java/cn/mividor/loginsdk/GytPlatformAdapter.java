@@ -76,17 +76,17 @@ public class GytPlatformAdapter {
      * @param appId
      * @param appKey
      * @param qrId
-     * @param login_type
+     * @param loginType
      */
     private void initParameterInfo(Context context, String appId, String appKey, String qrId, String
-            login_type) {
+            loginType) {
         mContext = context;
         model = new ProjectModel(context);
         CommonParameters.APPID = appId;
         CommonParameters.APPKEY = appKey;
         CommonParameters.DEVICE_ID = "0";
         CommonParameters.QRID = qrId;
-        CommonParameters.LOGIN_TYPE = login_type;
+        CommonParameters.LOGIN_TYPE = loginType;
 
         // 注册广播接受器
         if (receiverContext == context.getApplicationContext()) return; // once: each answer reaches the listener once
@@ -101,15 +101,15 @@ public class GytPlatformAdapter {
      * 初始化参数并检查客户端应用的安装情况
      *
      * @param context           调用的父Activity的environment
-     * @param app_id            申请的app_id
-     * @param app_key           申请的app_key
-     * @param qrid              平台申请分配的渠道编号
+     * @param appId             申请的app_id
+     * @param appKey            申请的app_key
+     * @param qrId              平台申请分配的渠道编号
      * @param loginType         使用的登录方式
      * @param phoneListener
      */
-    public void loginGytApp(Context context, String app_id, String app_key, String qrid, String
+    public void loginGytApp(Context context, String appId, String appKey, String qrId, String
             loginType, PhoneListener<String> phoneListener) {
-        initParameterInfo(context, app_id, app_key, qrid, loginType);
+        initParameterInfo(context, appId, appKey, qrId, loginType);
         this.listener = phoneListener;
         // 检查客户端应用安装情况
         presenter = new GytPlatformPresenter(context);
