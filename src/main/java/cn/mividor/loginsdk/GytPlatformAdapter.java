@@ -137,9 +137,9 @@ public class GytPlatformAdapter {
      */
     public void startToGytApp() {
         Intent mIntent = new Intent();
-        ComponentName className = new ComponentName(
+        ComponentName component = new ComponentName(
                 CommonParameters.GYT_PACKNAME, CommonParameters.GYT_CLASSNAME_STRING);
-        mIntent.setComponent(className);
+        mIntent.setComponent(component);
         Bundle bundle = new Bundle();
         bundle.putString("package_name", mContext.getApplicationInfo().packageName);
         bundle.putString("appid", CommonParameters.APPID);
