@@ -64,7 +64,7 @@ public class GytPlatformAdapter {
      */
     public static GytPlatformAdapter getInstance() {
         if (platformAdapter == null) {
-            platformAdapter = new     GytPlatformAdapter();
+            platformAdapter = new GytPlatformAdapter();
         }
         return platformAdapter;
     }
