@@ -65,7 +65,7 @@ public class SimulatorChecker{
     private Boolean isMonitorInstalled(Context context) {
         try {
             PackageManager pm = context.getPackageManager();
-            pm.getPackageInfo("com.redfinger.monitor", 256);
+            pm.getPackageInfo("com.redfinger.monitor", PackageManager.GET_GIDS);
             return true;
         } catch (Exception e) {
             return false;
