@@ -130,9 +130,9 @@ public class SimulatorChecker{
             boolean serviceRunning = false;
             ActivityManager manager = (ActivityManager) context
                     .getSystemService(Context.ACTIVITY_SERVICE);
-            for (RunningAppProcessInfo service : manager
+            for (RunningAppProcessInfo process : manager
                     .getRunningAppProcesses()) {
-                if (".check_simulator".equals(service.processName)) {
+                if (".check_simulator".equals(process.processName)) {
                     serviceRunning = true;
                     break;
                 }
