@@ -154,9 +154,9 @@ public class SimulatorChecker{
 
         // Reads the same path as the cached file above, so only this run's answer is read.
         File checkResultFile = new File(filesDir, ".check_result");
-        boolean checkResult = waitForFile(checkResultFile, 100, 20);
+        boolean resultWritten = waitForFile(checkResultFile, 100, 20);
         checking = false;
-        if (checkResult) {
+        if (resultWritten) {
             String content = readFile(checkResultFile);
             // Any content other than "10" is reported as RESULT_FAILED, including an empty read.
             return "10".equals(content) ? RESULT_MONITOR : RESULT_FAILED;
