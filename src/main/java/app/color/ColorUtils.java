@@ -16,7 +16,6 @@ public abstract class ColorUtils {
      * 综合考虑透明度，适用于半透明的情况
      */
     public static int blend(final int color1, final int background) {
-        final int color2 = background;
         final int ra, ga, ba;
         final int a1, r1, g1, b1;
         final int a2, r2, g2, b2;
@@ -26,10 +25,10 @@ public abstract class ColorUtils {
         g1 = Color.green(color1);
         b1 = Color.blue(color1);
 
-        a2 = Color.alpha(color2);
-        r2 = Color.red(color2);
-        g2 = Color.green(color2);
-        b2 = Color.blue(color2);
+        a2 = Color.alpha(background);
+        r2 = Color.red(background);
+        g2 = Color.green(background);
+        b2 = Color.blue(background);
 
         int a = combineAlpha(a1, a2);
         ra = blendComponent(r1, a1, r2, a2, a);
