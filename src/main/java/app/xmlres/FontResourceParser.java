@@ -16,7 +16,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.provider.FontProviderRequest;
+import androidx.core.provider.FontRequest;
 import app.res.Styleables;
 
 /**
@@ -68,7 +68,7 @@ public abstract class FontResourceParser {
             }
             // A certsId of 0 yields an empty list.
             List<List<byte[]>> certs = loadCertificates(resources, certsId);
-            return new ProviderFontFamily(new FontProviderRequest(
+            return new ProviderFontFamily(new FontRequest(
                     authority, providerPackage, query, certs), strategy, pollingTimeOut);
         }
 
@@ -203,11 +203,11 @@ public abstract class FontResourceParser {
      * Font family served by a provider, with its fetch strategy and timeout.
      */
     public static final class ProviderFontFamily implements FontFamilyItem {
-        private final FontProviderRequest request;
+        private final FontRequest request;
         private final int mode;
         private final int timeout;
 
-        public ProviderFontFamily(FontProviderRequest request, int mode, int timeout) {
+        public ProviderFontFamily(FontRequest request, int mode, int timeout) {
             this.request = request;
             this.mode = mode;
             this.timeout = timeout;
@@ -217,7 +217,7 @@ public abstract class FontResourceParser {
             return mode;
         }
 
-        public FontProviderRequest getRequest() {
+        public FontRequest getRequest() {
             return request;
         }
 
