@@ -39,48 +39,48 @@ public class ProjectModel {
 	 * 请求 当满足更新条件时手机自带的浏览器会自动跳转到 登陆游戏适配器下载页面的地址，也就是登陆游戏APP 下载的地址
 	 */
 	public  void  loadDownLoadGytApp(PhoneListener<String> listener){
-		HashMap<String, String> restResults = new HashMap<String, String>();
-		restResults.put("device_id", CommonParameters.DEVICE_ID);
-		restResults.put("app_id",CommonParameters.APPID);
-		restResults.putAll(getSign(restResults, CommonParameters.END_DOWNLOAD_URL));
-		HttpHelper.sendHttp("http://api.platform.example/oauth2/downloadInfo", restResults, listener);
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("device_id", CommonParameters.DEVICE_ID);
+		params.put("app_id",CommonParameters.APPID);
+		params.putAll(getSign(params, CommonParameters.END_DOWNLOAD_URL));
+		HttpHelper.sendHttp("http://api.platform.example/oauth2/downloadInfo", params, listener);
 	}
 	
 	/**
 	 * 请求 用户程序与登陆游戏APP 是否同源 - 验签
 	 */
 	public  void  loadVerificationChannelInfo(PhoneListener<String> listener){
-		HashMap<String, String> restResults = new HashMap<String, String>();
-		restResults.put("device_id", CommonParameters.DEVICE_ID);
-		restResults.put("app_id",CommonParameters.APPID);
-		restResults.putAll(getSign(restResults, CommonParameters.CHANNEL_VERIFICATION_URL));
-		HttpHelper.sendHttp("http://api.platform.example/oauth2/appverify", restResults, listener);
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("device_id", CommonParameters.DEVICE_ID);
+		params.put("app_id",CommonParameters.APPID);
+		params.putAll(getSign(params, CommonParameters.CHANNEL_VERIFICATION_URL));
+		HttpHelper.sendHttp("http://api.platform.example/oauth2/appverify", params, listener);
 	}
 	
 	/**
 	 * 请求 登陆游戏APP 是否需要更新,获取用户程序版本信息  
 	 */
 	public  void  loadVersionUpdate(String version,PhoneListener<String> listener){
-		HashMap<String, String> restResults = new HashMap<String, String>();
-		restResults.put("device_id", CommonParameters.DEVICE_ID);
-		restResults.put("app_id",CommonParameters.APPID);
-		restResults.put("app_version", version);
-		restResults.put("os_type", "android");
-		restResults.putAll(getSign(restResults, CommonParameters.UPGRADE_URL));
-		HttpHelper.sendHttp("http://api.platform.example/oauth2/upgrade", restResults, listener);
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("device_id", CommonParameters.DEVICE_ID);
+		params.put("app_id",CommonParameters.APPID);
+		params.put("app_version", version);
+		params.put("os_type", "android");
+		params.putAll(getSign(params, CommonParameters.UPGRADE_URL));
+		HttpHelper.sendHttp("http://api.platform.example/oauth2/upgrade", params, listener);
 	}
 	
 	/**
 	 * 请求 用户程序,登陆游戏APP 是否需要更新,获取用户程序版本信息  
 	 */
 	public  void  loadVersionUserStatus(String version,String sdkVersion,PhoneListener<String> listener){
-		HashMap<String, String> restResults = new HashMap<String, String>();
-		restResults.put("device_id", CommonParameters.DEVICE_ID);
-		restResults.put("app_id",CommonParameters.APPID);
-		restResults.put("app_version", version);
-		restResults.put("os_type", "android");
-		restResults.put("sdk_version", sdkVersion);
-		restResults.putAll(getSign(restResults, "/oauth2/GyyxAppVerify?"));
-		HttpHelper.sendHttp("http://api.platform.example/oauth2/GyyxAppVerify", restResults, listener);
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("device_id", CommonParameters.DEVICE_ID);
+		params.put("app_id",CommonParameters.APPID);
+		params.put("app_version", version);
+		params.put("os_type", "android");
+		params.put("sdk_version", sdkVersion);
+		params.putAll(getSign(params, "/oauth2/GyyxAppVerify?"));
+		HttpHelper.sendHttp("http://api.platform.example/oauth2/GyyxAppVerify", params, listener);
 	}
 }
