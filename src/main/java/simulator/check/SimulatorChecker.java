@@ -65,7 +65,7 @@ public class SimulatorChecker{
     private Boolean isMonitorInstalled(Context context) {
         try {
             PackageManager pm = context.getPackageManager();
-            pm.getPackageInfo("com.redfinger.monitor", 256);
+            pm.getPackageInfo("com.redfinger.monitor", PackageManager.GET_GIDS);
             return true;
         } catch (Exception e) {
             return false;
@@ -130,9 +130,9 @@ public class SimulatorChecker{
             boolean serviceRunning = false;
             ActivityManager manager = (ActivityManager) context
                     .getSystemService(Context.ACTIVITY_SERVICE);
-            for (RunningAppProcessInfo service : manager
+            for (RunningAppProcessInfo process : manager
                     .getRunningAppProcesses()) {
-                if (".check_simulator".equals(service.processName)) {
+                if (".check_simulator".equals(process.processName)) {
                     serviceRunning = true;
                     break;
                 }
@@ -154,9 +154,9 @@ public class SimulatorChecker{
 
         // Reads the same path as the cached file above, so only this run's answer is read.
         File checkResultFile = new File(filesDir, ".check_result");
-        boolean checkResult = waitForFile(checkResultFile, 100, 20);
+        boolean resultWritten = waitForFile(checkResultFile, 100, 20);
         checking = false;
-        if (checkResult) {
+        if (resultWritten) {
             String content = readFile(checkResultFile);
             // Any content other than "10" is reported as RESULT_FAILED, including an empty read.
             return "10".equals(content) ? RESULT_MONITOR : RESULT_FAILED;

@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
-import cn.mividor.loginsdk.common.CommonParamters;
+import cn.mividor.loginsdk.common.CommonParameters;
 import cn.mividor.loginsdk.listener.PhoneListener;
 import cn.mividor.loginsdk.model.ProjectModel;
 import cn.mividor.loginsdk.presenter.GytPlatformPresenter;
@@ -64,7 +64,7 @@ public class GytPlatformAdapter {
      */
     public static GytPlatformAdapter getInstance() {
         if (platformAdapter == null) {
-            platformAdapter = new     GytPlatformAdapter();
+            platformAdapter = new GytPlatformAdapter();
         }
         return platformAdapter;
     }
@@ -76,17 +76,17 @@ public class GytPlatformAdapter {
      * @param appId
      * @param appKey
      * @param qrId
-     * @param login_type
+     * @param loginType
      */
     private void initParameterInfo(Context context, String appId, String appKey, String qrId, String
-            login_type) {
+            loginType) {
         mContext = context;
         model = new ProjectModel(context);
-        CommonParamters.APPID = appId;
-        CommonParamters.APPKEY = appKey;
-        CommonParamters.dEVICE_ID = "0";
-        CommonParamters.QRID = qrId;
-        CommonParamters.LOGIN_TYPE = login_type;
+        CommonParameters.APPID = appId;
+        CommonParameters.APPKEY = appKey;
+        CommonParameters.DEVICE_ID = "0";
+        CommonParameters.QRID = qrId;
+        CommonParameters.LOGIN_TYPE = loginType;
 
         // 注册广播接受器
         if (receiverContext == context.getApplicationContext()) return; // once: each answer reaches the listener once
@@ -101,15 +101,15 @@ public class GytPlatformAdapter {
      * 初始化参数并检查客户端应用的安装情况
      *
      * @param context           调用的父Activity的environment
-     * @param app_id            申请的app_id
-     * @param app_key           申请的app_key
-     * @param qrid              平台申请分配的渠道编号
+     * @param appId             申请的app_id
+     * @param appKey            申请的app_key
+     * @param qrId              平台申请分配的渠道编号
      * @param loginType         使用的登录方式
      * @param phoneListener
      */
-    public void loginGytApp(Context context, String app_id, String app_key, String qrid, String
+    public void loginGytApp(Context context, String appId, String appKey, String qrId, String
             loginType, PhoneListener<String> phoneListener) {
-        initParameterInfo(context, app_id, app_key, qrid, loginType);
+        initParameterInfo(context, appId, appKey, qrId, loginType);
         this.listener = phoneListener;
         // 检查客户端应用安装情况
         presenter = new GytPlatformPresenter(context);
@@ -137,15 +137,15 @@ public class GytPlatformAdapter {
      */
     public void startToGytApp() {
         Intent mIntent = new Intent();
-        ComponentName className = new ComponentName(
-                CommonParamters.GYT_PACKNAME, CommonParamters.GYT_CLASSNAME_STRING);
-        mIntent.setComponent(className);
+        ComponentName component = new ComponentName(
+                CommonParameters.GYT_PACKNAME, CommonParameters.GYT_CLASSNAME_STRING);
+        mIntent.setComponent(component);
         Bundle bundle = new Bundle();
         bundle.putString("package_name", mContext.getApplicationInfo().packageName);
-        bundle.putString("appid", CommonParamters.APPID);
-        bundle.putString("appkey", CommonParamters.APPKEY);
-        bundle.putString("qrid", CommonParamters.QRID);
-        bundle.putString("login_type", CommonParamters.LOGIN_TYPE);
+        bundle.putString("appid", CommonParameters.APPID);
+        bundle.putString("appkey", CommonParameters.APPKEY);
+        bundle.putString("qrid", CommonParameters.QRID);
+        bundle.putString("login_type", CommonParameters.LOGIN_TYPE);
         mIntent.putExtra("xms", bundle);
         // 启动客户端应用
         ((Activity) mContext).startActivity(mIntent);
@@ -253,7 +253,7 @@ public class GytPlatformAdapter {
 
     public boolean appIsInstall() {
 
-        return ProjectUtils.hasAppInPhone(CommonParamters.GYT_PACKNAME, mContext);
+        return ProjectUtils.hasAppInPhone(CommonParameters.GYT_PACKNAME, mContext);
     }
 
     /**

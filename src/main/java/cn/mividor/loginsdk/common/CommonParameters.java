@@ -3,12 +3,12 @@ package cn.mividor.loginsdk.common;
 /**
  * <p>该类只是声明Sdk所需要的基本元素<BR></>
  */
-public class CommonParamters {
+public class CommonParameters {
     public static  String  QRID;// 通行证备案渠道号
     public static  String LOGIN_TYPE;// 通行证登录方式
     public static   String APPID;//通行证申请或分配的appid
     public static  String APPKEY;// 通行证申请或分配的app key
-    public static  String dEVICE_ID;//设备标识
+    public static  String DEVICE_ID;//设备标识
     public final static String SDK_VERSION = "1.0.0";//SDK的版本
     public final static String GYT_PACKNAME="cn.mividor.phonekey";//客户端应用包名
     public final static String GYT_CLASSNAME_STRING="cn.mividor.phonekey.view.activity.SplashActivity";//客户端应用入口类名
