@@ -102,9 +102,9 @@ public abstract class LoginManager {
                     public void onSuccess(JSONObject jsonObject) {
                         Logger2.debug("WGASdkLogin", "JudgeTimingProtocol onSuccess jsonObject = " + jsonObject);
                         if (jsonObject != null) {
-                            int reportTick2 = jsonObject.optInt("report_tick");
-                            if (reportTick2 > 0) {
-                                LoginManager.reportTick = reportTick2;
+                            int reportTick = jsonObject.optInt("report_tick");
+                            if (reportTick > 0) {
+                                LoginManager.reportTick = reportTick;
                             }
                             LoginManager.handleJudgeLoginRet(null, jsonObject, 2);
                         }
@@ -131,9 +131,9 @@ public abstract class LoginManager {
         public void onSuccess(JSONObject jsonObject) {
             Logger2.debug("WGASdkLogin", "JudgeTimingCallback onSuccess jsonObject = " + jsonObject);
             if (jsonObject != null) {
-                int reportTick2 = jsonObject.optInt("report_tick");
-                if (reportTick2 > 0) {
-                    LoginManager.reportTick = reportTick2;
+                int reportTick = jsonObject.optInt("report_tick");
+                if (reportTick > 0) {
+                    LoginManager.reportTick = reportTick;
                 }
                 LoginManager.handleJudgeLoginRet(null, jsonObject, 3);
             }
@@ -872,11 +872,11 @@ public abstract class LoginManager {
                     public void onSuccess(JSONObject jsonObject) {
                         Logger2.debug("WGASdkLogin", "CheckUserLoginProtocol onSuccess " + jsonObject);
                         if (jsonObject != null) {
-                            int checkSpan2 = jsonObject.optInt("check_span");
+                            int checkSpan = jsonObject.optInt("check_span");
                             // Only a positive check_span replaces the interval; 0 or a missing
                             // field keeps the old one.
-                            if (checkSpan2 > 0) {
-                                LoginManager.checkSpan = checkSpan2;
+                            if (checkSpan > 0) {
+                                LoginManager.checkSpan = checkSpan;
                             }
                         }
                         if (jsonObject != null) {
