@@ -153,9 +153,9 @@ public abstract class LoginManager {
         toastEnabled = enabled;
     }
 
-    public static void setLoginObserver(ResultCallback observer2) {
-        Logger2.info("WGASdkLogin", "setLoginObserver observer = " + observer2);
-        observer = observer2;
+    public static void setLoginObserver(ResultCallback observer) {
+        Logger2.info("WGASdkLogin", "setLoginObserver observer = " + observer);
+        LoginManager.observer = observer;
         // Setting an observer re-registers both backend listeners, replacing any registered
         // before.
         registerCallbacks();
