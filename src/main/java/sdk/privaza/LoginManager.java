@@ -257,7 +257,7 @@ public abstract class LoginManager {
         LocalMsgSender.sendLocalBroadcast(SdkPlatform.getContext(), "WX_LOCAL_MSG_LOGIN");
     }
 
-    public static void logout(String viewTitle, String msg2, boolean force) {
+    public static void logout(String viewTitle, String message, boolean force) {
         Logger2.debug("WGASdkLogin", "logout");
         UserInfo ret = getLoginResult();
         Properties pro = new Properties();
@@ -273,7 +273,7 @@ public abstract class LoginManager {
         MainHandler.getHandler().removeCallbacks(judgeTimingTask);
         stopJudgeTiming();
         if (hasPrivaZaLoginRet()) {
-            PrivaZaLogin.logout(viewTitle, msg2, force);
+            PrivaZaLogin.logout(viewTitle, message, force);
         } else {
             NativeLogin.logout();
         }
@@ -386,8 +386,8 @@ public abstract class LoginManager {
                     // The error toast appears only when an observer is set, an activity is showing
                     // and toasts are enabled.
                     if ((ret.action == 112 || ret.action == 111) && ret.errorCode != 0 && SdkPlatform.getCurrentActivity() != null && LoginManager.toastEnabled) {
-                        String msg2 = ret.errorMessage + " 错误码:" + ret.errorCode;
-                        Toast toast = Toast.makeText(SdkPlatform.getCurrentActivity(), msg2, 1);
+                        String text = ret.errorMessage + " 错误码:" + ret.errorCode;
+                        Toast toast = Toast.makeText(SdkPlatform.getCurrentActivity(), text, 1);
                         toast.show();
                     }
                     LoginManager.observer.onLoginResult(ret);
