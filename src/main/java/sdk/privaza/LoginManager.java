@@ -387,7 +387,7 @@ public abstract class LoginManager {
                     // and toasts are enabled.
                     if ((ret.action == 112 || ret.action == 111) && ret.errorCode != 0 && SdkPlatform.getCurrentActivity() != null && LoginManager.toastEnabled) {
                         String text = ret.errorMessage + " 错误码:" + ret.errorCode;
-                        Toast toast = Toast.makeText(SdkPlatform.getCurrentActivity(), text, 1);
+                        Toast toast = Toast.makeText(SdkPlatform.getCurrentActivity(), text, Toast.LENGTH_LONG);
                         toast.show();
                     }
                     LoginManager.observer.onLoginResult(ret);
@@ -690,12 +690,12 @@ public abstract class LoginManager {
                     case 2:
                         if (instruction2.type == 1) {
                             if (SdkPlatform.getCurrentActivity() != null && toastEnabled) {
-                                Toast toast = Toast.makeText(SdkPlatform.getCurrentActivity(), instruction2.message, 1);
+                                Toast toast = Toast.makeText(SdkPlatform.getCurrentActivity(), instruction2.message, Toast.LENGTH_LONG);
                                 toast.show();
                             }
                         } else {
                             if (SdkPlatform.getCurrentActivity() != null && toastEnabled) {
-                                Toast toast2 = Toast.makeText(SdkPlatform.getCurrentActivity(), instruction2.message, 1);
+                                Toast toast2 = Toast.makeText(SdkPlatform.getCurrentActivity(), instruction2.message, Toast.LENGTH_LONG);
                                 toast2.show();
                             }
                             // A type 2 instruction turns the pending result into failure 800002
