@@ -656,12 +656,12 @@ public abstract class LoginManager {
         }
         // Instructions without a pending login result (periodic checks) are only reported and dispatched.
         if (ret == null) {
-            UserInfo ret2 = getLoginResult();
-            if (ret2 != null) {
+            UserInfo loginRet = getLoginResult();
+            if (loginRet != null) {
                 for (int n = 0; n < instructions.length(); n++) {
                     JSONObject instructionJson = instructions.optJSONObject(n);
                     NoticeInfo instruction = NoticeInfo.fromJson(instructionJson);
-                    BaseProtocol protocol = new ReportExecuteProtocol(ret2.openId, instruction.ruleName, traceId, ret2.token, ret2.railGameId);
+                    BaseProtocol protocol = new ReportExecuteProtocol(loginRet.openId, instruction.ruleName, traceId, loginRet.token, loginRet.railGameId);
                     protocol.send(null);
                     // postion tells observers where the instruction came from: 1 for login
                     // judgement, 2 for timing ticks, 3 for the logout report.
@@ -677,26 +677,26 @@ public abstract class LoginManager {
             // reported and dispatched but leave the final notification to the entry at the end of
             // the array.
             boolean isLast = index == instructions.length() - 1;
-            JSONObject instructionJson2 = instructions.optJSONObject(index);
-            Logger2.debug("WGASdkLogin", "instruction = " + instructionJson2 + " curactivity = " + SdkPlatform.getCurrentActivity());
-            if (instructionJson2 != null) {
-                NoticeInfo instruction2 = NoticeInfo.fromJson(instructionJson2);
-                BaseProtocol protocol2 = new ReportExecuteProtocol(ret.openId, instruction2.ruleName, traceId, ret.token, ret.railGameId);
-                protocol2.send(null);
-                instruction2.count = postion;
-                dispatchInstruction(instruction2);
-                switch (instruction2.type) {
+            JSONObject instructionJson = instructions.optJSONObject(index);
+            Logger2.debug("WGASdkLogin", "instruction = " + instructionJson + " curactivity = " + SdkPlatform.getCurrentActivity());
+            if (instructionJson != null) {
+                NoticeInfo instruction = NoticeInfo.fromJson(instructionJson);
+                BaseProtocol protocol = new ReportExecuteProtocol(ret.openId, instruction.ruleName, traceId, ret.token, ret.railGameId);
+                protocol.send(null);
+                instruction.count = postion;
+                dispatchInstruction(instruction);
+                switch (instruction.type) {
                     case 1:
                     case 2:
-                        if (instruction2.type == 1) {
+                        if (instruction.type == 1) {
                             if (SdkPlatform.getCurrentActivity() != null && toastEnabled) {
-                                Toast toast = Toast.makeText(SdkPlatform.getCurrentActivity(), instruction2.message, Toast.LENGTH_LONG);
+                                Toast toast = Toast.makeText(SdkPlatform.getCurrentActivity(), instruction.message, Toast.LENGTH_LONG);
                                 toast.show();
                             }
                         } else {
                             if (SdkPlatform.getCurrentActivity() != null && toastEnabled) {
-                                Toast toast2 = Toast.makeText(SdkPlatform.getCurrentActivity(), instruction2.message, Toast.LENGTH_LONG);
-                                toast2.show();
+                                Toast toast = Toast.makeText(SdkPlatform.getCurrentActivity(), instruction.message, Toast.LENGTH_LONG);
+                                toast.show();
                             }
                             // A type 2 instruction turns the pending result into failure 800002
                             // and logs out at once. The loop still continues, so later
@@ -712,7 +712,7 @@ public abstract class LoginManager {
                         }
                         break;
                     case 3:
-                        String url = instruction2.url;
+                        String url = instruction.url;
                         // An empty URL opens no page; the loop goes on to the next instruction.
                         if (TextUtils.isEmpty(url)) {
                             Logger2.debug("WGASdkLogin", "InstructionType_OpenUrl empty");
@@ -724,19 +724,19 @@ public abstract class LoginManager {
                         }
                         // These values are copied into finals because the web callback runs later,
                         // after the loop has moved on.
-                        final int instructModal = instruction2.modal;
+                        final int instructModal = instruction.modal;
                         final boolean islastFinal = isLast;
                         WGAWebActivity.launch(url, new ResultCallback() {
                             @Override
-                            public void onNotice(NoticeInfo instruction3) {
+                            public void onNotice(NoticeInfo notice) {
                             }
 
                             @Override
-                            public void onBaseRet(BaseInfo ret3) {
+                            public void onBaseRet(BaseInfo result) {
                                 // Only a base result with errorCode 0 and action 411 continues the
                                 // flow. Any other result from the web page leaves the login result
                                 // undelivered.
-                                if (ret3 != null && ret3.errorCode == 0 && ret3.action == 411) {
+                                if (result != null && result.errorCode == 0 && result.action == 411) {
                                     // A modal value of 1 asks the server to judge the login again
                                     // before the result is delivered. Other values deliver the
                                     // result directly, if this was the last instruction.
@@ -749,7 +749,7 @@ public abstract class LoginManager {
                             }
 
                             @Override
-                            public void onLoginResult(UserInfo ret3) {
+                            public void onLoginResult(UserInfo result) {
                             }
 
                             @Override
