@@ -628,7 +628,7 @@ public abstract class LoginManager {
         }
     }
 
-    private static void handleJudgeLoginRet(UserInfo ret, JSONObject jsonObject, int postion) {
+    private static void handleJudgeLoginRet(UserInfo ret, JSONObject jsonObject, int position) {
         Logger2.debug("WGASdkLogin", "handleJudgeLoginRet ret = " + ret + " jsonObject = " + jsonObject);
         // A null judge object delivers a pending result unchanged. A periodic check (ret null)
         // does nothing.
@@ -663,9 +663,9 @@ public abstract class LoginManager {
                     NoticeInfo instruction = NoticeInfo.fromJson(instructionJson);
                     BaseProtocol protocol = new ReportExecuteProtocol(loginRet.openId, instruction.ruleName, traceId, loginRet.token, loginRet.railGameId);
                     protocol.send(null);
-                    // postion tells observers where the instruction came from: 1 for login
+                    // position tells observers where the instruction came from: 1 for login
                     // judgement, 2 for timing ticks, 3 for the logout report.
-                    instruction.count = postion;
+                    instruction.count = position;
                     dispatchInstruction(instruction);
                 }
                 return;
@@ -683,7 +683,7 @@ public abstract class LoginManager {
                 NoticeInfo instruction = NoticeInfo.fromJson(instructionJson);
                 BaseProtocol protocol = new ReportExecuteProtocol(ret.openId, instruction.ruleName, traceId, ret.token, ret.railGameId);
                 protocol.send(null);
-                instruction.count = postion;
+                instruction.count = position;
                 dispatchInstruction(instruction);
                 switch (instruction.type) {
                     case 1:
