@@ -271,7 +271,7 @@ public abstract class LoginManager {
         // Both periodic tasks, play-time timing and login checking, are cancelled so neither runs
         // after logout.
         MainHandler.getHandler().removeCallbacks(judgeTimingTask);
-        stopJudgeTiming();
+        stopLoginCheck();
         if (hasPrivaZaLoginRet()) {
             PrivaZaLogin.logout(viewTitle, message, force);
         } else {
@@ -403,7 +403,7 @@ public abstract class LoginManager {
             // Any queued timing task is removed first, so a repeated login restarts the cycle
             // instead of adding a second one.
             MainHandler.getHandler().postDelayed(judgeTimingTask, reportTick * 1000);
-            startJudgeTiming();
+            startLoginCheck();
             Logger2.debug("WGASdkLogin", "GamePrivilegeProtocol");
             new GamePrivilegeProtocol(ret.token).send(new ProtocolCallback() {
                 @Override
@@ -827,14 +827,14 @@ public abstract class LoginManager {
         });
     }
 
-    private static void startJudgeTiming() {
-        stopJudgeTiming();
+    private static void startLoginCheck() {
+        stopLoginCheck();
         // Any queued check is cancelled first, so repeated successful logins never stack check
         // tasks.
         MainHandler.getHandler().postDelayed(checkLoginTask, checkSpan * 1000);
     }
 
-    private static void stopJudgeTiming() {
+    private static void stopLoginCheck() {
         MainHandler.getHandler().removeCallbacks(checkLoginTask);
     }
 
