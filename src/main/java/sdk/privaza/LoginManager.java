@@ -840,7 +840,7 @@ public abstract class LoginManager {
 
     // Periodically re-validates the current login and reschedules itself with the server-provided span.
     static {
-        Runnable runnable = new Runnable() {
+        checkLoginTask = new Runnable() {
             @Override
             public void run() {
                 // The task removes its own pending copies before running, so only the copy posted
@@ -854,7 +854,6 @@ public abstract class LoginManager {
                 MainHandler.getHandler().postDelayed(LoginManager.checkLoginTask, LoginManager.checkSpan * 1000);
             }
         };
-        checkLoginTask = runnable;
     }
 
     private static void checkLogin() {
