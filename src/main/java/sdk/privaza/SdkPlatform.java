@@ -163,8 +163,8 @@ public abstract class SdkPlatform {
                     for (Iterator<String> paramKeys = paramValueJson.keys(); paramKeys
                             .hasNext();) {
                         String paramKey = paramKeys.next();
-                        String paramValue2 = paramValueJson.optString(paramKey);
-                        if (TextUtils.equals(paramValue2,
+                        String expectedValue = paramValueJson.optString(paramKey);
+                        if (TextUtils.equals(expectedValue,
                                 intent.getStringExtra(paramKey))) {
                             return pkg;
                         }
