@@ -113,8 +113,8 @@ public class ReportDataProtocol extends BaseProtocol {
     private JSONObject getMtaParams(){
         JSONObject jsonObject = new JSONObject();
         if(properties != null) {
-            Set<Map.Entry<Object, Object>> entrys = properties.entrySet();
-            for (Map.Entry entry : entrys) {
+            Set<Map.Entry<Object, Object>> entries = properties.entrySet();
+            for (Map.Entry entry : entries) {
                 try {
                     jsonObject.put("" + entry.getKey(), "" + entry.getValue());
                 } catch (JSONException e) {
