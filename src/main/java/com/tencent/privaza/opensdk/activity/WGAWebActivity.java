@@ -1,6 +1,7 @@
 package com.tencent.privaza.opensdk.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
@@ -190,9 +191,9 @@ public class WGAWebActivity extends Activity implements JsInvoker {
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setGeolocationEnabled(true);
 		webSettings.setAppCacheMaxSize(Long.MAX_VALUE);
-		webSettings.setAppCachePath(getDir("appcache", 0).getPath());
-		webSettings.setDatabasePath(getDir("databases", 0).getPath());
-		webSettings.setGeolocationDatabasePath(getDir("geolocation", 0).getPath());
+		webSettings.setAppCachePath(getDir("appcache", Context.MODE_PRIVATE).getPath());
+		webSettings.setDatabasePath(getDir("databases", Context.MODE_PRIVATE).getPath());
+		webSettings.setGeolocationDatabasePath(getDir("geolocation", Context.MODE_PRIVATE).getPath());
 		
 		webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
 		webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
