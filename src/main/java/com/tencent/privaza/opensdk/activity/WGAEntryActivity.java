@@ -22,7 +22,7 @@ public class WGAEntryActivity extends Activity implements WgaEventListener{
 	public void onResponse(BaseResp baseResp) {
 		Logger2.info("WGAEntryActivity","onResp");
 		switch (baseResp.getType()) {
-		case 1001:
+		case AuthResponse.TYPE:
 			// 处理授权结果
 			PrivaZaLogin.handleAuthResp((AuthResponse)baseResp);
 			break;
