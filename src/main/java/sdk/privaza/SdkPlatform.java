@@ -286,17 +286,17 @@ public abstract class SdkPlatform {
         }
         
         try {
-            Class<?> wSDKCloudManagerClass = Class.forName("com.tencent.privaza.opensdk.share.WeSDKShare");
-            Method init = wSDKCloudManagerClass.getDeclaredMethod("init", String.class, String.class);
-            init.invoke(wSDKCloudManagerClass, SdkUtils.getWxAppId(AppContext.appContext), SdkUtils.getQqAppId(AppContext.appContext));
+            Class<?> shareClass = Class.forName("com.tencent.privaza.opensdk.share.WeSDKShare");
+            Method init = shareClass.getDeclaredMethod("init", String.class, String.class);
+            init.invoke(shareClass, SdkUtils.getWxAppId(AppContext.appContext), SdkUtils.getQqAppId(AppContext.appContext));
         } catch (Throwable e) {
             e.printStackTrace();
         }
         
         try {
-            Class<?> wSDKCloudManagerClass = Class.forName("com.tencent.privaza.opensdk.sensitive.WeSDKSensitive");
-            Method init = wSDKCloudManagerClass.getDeclaredMethod("init", String.class, String.class);
-            init.invoke(wSDKCloudManagerClass, SdkUtils.getWxAppId(AppContext.appContext), SdkUtils.getQqAppId(AppContext.appContext));
+            Class<?> sensitiveClass = Class.forName("com.tencent.privaza.opensdk.sensitive.WeSDKSensitive");
+            Method init = sensitiveClass.getDeclaredMethod("init", String.class, String.class);
+            init.invoke(sensitiveClass, SdkUtils.getWxAppId(AppContext.appContext), SdkUtils.getQqAppId(AppContext.appContext));
         } catch (Throwable e) {
             e.printStackTrace();
         }
