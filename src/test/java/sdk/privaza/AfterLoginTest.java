@@ -44,11 +44,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** After a login answered by the backend stand-in: P6 privacy, P7 judgement, P8, P9 refresh, P11 web page. */
+/** After a login answered by the backend stand-in: privacy, judgement, play time, privileges and checks, refresh, the web page. */
 public class AfterLoginTest extends PrivaZaTestBase {
 
     @Test
-    public void p6PrivacyPolicyLinksOpenTheWebPageAndAcceptGoesOn() throws Exception {
+    public void privacyPolicyLinksOpenTheWebPageAndAcceptGoesOn() throws Exception {
         server.setPrivacyPolicy(new JSONObject().put("privacy_policy_title", "隐私政策").put("privacy_descriptions", "请阅读《隐私政策》")
                 .put("privacy_policy_list", new JSONArray().put(new JSONObject().put("privacy_policy_name", "《隐私政策》").put("privacy_policy_url", "https://privacy.example/p"))));
         GameActivity game = launch(null);
@@ -79,7 +79,7 @@ public class AfterLoginTest extends PrivaZaTestBase {
     }
 
     @Test
-    public void p7ToastInstructionsAndForcedFailure() throws Exception {
+    public void toastInstructionsAndForcedFailure() throws Exception {
         server.setInstructions(new JSONArray().put(instruction(1, 0, "请注意休息", "r1")).put(instruction(2, 0, "禁止登录", "r2")));
         UserInfo user = loginQQ(launch(null), "qq_7");
         assertEquals(800002, user.errorCode);
@@ -122,7 +122,7 @@ public class AfterLoginTest extends PrivaZaTestBase {
     }
 
     @Test
-    public void p8PlayTimePrivilegesAndLoginChecks() throws Exception {
+    public void playTimePrivilegesAndLoginChecks() throws Exception {
         server.setPrivileges(new JSONArray().put("vip").put("skin"));
         server.setSpans(60, 30, 1800, 7200);
         UserInfo user = loginQQ(launch(null), "qq_8");
@@ -142,7 +142,7 @@ public class AfterLoginTest extends PrivaZaTestBase {
     }
 
     @Test
-    public void p9AccessTokenRefreshedOnItsTimer() throws Exception {
+    public void accessTokenRefreshedOnItsTimer() throws Exception {
         server.setSpans(300, 30, 60, 7200);
         String before = loginQQ(launch(null), "qq_9").token;
         idleFor(Duration.ofSeconds(60));
@@ -164,7 +164,7 @@ public class AfterLoginTest extends PrivaZaTestBase {
     }
 
     @Test
-    public void p11WebPageTitleExitJsBridgeAndCloseTellsTheCaller() throws Exception {
+    public void webPageTitleExitJsBridgeAndCloseTellsTheCaller() throws Exception {
         final List<BaseInfo> closed = new ArrayList<>();
         WGAWebActivity.launch("https://page.example/", new ResultCallback() {
             public void onLoginResult(UserInfo userInfo) { }

@@ -27,11 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** P1 init and lifecycle, P2 the login page, P4 WeChat login, P10 logout. */
+/** Init and lifecycle, the login page, WeChat login, logout. */
 public class LoginSdkTest extends PrivaZaTestBase {
 
     @Test
-    public void p1InitReportsForegroundAndLaunchFromQQAsksForLogin() throws Exception {
+    public void initReportsForegroundAndLaunchFromQQAsksForLogin() throws Exception {
         launch(new Intent().putExtra("launchfrom", "sq_gamecenter"));
         await(() -> notes.size() == 1 && reports("200001") == 1);
         assertEquals("-1", SdkPlatform.getApkChannel());
@@ -42,7 +42,7 @@ public class LoginSdkTest extends PrivaZaTestBase {
     }
 
     @Test
-    public void p2LoginPageCloseIsACancelledLogin() throws Exception {
+    public void loginPageCloseIsACancelledLogin() throws Exception {
         launch(null);
         LoginManager.login("PrivaZa", "", "", "");
         WGALoginActivity page = openStarted(WGALoginActivity.class);
@@ -57,7 +57,7 @@ public class LoginSdkTest extends PrivaZaTestBase {
     }
 
     @Test
-    public void p4WeChatNotInstalledFailsWithItsMessage() throws Exception {
+    public void weChatNotInstalledFailsWithItsMessage() throws Exception {
         launch(null);
         LoginManager.login("WeChat", "", "", "");
         await(() -> logins.size() == 1);
@@ -69,7 +69,7 @@ public class LoginSdkTest extends PrivaZaTestBase {
     }
 
     @Test
-    public void p10LogoutNotifiesBroadcastsStopsTimersAndClears() throws Exception {
+    public void logoutNotifiesBroadcastsStopsTimersAndClears() throws Exception {
         server.setSpans(300, 30, 60, 120);
         GameActivity game = launch(null);
         loginQQ(game, "qq_10");

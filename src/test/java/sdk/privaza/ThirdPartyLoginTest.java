@@ -23,11 +23,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
-/** P3 QQ login, P5 the PrivaZa app's answer, both through the backend stand-in. */
+/** QQ login and the PrivaZa app's answer, both through the backend stand-in. */
 public class ThirdPartyLoginTest extends PrivaZaTestBase {
 
     @Test
-    public void p3QQLoginReachesTheObserverSavedEncryptedAndReadBack() throws Exception {
+    public void qqLoginReachesTheObserverSavedEncryptedAndReadBack() throws Exception {
         UserInfo user = loginQQ(launch(null), "qq_3");
         assertEquals(0, user.errorCode);
         assertEquals(112, user.action);
@@ -46,7 +46,7 @@ public class ThirdPartyLoginTest extends PrivaZaTestBase {
     }
 
     @Test
-    public void p5PrivaZaAppAnswerIsExchangedWithTheVerifierAndRefreshedEvery30Minutes() throws Exception {
+    public void privaZaAppAnswerIsExchangedWithTheVerifierAndRefreshedEvery30Minutes() throws Exception {
         launch(null);
         UserInfo user = loginPrivaZa();
         assertEquals(0, user.errorCode);
