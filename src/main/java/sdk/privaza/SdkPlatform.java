@@ -37,7 +37,7 @@ public abstract class SdkPlatform {
     
     public static boolean enabled = true;
     private static boolean foreground;
-    private static String sLaunchFromConfig = "";
+    private static String sLaunchFrom = "";
     private static String pullFrom = "";// 从那个app中被唤起
     private static String sChannelName = "";// 渠道名称
     private static String sApkChannel = "";// Apk渠道号
@@ -193,7 +193,7 @@ public abstract class SdkPlatform {
     }
 
     public static String getLaunchFrom() {
-        return sLaunchFromConfig;
+        return sLaunchFrom;
     }
 
     /**
@@ -210,8 +210,8 @@ public abstract class SdkPlatform {
         // sActivityHashcodes is filled on resume, so during the first onStart it is still empty.
         if (create && sActivityHashcodes.size() == 0) {
             Logger2.info("WGASdkPlatform", "update sLaunchFrom = "
-                    + sLaunchFromConfig + " launchFrom = " + pullFrom);
-            sLaunchFromConfig = pullFrom;
+                    + sLaunchFrom + " launchFrom = " + pullFrom);
+            sLaunchFrom = pullFrom;
         }
         
         // 非微游和大厅唤起
