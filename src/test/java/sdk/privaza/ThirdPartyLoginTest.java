@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import com.galrovio.GameAssistant.R;
@@ -41,7 +42,7 @@ public class ThirdPartyLoginTest extends PrivaZaTestBase {
         assertEquals("qq_token", proxy.getString("access_token"));
         assertEquals(user.toString(), LoginManager.getLoginResult().toString());
         assertEquals("qq_3", LoginManager.getLoginResult().toJson().getString("openID"));
-        String saved = RuntimeEnvironment.getApplication().getSharedPreferences("wegamesdk_data", 0).getString("SAVE_KEY_NATIVE_LOGINRET", "");
+        String saved = RuntimeEnvironment.getApplication().getSharedPreferences("wegamesdk_data", Context.MODE_PRIVATE).getString("SAVE_KEY_NATIVE_LOGINRET", "");
         assertTrue(saved.matches("[0-9a-f]+"));
     }
 
