@@ -102,9 +102,9 @@ public abstract class LoginManager {
                     public void onSuccess(JSONObject jsonObject) {
                         Logger2.debug("WGASdkLogin", "JudgeTimingProtocol onSuccess jsonObject = " + jsonObject);
                         if (jsonObject != null) {
-                            int reportTick2 = jsonObject.optInt("report_tick");
-                            if (reportTick2 > 0) {
-                                LoginManager.reportTick = reportTick2;
+                            int reportTick = jsonObject.optInt("report_tick");
+                            if (reportTick > 0) {
+                                LoginManager.reportTick = reportTick;
                             }
                             LoginManager.handleJudgeLoginRet(null, jsonObject, 2);
                         }
@@ -131,9 +131,9 @@ public abstract class LoginManager {
         public void onSuccess(JSONObject jsonObject) {
             Logger2.debug("WGASdkLogin", "JudgeTimingCallback onSuccess jsonObject = " + jsonObject);
             if (jsonObject != null) {
-                int reportTick2 = jsonObject.optInt("report_tick");
-                if (reportTick2 > 0) {
-                    LoginManager.reportTick = reportTick2;
+                int reportTick = jsonObject.optInt("report_tick");
+                if (reportTick > 0) {
+                    LoginManager.reportTick = reportTick;
                 }
                 LoginManager.handleJudgeLoginRet(null, jsonObject, 3);
             }
@@ -153,9 +153,9 @@ public abstract class LoginManager {
         toastEnabled = enabled;
     }
 
-    public static void setLoginObserver(ResultCallback observer2) {
-        Logger2.info("WGASdkLogin", "setLoginObserver observer = " + observer2);
-        observer = observer2;
+    public static void setLoginObserver(ResultCallback observer) {
+        Logger2.info("WGASdkLogin", "setLoginObserver observer = " + observer);
+        LoginManager.observer = observer;
         // Setting an observer re-registers both backend listeners, replacing any registered
         // before.
         registerCallbacks();
@@ -257,7 +257,7 @@ public abstract class LoginManager {
         LocalMsgSender.sendLocalBroadcast(SdkPlatform.getContext(), "WX_LOCAL_MSG_LOGIN");
     }
 
-    public static void logout(String viewTitle, String msg2, boolean force) {
+    public static void logout(String viewTitle, String message, boolean force) {
         Logger2.debug("WGASdkLogin", "logout");
         UserInfo ret = getLoginResult();
         Properties pro = new Properties();
@@ -271,9 +271,9 @@ public abstract class LoginManager {
         // Both periodic tasks, play-time timing and login checking, are cancelled so neither runs
         // after logout.
         MainHandler.getHandler().removeCallbacks(judgeTimingTask);
-        stopJudgeTiming();
+        stopLoginCheck();
         if (hasPrivaZaLoginRet()) {
-            PrivaZaLogin.logout(viewTitle, msg2, force);
+            PrivaZaLogin.logout(viewTitle, message, force);
         } else {
             NativeLogin.logout();
         }
@@ -386,8 +386,8 @@ public abstract class LoginManager {
                     // The error toast appears only when an observer is set, an activity is showing
                     // and toasts are enabled.
                     if ((ret.action == 112 || ret.action == 111) && ret.errorCode != 0 && SdkPlatform.getCurrentActivity() != null && LoginManager.toastEnabled) {
-                        String msg2 = ret.errorMessage + " 错误码:" + ret.errorCode;
-                        Toast toast = Toast.makeText(SdkPlatform.getCurrentActivity(), msg2, 1);
+                        String text = ret.errorMessage + " 错误码:" + ret.errorCode;
+                        Toast toast = Toast.makeText(SdkPlatform.getCurrentActivity(), text, Toast.LENGTH_LONG);
                         toast.show();
                     }
                     LoginManager.observer.onLoginResult(ret);
@@ -403,7 +403,7 @@ public abstract class LoginManager {
             // Any queued timing task is removed first, so a repeated login restarts the cycle
             // instead of adding a second one.
             MainHandler.getHandler().postDelayed(judgeTimingTask, reportTick * 1000);
-            startJudgeTiming();
+            startLoginCheck();
             Logger2.debug("WGASdkLogin", "GamePrivilegeProtocol");
             new GamePrivilegeProtocol(ret.token).send(new ProtocolCallback() {
                 @Override
@@ -628,7 +628,7 @@ public abstract class LoginManager {
         }
     }
 
-    private static void handleJudgeLoginRet(UserInfo ret, JSONObject jsonObject, int postion) {
+    private static void handleJudgeLoginRet(UserInfo ret, JSONObject jsonObject, int position) {
         Logger2.debug("WGASdkLogin", "handleJudgeLoginRet ret = " + ret + " jsonObject = " + jsonObject);
         // A null judge object delivers a pending result unchanged. A periodic check (ret null)
         // does nothing.
@@ -656,16 +656,16 @@ public abstract class LoginManager {
         }
         // Instructions without a pending login result (periodic checks) are only reported and dispatched.
         if (ret == null) {
-            UserInfo ret2 = getLoginResult();
-            if (ret2 != null) {
+            UserInfo loginRet = getLoginResult();
+            if (loginRet != null) {
                 for (int n = 0; n < instructions.length(); n++) {
                     JSONObject instructionJson = instructions.optJSONObject(n);
                     NoticeInfo instruction = NoticeInfo.fromJson(instructionJson);
-                    BaseProtocol protocol = new ReportExecuteProtocol(ret2.openId, instruction.ruleName, traceId, ret2.token, ret2.railGameId);
+                    BaseProtocol protocol = new ReportExecuteProtocol(loginRet.openId, instruction.ruleName, traceId, loginRet.token, loginRet.railGameId);
                     protocol.send(null);
-                    // postion tells observers where the instruction came from: 1 for login
+                    // position tells observers where the instruction came from: 1 for login
                     // judgement, 2 for timing ticks, 3 for the logout report.
-                    instruction.count = postion;
+                    instruction.count = position;
                     dispatchInstruction(instruction);
                 }
                 return;
@@ -677,26 +677,26 @@ public abstract class LoginManager {
             // reported and dispatched but leave the final notification to the entry at the end of
             // the array.
             boolean isLast = index == instructions.length() - 1;
-            JSONObject instructionJson2 = instructions.optJSONObject(index);
-            Logger2.debug("WGASdkLogin", "instruction = " + instructionJson2 + " curactivity = " + SdkPlatform.getCurrentActivity());
-            if (instructionJson2 != null) {
-                NoticeInfo instruction2 = NoticeInfo.fromJson(instructionJson2);
-                BaseProtocol protocol2 = new ReportExecuteProtocol(ret.openId, instruction2.ruleName, traceId, ret.token, ret.railGameId);
-                protocol2.send(null);
-                instruction2.count = postion;
-                dispatchInstruction(instruction2);
-                switch (instruction2.type) {
+            JSONObject instructionJson = instructions.optJSONObject(index);
+            Logger2.debug("WGASdkLogin", "instruction = " + instructionJson + " curactivity = " + SdkPlatform.getCurrentActivity());
+            if (instructionJson != null) {
+                NoticeInfo instruction = NoticeInfo.fromJson(instructionJson);
+                BaseProtocol protocol = new ReportExecuteProtocol(ret.openId, instruction.ruleName, traceId, ret.token, ret.railGameId);
+                protocol.send(null);
+                instruction.count = position;
+                dispatchInstruction(instruction);
+                switch (instruction.type) {
                     case 1:
                     case 2:
-                        if (instruction2.type == 1) {
+                        if (instruction.type == 1) {
                             if (SdkPlatform.getCurrentActivity() != null && toastEnabled) {
-                                Toast toast = Toast.makeText(SdkPlatform.getCurrentActivity(), instruction2.message, 1);
+                                Toast toast = Toast.makeText(SdkPlatform.getCurrentActivity(), instruction.message, Toast.LENGTH_LONG);
                                 toast.show();
                             }
                         } else {
                             if (SdkPlatform.getCurrentActivity() != null && toastEnabled) {
-                                Toast toast2 = Toast.makeText(SdkPlatform.getCurrentActivity(), instruction2.message, 1);
-                                toast2.show();
+                                Toast toast = Toast.makeText(SdkPlatform.getCurrentActivity(), instruction.message, Toast.LENGTH_LONG);
+                                toast.show();
                             }
                             // A type 2 instruction turns the pending result into failure 800002
                             // and logs out at once. The loop still continues, so later
@@ -712,7 +712,7 @@ public abstract class LoginManager {
                         }
                         break;
                     case 3:
-                        String url = instruction2.url;
+                        String url = instruction.url;
                         // An empty URL opens no page; the loop goes on to the next instruction.
                         if (TextUtils.isEmpty(url)) {
                             Logger2.debug("WGASdkLogin", "InstructionType_OpenUrl empty");
@@ -724,19 +724,19 @@ public abstract class LoginManager {
                         }
                         // These values are copied into finals because the web callback runs later,
                         // after the loop has moved on.
-                        final int instructModal = instruction2.modal;
+                        final int instructModal = instruction.modal;
                         final boolean islastFinal = isLast;
                         WGAWebActivity.launch(url, new ResultCallback() {
                             @Override
-                            public void onNotice(NoticeInfo instruction3) {
+                            public void onNotice(NoticeInfo notice) {
                             }
 
                             @Override
-                            public void onBaseRet(BaseInfo ret3) {
+                            public void onBaseRet(BaseInfo result) {
                                 // Only a base result with errorCode 0 and action 411 continues the
                                 // flow. Any other result from the web page leaves the login result
                                 // undelivered.
-                                if (ret3 != null && ret3.errorCode == 0 && ret3.action == 411) {
+                                if (result != null && result.errorCode == 0 && result.action == 411) {
                                     // A modal value of 1 asks the server to judge the login again
                                     // before the result is delivered. Other values deliver the
                                     // result directly, if this was the last instruction.
@@ -749,7 +749,7 @@ public abstract class LoginManager {
                             }
 
                             @Override
-                            public void onLoginResult(UserInfo ret3) {
+                            public void onLoginResult(UserInfo result) {
                             }
 
                             @Override
@@ -827,20 +827,20 @@ public abstract class LoginManager {
         });
     }
 
-    private static void startJudgeTiming() {
-        stopJudgeTiming();
+    private static void startLoginCheck() {
+        stopLoginCheck();
         // Any queued check is cancelled first, so repeated successful logins never stack check
         // tasks.
         MainHandler.getHandler().postDelayed(checkLoginTask, checkSpan * 1000);
     }
 
-    private static void stopJudgeTiming() {
+    private static void stopLoginCheck() {
         MainHandler.getHandler().removeCallbacks(checkLoginTask);
     }
 
     // Periodically re-validates the current login and reschedules itself with the server-provided span.
     static {
-        Runnable runnable = new Runnable() {
+        checkLoginTask = new Runnable() {
             @Override
             public void run() {
                 // The task removes its own pending copies before running, so only the copy posted
@@ -854,7 +854,6 @@ public abstract class LoginManager {
                 MainHandler.getHandler().postDelayed(LoginManager.checkLoginTask, LoginManager.checkSpan * 1000);
             }
         };
-        checkLoginTask = runnable;
     }
 
     private static void checkLogin() {
@@ -872,11 +871,11 @@ public abstract class LoginManager {
                     public void onSuccess(JSONObject jsonObject) {
                         Logger2.debug("WGASdkLogin", "CheckUserLoginProtocol onSuccess " + jsonObject);
                         if (jsonObject != null) {
-                            int checkSpan2 = jsonObject.optInt("check_span");
+                            int checkSpan = jsonObject.optInt("check_span");
                             // Only a positive check_span replaces the interval; 0 or a missing
                             // field keeps the old one.
-                            if (checkSpan2 > 0) {
-                                LoginManager.checkSpan = checkSpan2;
+                            if (checkSpan > 0) {
+                                LoginManager.checkSpan = checkSpan;
                             }
                         }
                         if (jsonObject != null) {

@@ -37,7 +37,7 @@ public abstract class SdkPlatform {
     
     public static boolean enabled = true;
     private static boolean foreground;
-    private static String sLaunchFromConfig = "";
+    private static String sLaunchFrom = "";
     private static String pullFrom = "";// 从那个app中被唤起
     private static String sChannelName = "";// 渠道名称
     private static String sApkChannel = "";// Apk渠道号
@@ -163,8 +163,8 @@ public abstract class SdkPlatform {
                     for (Iterator<String> paramKeys = paramValueJson.keys(); paramKeys
                             .hasNext();) {
                         String paramKey = paramKeys.next();
-                        String paramValue2 = paramValueJson.optString(paramKey);
-                        if (TextUtils.equals(paramValue2,
+                        String expectedValue = paramValueJson.optString(paramKey);
+                        if (TextUtils.equals(expectedValue,
                                 intent.getStringExtra(paramKey))) {
                             return pkg;
                         }
@@ -193,7 +193,7 @@ public abstract class SdkPlatform {
     }
 
     public static String getLaunchFrom() {
-        return sLaunchFromConfig;
+        return sLaunchFrom;
     }
 
     /**
@@ -210,8 +210,8 @@ public abstract class SdkPlatform {
         // sActivityHashcodes is filled on resume, so during the first onStart it is still empty.
         if (create && sActivityHashcodes.size() == 0) {
             Logger2.info("WGASdkPlatform", "update sLaunchFrom = "
-                    + sLaunchFromConfig + " launchFrom = " + pullFrom);
-            sLaunchFromConfig = pullFrom;
+                    + sLaunchFrom + " launchFrom = " + pullFrom);
+            sLaunchFrom = pullFrom;
         }
         
         // 非微游和大厅唤起
@@ -286,17 +286,17 @@ public abstract class SdkPlatform {
         }
         
         try {
-            Class<?> wSDKCloudManagerClass = Class.forName("com.tencent.privaza.opensdk.share.WeSDKShare");
-            Method init = wSDKCloudManagerClass.getDeclaredMethod("init", String.class, String.class);
-            init.invoke(wSDKCloudManagerClass, SdkUtils.getWxAppId(AppContext.appContext), SdkUtils.getQqAppId(AppContext.appContext));
+            Class<?> shareClass = Class.forName("com.tencent.privaza.opensdk.share.WeSDKShare");
+            Method init = shareClass.getDeclaredMethod("init", String.class, String.class);
+            init.invoke(shareClass, SdkUtils.getWxAppId(AppContext.appContext), SdkUtils.getQqAppId(AppContext.appContext));
         } catch (Throwable e) {
             e.printStackTrace();
         }
         
         try {
-            Class<?> wSDKCloudManagerClass = Class.forName("com.tencent.privaza.opensdk.sensitive.WeSDKSensitive");
-            Method init = wSDKCloudManagerClass.getDeclaredMethod("init", String.class, String.class);
-            init.invoke(wSDKCloudManagerClass, SdkUtils.getWxAppId(AppContext.appContext), SdkUtils.getQqAppId(AppContext.appContext));
+            Class<?> sensitiveClass = Class.forName("com.tencent.privaza.opensdk.sensitive.WeSDKSensitive");
+            Method init = sensitiveClass.getDeclaredMethod("init", String.class, String.class);
+            init.invoke(sensitiveClass, SdkUtils.getWxAppId(AppContext.appContext), SdkUtils.getQqAppId(AppContext.appContext));
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import com.galrovio.GameAssistant.R;
@@ -23,11 +24,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
-/** P3 QQ login, P5 the PrivaZa app's answer, both through the backend stand-in. */
+/** QQ login and the PrivaZa app's answer, both through the backend stand-in. */
 public class ThirdPartyLoginTest extends PrivaZaTestBase {
 
     @Test
-    public void p3QQLoginReachesTheObserverSavedEncryptedAndReadBack() throws Exception {
+    public void qqLoginReachesTheObserverSavedEncryptedAndReadBack() throws Exception {
         UserInfo user = loginQQ(launch(null), "qq_3");
         assertEquals(0, user.errorCode);
         assertEquals(112, user.action);
@@ -41,12 +42,12 @@ public class ThirdPartyLoginTest extends PrivaZaTestBase {
         assertEquals("qq_token", proxy.getString("access_token"));
         assertEquals(user.toString(), LoginManager.getLoginResult().toString());
         assertEquals("qq_3", LoginManager.getLoginResult().toJson().getString("openID"));
-        String saved = RuntimeEnvironment.getApplication().getSharedPreferences("wegamesdk_data", 0).getString("SAVE_KEY_NATIVE_LOGINRET", "");
+        String saved = RuntimeEnvironment.getApplication().getSharedPreferences("wegamesdk_data", Context.MODE_PRIVATE).getString("SAVE_KEY_NATIVE_LOGINRET", "");
         assertTrue(saved.matches("[0-9a-f]+"));
     }
 
     @Test
-    public void p5PrivaZaAppAnswerIsExchangedWithTheVerifierAndRefreshedEvery30Minutes() throws Exception {
+    public void privaZaAppAnswerIsExchangedWithTheVerifierAndRefreshedEvery30Minutes() throws Exception {
         launch(null);
         UserInfo user = loginPrivaZa();
         assertEquals(0, user.errorCode);
