@@ -130,7 +130,7 @@ public abstract class PrivaZaLogin {
         Intent intent = new Intent(wXEntryActivity, WGALoginActivity.class);
         // This is FLAG_ACTIVITY_NEW_TASK, needed because the context passed in may not be an
         // activity.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("PERMISSIONS_KEY", permissions);
         intent.putExtra("STATE_KEY", scope);
         intent.putExtra("CODECHALLENGE_KEY", challengeMethod);
@@ -276,8 +276,7 @@ public abstract class PrivaZaLogin {
 
     // PKCE code challenge: SHA-256 digest, Base64 URL-safe without padding or line wraps
     private static String encodeChallenge(String verifier) {
-        // 11 combines NO_PADDING, NO_WRAP and URL_SAFE.
-        String sign = Base64.encodeToString(SdkUtils.sha256(verifier), 11);
+        String sign = Base64.encodeToString(SdkUtils.sha256(verifier), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
         sign.getBytes();
         return sign;
     }
