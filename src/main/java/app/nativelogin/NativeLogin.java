@@ -196,7 +196,7 @@ public abstract class NativeLogin
     public static void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // QQ登录的请求码
-        if (requestCode == 11101)
+        if (requestCode == Tencent.REQUEST_LOGIN)
         { 
             Tencent.onActivityResultData(requestCode, resultCode, data, qqListener);
         }
