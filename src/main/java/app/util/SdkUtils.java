@@ -125,7 +125,7 @@ public abstract class SdkUtils {
     // Returns the registration channel info, cached once per calendar day.
     public static void fetchRegChannel(final String name, final String gameZone, final ProtocolCallback callback) {
         Logger2.debug("getRegChannelJson", "getRegChannelJson");
-        final String cacheDay = Calendar.getInstance().get(1) + "_" + (Calendar.getInstance().get(2) + 1) + "_" + Calendar.getInstance().get(5);
+        final String cacheDay = Calendar.getInstance().get(Calendar.YEAR) + "_" + (Calendar.getInstance().get(Calendar.MONTH) + 1) + "_" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         String cacheKey = "REGCHANNEL_JSON_KEY_" + gameZone + "_" + FeatureFlags.debugEnabled;
         String cacheJson = "" + CacheStore.getObject(AppContext.appContext, cacheKey, String.class);
         try {
