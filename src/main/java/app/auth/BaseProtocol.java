@@ -94,7 +94,7 @@ public abstract class BaseProtocol {
             int responseCode = conn.getResponseCode();
             // Any status other than 200, including other 2xx codes, is a failure carrying the
             // code.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 notifyError(-3, AppContext.appContext.getResources().getString(Strings.requestFailed) + " " + responseCode, callback);
                 return null;
             }
