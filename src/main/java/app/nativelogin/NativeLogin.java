@@ -303,8 +303,7 @@ public abstract class NativeLogin
         ret.avatarUrl = o.optString("avatar_url");
 
         // 标准Agent
-        String standarBuildAgent = SdkUtils.buildAgent(loginType + "_m", channel, ret.railId);
-        ret.agent = standarBuildAgent;
+        ret.agent = SdkUtils.buildAgent(loginType + "_m", channel, ret.railId);
 
         ret.pfKey = "pfKey";
         ret.pfKeyEnabled = false;

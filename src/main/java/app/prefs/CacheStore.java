@@ -92,8 +92,7 @@ public abstract class CacheStore {
             return null;
         }
         SharedPreferences prefs = context.getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
-        String string = prefs.getString(key, "");
-        return string;
+        return prefs.getString(key, "");
     }
 
     public static void putObject(final Context context, final String key, final Object object) {

@@ -50,8 +50,7 @@ public abstract class CipherUtils {
             Cipher cipher = Cipher.getInstance("DES");
             cipher.init(Cipher.ENCRYPT_MODE, buildDesKey(seed));
             byte[] encryptedBytes = cipher.doFinal(raw.getBytes());
-            String result = toHex(encryptedBytes);
-            return result;
+            return toHex(encryptedBytes);
         } catch (Exception e) {
             // A failure returns "" rather than null, so null only ever means a null argument.
             return "";

@@ -104,11 +104,10 @@ public abstract class SdkUtils {
     }
 
     private static String readMetaData(Context ctx, String key) {
-        String prefix = "";
         try {
             PackageManager pm = ctx.getPackageManager();
             ApplicationInfo info = pm.getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
-            return info.metaData.get(key) == null ? "" : prefix + info.metaData.get(key);
+            return info.metaData.get(key) == null ? "" : "" + info.metaData.get(key);
         } catch (Exception e) {
             return "";
         }

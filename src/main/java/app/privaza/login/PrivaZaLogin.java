@@ -276,9 +276,7 @@ public abstract class PrivaZaLogin {
 
     // PKCE code challenge: SHA-256 digest, Base64 URL-safe without padding or line wraps
     private static String encodeChallenge(String verifier) {
-        String sign = Base64.encodeToString(SdkUtils.sha256(verifier), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
-        sign.getBytes();
-        return sign;
+        return Base64.encodeToString(SdkUtils.sha256(verifier), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
     }
 
     public static void login(String s) {
