@@ -24,8 +24,8 @@ public class WebPage {
 
     private WebPage(Activity activity) {
         root = activity.getLayoutInflater().inflate(R.layout.privaza_web_page, null);
-        webView = (WebView) root.findViewById(R.id.privaza_web_view);
-        title = (TextView) root.findViewById(R.id.privaza_web_title);
+        webView = root.findViewById(R.id.privaza_web_view);
+        title = root.findViewById(R.id.privaza_web_title);
         exitButton = root.findViewById(R.id.privaza_web_exit);
         shareButton = root.findViewById(R.id.privaza_web_share);
         progress = root.findViewById(R.id.privaza_web_progress);
