@@ -117,9 +117,9 @@ public abstract class NativeLogin
                         SdkUtils.fetchRegChannel(object.optString("access_token"), object.optString("openid"), new ProtocolCallback()
 						{
 							@Override
-							public void onSuccess(JSONObject object1)
+							public void onSuccess(JSONObject channelObject)
 							{
-								String channel = SdkUtils.getLastMonthChannel(object1);
+								String channel = SdkUtils.getLastMonthChannel(channelObject);
 								try {
 									object.put("channel_result", channel);
 								} catch (JSONException e) {
@@ -262,7 +262,7 @@ public abstract class NativeLogin
         qqApi.login(ActivityHolder.getCurActivity(), permissions, qqListener);
     }
 
-    private static void onLoginSuccess(final JSONObject o, String loginType, int platform, final String qqJson)
+    private static void onLoginSuccess(final JSONObject o, String loginType, int platform, final String originResponse)
     {
     	Logger2.info("NativeLogin", "loginSuccess");
     	
@@ -309,7 +309,7 @@ public abstract class NativeLogin
         ret.pfKeyEnabled = false;
         ret.railGameId = o.optString("rail_game_id");
         ret.loginAccountType = o.optString("login_account_type");
-        ret.originResponse = qqJson;
+        ret.originResponse = originResponse;
         
         // 保存渠道传过来的大票据
         final String ct = o.optString("ct");
@@ -479,14 +479,14 @@ public abstract class NativeLogin
     public static void logout()
     {
     	Logger2.info("NativeLogin", "logout");
-        final ThirdPartyLoginResult ret0 = getLoginResult();
+        final ThirdPartyLoginResult oldResult = getLoginResult();
         stopAutoRefresh();
         clearLoginResult();
         ThirdPartyLoginResult ret = new ThirdPartyLoginResult();
-        if (ret0 != null)
+        if (oldResult != null)
         {
-        	ret.platformName = ret0.platformName;
-        	ret.platform = ret0.platform;
+        	ret.platformName = oldResult.platformName;
+        	ret.platform = oldResult.platform;
         }
         ret.errorCode = 0;
         ret.errorMessage = ActivityHolder.getContext().getResources().getString(StringRes.logoutMsgRes);
@@ -642,17 +642,17 @@ public abstract class NativeLogin
                 if (!TextUtils.isEmpty(accessToken))
                 {
                 	Logger2.info("NativeLogin", "RefreshATProxyProcotol onSuccess !TextUtils.isEmpty(access_token)");
-                	ThirdPartyLoginResult ret1 = getLoginResult();
-                	if (ret1 != null && TextUtils.equals(ret1.openId, finalRet.openId))
+                	ThirdPartyLoginResult cachedResult = getLoginResult();
+                	if (cachedResult != null && TextUtils.equals(cachedResult.openId, finalRet.openId))
                 	{
                 		Logger2.info("NativeLogin", "RefreshATProxyProcotol onSuccess ret != null && TextUtils.equals(ret.openID, finalRet.openID)");
-                		ret1.accessToken = accessToken;
-                		long expires1 = (expires - 1) * 1000 + System.currentTimeMillis();
-                		ret1.accessTokenExpire = expires1 / 1000;
-                		CacheStore.putObject(ActivityHolder.getContext(), "SAVE_KEY_NATIVE_LOGINRET", ret1);
-                		ret1.action = 119;
-                		ret1.errorCode = 1014;
-                		notifyResult(ret1);
+                		cachedResult.accessToken = accessToken;
+                		long expiresAt = (expires - 1) * 1000 + System.currentTimeMillis();
+                		cachedResult.accessTokenExpire = expiresAt / 1000;
+                		CacheStore.putObject(ActivityHolder.getContext(), "SAVE_KEY_NATIVE_LOGINRET", cachedResult);
+                		cachedResult.action = 119;
+                		cachedResult.errorCode = 1014;
+                		notifyResult(cachedResult);
                 	}
                 	setRefreshATSpan(refresh_at_span);
                 }
@@ -763,8 +763,8 @@ public abstract class NativeLogin
                 	{
                 		Logger2.info("NativeLogin", "refreshCT ret != null && TextUtils.equals(ret.openID, finalRet.openID)");
                 		ret.accessToken = accessToken;
-                		long expires1 = (at_expires - 1) * 1000 + System.currentTimeMillis();
-                		ret.accessTokenExpire = expires1 / 1000;
+                		long expiresAt = (at_expires - 1) * 1000 + System.currentTimeMillis();
+                		ret.accessTokenExpire = expiresAt / 1000;
                 		CacheStore.putObject(ActivityHolder.getContext(), "SAVE_KEY_NATIVE_LOGINRET", ret);
                 		ret.action = 119;
                 		ret.errorCode = 1014;
