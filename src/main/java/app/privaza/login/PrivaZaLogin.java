@@ -121,21 +121,21 @@ public abstract class PrivaZaLogin {
     }
 
     /**
-     * The parameters are passed into intent extras by position: scope is sent as the state,
-     * challengeMethod as the challenge, method as the challenge method, and permissions as the
+     * The parameters are passed into intent extras by position: state is sent as the state,
+     * codeChallenge as the challenge, codeChallengeMethod as the challenge method, and scope as the
      * requested scope.
      */
-    private static void startLoginActivity(Context wXEntryActivity, String scope, String challengeMethod, String method, String permissions) {
+    private static void startLoginActivity(Context context, String state, String codeChallenge, String codeChallengeMethod, String scope) {
         WGALoginActivity.setCallback(authListener);
-        Intent intent = new Intent(wXEntryActivity, WGALoginActivity.class);
+        Intent intent = new Intent(context, WGALoginActivity.class);
         // This is FLAG_ACTIVITY_NEW_TASK, needed because the context passed in may not be an
         // activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("PERMISSIONS_KEY", permissions);
-        intent.putExtra("STATE_KEY", scope);
-        intent.putExtra("CODECHALLENGE_KEY", challengeMethod);
-        intent.putExtra("CODECHALLENGEMETHOD_KEY", method);
-        wXEntryActivity.startActivity(intent);
+        intent.putExtra("PERMISSIONS_KEY", scope);
+        intent.putExtra("STATE_KEY", state);
+        intent.putExtra("CODECHALLENGE_KEY", codeChallenge);
+        intent.putExtra("CODECHALLENGEMETHOD_KEY", codeChallengeMethod);
+        context.startActivity(intent);
     }
 
     public static void setAuthListener(ProtocolListener listener) {
