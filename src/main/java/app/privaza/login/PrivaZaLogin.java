@@ -142,7 +142,7 @@ public abstract class PrivaZaLogin {
         authListener = listener;
     }
 
-    public static void logout(String text, String otherText, boolean flag) {
+    public static void logout(String viewTitle, String message, boolean force) {
         Logger2.info("PrivaZaLogin", "logout");
         clearLoginInfo();
         stopAutoRefreshToken();
@@ -279,12 +279,12 @@ public abstract class PrivaZaLogin {
         return Base64.encodeToString(SdkUtils.sha256(verifier), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
     }
 
-    public static void login(String s) {
+    public static void login(String permissions) {
         Logger2.info("PrivaZaLogin", "login");
         // Previous credentials and the refresh timer are cleared before a new flow begins.
         clearLoginInfo();
         stopAutoRefreshToken();
-        String scope = s;
+        String scope = permissions;
         if (TextUtils.isEmpty(scope)) {
             scope = "openid profile";
         }
