@@ -62,8 +62,8 @@ public abstract class SdkUtils {
         }
     }
 
-    public static String buildAgent(String channel, String version, String platform) {
-        return channel + "-" + version + "-android-" + getChannel(AppContext.appContext) + "-privaza_m_" + getAppId(AppContext.appContext) + "_" + platform;
+    public static String buildAgent(String loginType, String regChannel, String userId) {
+        return loginType + "-" + regChannel + "-android-" + getChannel(AppContext.appContext) + "-privaza_m_" + getAppId(AppContext.appContext) + "_" + userId;
     }
 
     public static String getAppId(Context ctx) {
@@ -122,10 +122,10 @@ public abstract class SdkUtils {
     }
 
     // Returns the registration channel info, cached once per calendar day.
-    public static void fetchRegChannel(final String name, final String gameZone, final ProtocolCallback callback) {
+    public static void fetchRegChannel(final String accessToken, final String openId, final ProtocolCallback callback) {
         Logger2.debug("getRegChannelJson", "getRegChannelJson");
         final String cacheDay = Calendar.getInstance().get(Calendar.YEAR) + "_" + (Calendar.getInstance().get(Calendar.MONTH) + 1) + "_" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        String cacheKey = "REGCHANNEL_JSON_KEY_" + gameZone + "_" + FeatureFlags.debugEnabled;
+        String cacheKey = "REGCHANNEL_JSON_KEY_" + openId + "_" + FeatureFlags.debugEnabled;
         String cacheJson = "" + CacheStore.getObject(AppContext.appContext, cacheKey, String.class);
         try {
             JSONObject obj = new JSONObject(cacheJson);
@@ -138,7 +138,7 @@ public abstract class SdkUtils {
         }
         Logger2.debug("getRegChannelJson", "GetChannelInfoProtocol");
         String channel = getChannel(AppContext.appContext);
-        new ChannelRequest(name, channel).send(new ProtocolCallback() {
+        new ChannelRequest(accessToken, channel).send(new ProtocolCallback() {
             public void onFail(int code, String msg) {
                 Logger2.debug("getRegChannelJson", "GetChannelInfoProtocol onFail errCode = " + code + " errMsg = " + msg);
                 if (callback != null) callback.onFail(code, msg);
