@@ -87,7 +87,7 @@ public abstract class CacheStore {
      * This reads the raw value with no decryption, so it pairs with putString, not putObject. A
      * missing key gives "", not null.
      */
-    public static String getString2(final Context context, final String key) {
+    public static String getString(final Context context, final String key) {
         if (null == context || TextUtils.isEmpty(key)) {
             return null;
         }

@@ -157,7 +157,7 @@ public class WGALoginActivity extends Activity {
 			findViewById(ViewIds.privaza_login_fail_btn).setVisibility(View.INVISIBLE);
 		}
 		
-		if(!LoginManager.isLoggedIn() && !"1".equals(CacheStore.getString2(this, "hasShowDialog"))) {
+		if(!LoginManager.isLoggedIn() && !"1".equals(CacheStore.getString(this, "hasShowDialog"))) {
 			Dialog loginDialog = DialogBuilder.create(WGALoginActivity.this)
 					.setMessage("由于《掌上WeGame》APP停运，我们移除了App授权登录方式，您依然可以通过“QQ/微信授权”登录直接进入游戏。\n\n您原有账号下的游戏数据（包含资产）将保持不变（注意QQ与微信账号数据不互通）。")
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
