@@ -74,7 +74,7 @@ public class AgreementParser {
                 AgreementItem agreementItem = new AgreementItem();
                 agreementItem.title = item.title;
                 // A null item.text would throw when the builder is constructed.
-                agreementItem.message = buildSpannedText(item.text, item.links, LayoutIds.layoutId);
+                agreementItem.message = buildSpannedText(item.text, item.links, LayoutIds.linkColor);
                 agreementItem.confirmText = AppContext.appContext.getString(StringIds.positiveText);
                 agreementItem.cancelText = AppContext.appContext.getString(StringIds.negativeText);
                 list.add(agreementItem);
