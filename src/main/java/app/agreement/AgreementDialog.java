@@ -11,7 +11,7 @@ import dialogs.DialogBuilder;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import resid.DimenIds;
+import resid.DialogViewIds;
 
 public class AgreementDialog {
 
@@ -74,7 +74,7 @@ public class AgreementDialog {
         dialog.setCancelable(false);
         dialog.show();
 
-        ((TextView) dialog.findViewById(DimenIds.messageView)).setMovementMethod(LinkMovementMethod.getInstance());
+        ((TextView) dialog.findViewById(DialogViewIds.messageView)).setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     /**

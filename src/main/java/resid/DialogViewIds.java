@@ -1,6 +1,6 @@
 package resid;
 
-public abstract class DimenIds {
+public abstract class DialogViewIds {
     // The message view of a dialog that dialogs.DialogBuilder builds.
     public static int messageView = android.R.id.message;
 }
