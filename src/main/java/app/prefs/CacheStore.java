@@ -14,7 +14,7 @@ import java.io.Serializable;
 
 public abstract class CacheStore {
 
-    private static final String PACKAGE = "wegamesdk_data";
+    private static final String PREFS_NAME = "wegamesdk_data";
 
     /**
      * Returns null for empty input, for any decode or read error, and when the object's class is
@@ -63,7 +63,7 @@ public abstract class CacheStore {
 
     public static void removeData(Context context, String key) {
         if (null == context) return;
-        SharedPreferences prefs = context.getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(key);
         editor.commit();
@@ -73,7 +73,7 @@ public abstract class CacheStore {
         if (null == context || TextUtils.isEmpty(key) || null == clazz) {
             return null;
         }
-        SharedPreferences prefs = context.getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String string = prefs.getString(key, "");
         if (TextUtils.isEmpty(string)) return null;
         // The stored value is the hex of DES over Base64 of the serialized object, keyed by the
@@ -91,7 +91,7 @@ public abstract class CacheStore {
         if (null == context || TextUtils.isEmpty(key)) {
             return null;
         }
-        SharedPreferences prefs = context.getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getString(key, "");
     }
 
@@ -99,7 +99,7 @@ public abstract class CacheStore {
         if (null == context || TextUtils.isEmpty(key) || null == object) {
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         String json = serialize(object);
         if (TextUtils.isEmpty(json)) return;
@@ -115,7 +115,7 @@ public abstract class CacheStore {
         if (null == context || TextUtils.isEmpty(key) || null == string) {
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, string);
         editor.commit();
