@@ -22,10 +22,10 @@ import resid.StringIds;
 public class AgreementParser {
 
     // Marks every occurrence of each link text as a clickable span that opens its url
-    private CharSequence buildSpannedText(String text, List<LinkInfo> link, final int linkColor) {
+    private CharSequence buildSpannedText(String text, List<LinkInfo> links, final int linkColor) {
         SpannableStringBuilder style = new SpannableStringBuilder(text);
-        if (link != null) {
-            for (LinkInfo linkinfo : link) {
+        if (links != null) {
+            for (LinkInfo linkinfo : links) {
                 if (TextUtils.isEmpty(linkinfo.text)) {
                     continue;
                 }
