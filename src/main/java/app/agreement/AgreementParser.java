@@ -22,10 +22,10 @@ import resid.StringIds;
 public class AgreementParser {
 
     // Marks every occurrence of each link text as a clickable span that opens its url
-    private CharSequence buildSpannedText(String text, List<LinkInfo> link, final int linkColor) {
+    private CharSequence buildSpannedText(String text, List<LinkInfo> links, final int linkColor) {
         SpannableStringBuilder style = new SpannableStringBuilder(text);
-        if (link != null) {
-            for (LinkInfo linkinfo : link) {
+        if (links != null) {
+            for (LinkInfo linkinfo : links) {
                 if (TextUtils.isEmpty(linkinfo.text)) {
                     continue;
                 }
@@ -74,7 +74,7 @@ public class AgreementParser {
                 AgreementItem agreementItem = new AgreementItem();
                 agreementItem.title = item.title;
                 // A null item.text would throw when the builder is constructed.
-                agreementItem.message = buildSpannedText(item.text, item.links, LayoutIds.layoutId);
+                agreementItem.message = buildSpannedText(item.text, item.links, LayoutIds.linkColor);
                 agreementItem.confirmText = AppContext.appContext.getString(StringIds.positiveText);
                 agreementItem.cancelText = AppContext.appContext.getString(StringIds.negativeText);
                 list.add(agreementItem);

@@ -121,28 +121,28 @@ public abstract class PrivaZaLogin {
     }
 
     /**
-     * The parameters are passed into intent extras by position: scope is sent as the state,
-     * challengeMethod as the challenge, method as the challenge method, and permissions as the
+     * The parameters are passed into intent extras by position: state is sent as the state,
+     * codeChallenge as the challenge, codeChallengeMethod as the challenge method, and scope as the
      * requested scope.
      */
-    private static void startLoginActivity(Context wXEntryActivity, String scope, String challengeMethod, String method, String permissions) {
+    private static void startLoginActivity(Context context, String state, String codeChallenge, String codeChallengeMethod, String scope) {
         WGALoginActivity.setCallback(authListener);
-        Intent intent = new Intent(wXEntryActivity, WGALoginActivity.class);
+        Intent intent = new Intent(context, WGALoginActivity.class);
         // This is FLAG_ACTIVITY_NEW_TASK, needed because the context passed in may not be an
         // activity.
-        intent.addFlags(268435456);
-        intent.putExtra("PERMISSIONS_KEY", permissions);
-        intent.putExtra("STATE_KEY", scope);
-        intent.putExtra("CODECHALLENGE_KEY", challengeMethod);
-        intent.putExtra("CODECHALLENGEMETHOD_KEY", method);
-        wXEntryActivity.startActivity(intent);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("PERMISSIONS_KEY", scope);
+        intent.putExtra("STATE_KEY", state);
+        intent.putExtra("CODECHALLENGE_KEY", codeChallenge);
+        intent.putExtra("CODECHALLENGEMETHOD_KEY", codeChallengeMethod);
+        context.startActivity(intent);
     }
 
     public static void setAuthListener(ProtocolListener listener) {
         authListener = listener;
     }
 
-    public static void logout(String text, String otherText, boolean flag) {
+    public static void logout(String viewTitle, String message, boolean force) {
         Logger2.info("PrivaZaLogin", "logout");
         clearLoginInfo();
         stopAutoRefreshToken();
@@ -276,18 +276,15 @@ public abstract class PrivaZaLogin {
 
     // PKCE code challenge: SHA-256 digest, Base64 URL-safe without padding or line wraps
     private static String encodeChallenge(String verifier) {
-        // 11 combines NO_PADDING, NO_WRAP and URL_SAFE.
-        String sign = Base64.encodeToString(SdkUtils.sha256(verifier), 11);
-        sign.getBytes();
-        return sign;
+        return Base64.encodeToString(SdkUtils.sha256(verifier), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
     }
 
-    public static void login(String s) {
+    public static void login(String permissions) {
         Logger2.info("PrivaZaLogin", "login");
         // Previous credentials and the refresh timer are cleared before a new flow begins.
         clearLoginInfo();
         stopAutoRefreshToken();
-        String scope = s;
+        String scope = permissions;
         if (TextUtils.isEmpty(scope)) {
             scope = "openid profile";
         }
