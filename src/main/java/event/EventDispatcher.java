@@ -7,7 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.bridge.JsInvoker;
 import app.parcel.ParcelableTriple;
-import app.util.Logger2;
+import app.util.Logger;
 
 /**
  * Hands the web page's JS events on to the game as local broadcasts: action WGA_WEB_EVENT, the
@@ -28,7 +28,7 @@ public class EventDispatcher {
     }
 
     public void dispatch(ParcelableTriple event, JsInvoker from) {
-        Logger2.debug("EventDispatcher", "dispatch " + event.getKey() + " from " + from);
+        Logger.debug("EventDispatcher", "dispatch " + event.getKey() + " from " + from);
         Intent intent = new Intent(ACTION);
         intent.putExtra("event", event);
         broadcasts.sendBroadcast(intent);

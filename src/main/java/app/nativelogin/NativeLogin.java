@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.util.AppContext;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.MainHandler;
 import app.util.SdkUtils;
 import protocol.LoginProxyProtocol;
@@ -54,14 +54,14 @@ public abstract class NativeLogin
         @Override
         public void onCancel()
         {
-        	Logger2.warn("NativeLogin", "qq listener onCancel");
+        	Logger.warn("NativeLogin", "qq listener onCancel");
         	loginQQFail(2, "用户取消登录");
         }
 
         @Override
         public void onError(UiError uiError) 
         { 
-        	Logger2.warn("NativeLogin", "qq listener onError " + (uiError != null? (uiError.errorMessage + " " + uiError.errorDetail) : ""));
+        	Logger.warn("NativeLogin", "qq listener onError " + (uiError != null? (uiError.errorMessage + " " + uiError.errorDetail) : ""));
         	if (uiError != null && uiError.errorCode != 0)
         	{
         		loginQQFail(uiError.errorCode, uiError.errorMessage);
@@ -73,10 +73,10 @@ public abstract class NativeLogin
         @Override
         public void onComplete(final Object response) 
         {
-        	Logger2.info("NativeLogin", "qq listener onComplete");
+        	Logger.info("NativeLogin", "qq listener onComplete");
         	if (!(response instanceof JSONObject))
         	{
-        		Logger2.warn("NativeLogin", "qq listener onComplete not json");
+        		Logger.warn("NativeLogin", "qq listener onComplete not json");
         		loginQQFail(-1, "QQ登录内部错误");
         		return;
         	}
@@ -84,7 +84,7 @@ public abstract class NativeLogin
         	int ret = json.optInt("ret", -1);
         	if (ret == 0)
         	{
-        		Logger2.info("NativeLogin", "qq listener onComplete SUCCESS");
+        		Logger.info("NativeLogin", "qq listener onComplete SUCCESS");
         		qqApi.setAccessToken(json.optString("access_token"), 
         				json.optString("expires_in"));
         		qqApi.setOpenId(json.optString("openid"));
@@ -98,7 +98,7 @@ public abstract class NativeLogin
                 	@Override
                 	public void onSuccess(final JSONObject object)
                 	{
-                		Logger2.info("NativeLogin", "NativeLoginProtocol onSuccess");
+                		Logger.info("NativeLogin", "NativeLoginProtocol onSuccess");
                 		if (object == null) 
                         {
                             loginQQFail(-1, "登录接口异常");
@@ -130,7 +130,7 @@ public abstract class NativeLogin
 							@Override
 							public void onFail(int errCode, String errMsg)
 							{
-								Logger2.warn("NativeLogin", "getRegChannelJson onFail errCode = " + errCode + " errMsg = " + errMsg);
+								Logger.warn("NativeLogin", "getRegChannelJson onFail errCode = " + errCode + " errMsg = " + errMsg);
 								onLoginSuccess(object, "QQ", 2, "" + json);
 							}
 						});
@@ -138,7 +138,7 @@ public abstract class NativeLogin
                 	@Override
                 	public void onFail(int errCode, String errMsg)
                 	{
-                		Logger2.info("NativeLogin", "LoginProxyProtocol onFail errCode = " + errCode + " errMsg = " + errMsg);
+                		Logger.info("NativeLogin", "LoginProxyProtocol onFail errCode = " + errCode + " errMsg = " + errMsg);
                 		loginQQFail(errCode, "login_proxy接口访问失败：" + errMsg);
                 	}
                 });
@@ -146,7 +146,7 @@ public abstract class NativeLogin
         	else
         	{
         		// QQ返回错误信息
-        		Logger2.warn("NativeLogin", "qq listener onComplete not SUCCESS");
+        		Logger.warn("NativeLogin", "qq listener onComplete not SUCCESS");
         		loginQQFail(ret, "QQ登录内部错误：" + json.optString("msg"));
         	}
         }
@@ -158,7 +158,7 @@ public abstract class NativeLogin
         @Override
         public void onAuth(int errCode, String errStr, final String code)
         {
-        	Logger2.info("NativeLogin", "wx listener onAuth errCode = " + errCode);
+        	Logger.info("NativeLogin", "wx listener onAuth errCode = " + errCode);
         	if (errCode != 0)
         	{
         		wxLoginFail(errCode, errStr);
@@ -217,7 +217,7 @@ public abstract class NativeLogin
      */
     public static void loginWx(String permissions)
     {
-    	Logger2.info("NativeLogin", "loginWx permissions = " + permissions);
+    	Logger.info("NativeLogin", "loginWx permissions = " + permissions);
         if (TextUtils.isEmpty(permissions))
         {
             permissions = "snsapi_userinfo";
@@ -225,7 +225,7 @@ public abstract class NativeLogin
         
         if (!SdkUtils.hasPackage(ActivityHolder.getContext(), "com.tencent.mm"))
         {
-        	Logger2.warn("NativeLogin", "loginWx wx not install");
+        	Logger.warn("NativeLogin", "loginWx wx not install");
         	wxLoginFail(-1, ActivityHolder.getContext().getResources().getString(StringRes.wxNotInstalledMsgRes));
         	return;
         }
@@ -238,7 +238,7 @@ public abstract class NativeLogin
      */
     public static void loginQQ(String permissions)
     {
-    	Logger2.info("NativeLogin", "loginQQ permissions = " + permissions);
+    	Logger.info("NativeLogin", "loginQQ permissions = " + permissions);
         if (TextUtils.isEmpty(permissions))
         {
             permissions = "get_simple_userinfo";
@@ -255,7 +255,7 @@ public abstract class NativeLogin
 
         if (ActivityHolder.getCurActivity() == null)
         {
-        	Logger2.warn("NativeLogin", "loginQQ sCurActivity == null");
+        	Logger.warn("NativeLogin", "loginQQ sCurActivity == null");
         	loginQQFail(-1, "APP不在前台展示");
         	return;
         }
@@ -264,7 +264,7 @@ public abstract class NativeLogin
 
     private static void onLoginSuccess(final JSONObject o, String loginType, int platform, final String originResponse)
     {
-    	Logger2.info("NativeLogin", "loginSuccess");
+    	Logger.info("NativeLogin", "loginSuccess");
     	
         String channel = o.optString("channel_result");
         if (TextUtils.isEmpty(channel))
@@ -322,14 +322,14 @@ public abstract class NativeLogin
         if (platform == 2 && qqApi != null)
         {
             QQToken qqToken = qqApi.getQQToken();
-            Logger2.info("NativeLogin", "getQQUserInfo");
+            Logger.info("NativeLogin", "getQQUserInfo");
             QQUserInfoProtocol qqUserInfoProto = new QQUserInfoProtocol(ActivityHolder.getContext(), qqToken);
             qqUserInfoProto.requestUserInfo(new UiListener()
             {
 				@Override
 				public void onComplete(Object response) 
 				{
-					Logger2.info("NativeLogin", "qq getUserInfo onComplete " + response);
+					Logger.info("NativeLogin", "qq getUserInfo onComplete " + response);
 					if (!(response instanceof JSONObject))
 					{
 						loginSuccessFinish(ret, ct, o);
@@ -349,13 +349,13 @@ public abstract class NativeLogin
 				@Override
 				public void onError(UiError error)
 				{
-					Logger2.warn("NativeLogin", "qq getUserInfo onError " + error);
+					Logger.warn("NativeLogin", "qq getUserInfo onError " + error);
 					loginSuccessFinish(ret, ct, o);
 				}
 				@Override
 				public void onCancel()
 				{
-					Logger2.warn("NativeLogin", "qq getUserInfo cancle");
+					Logger.warn("NativeLogin", "qq getUserInfo cancle");
 					loginSuccessFinish(ret, ct, o);
 				}
 			});
@@ -369,7 +369,7 @@ public abstract class NativeLogin
 				@Override
 				public void onSuccess(JSONObject object)
 				{
-					Logger2.info("NativeLogin", "WXProfileProtocol onSuccess jsonObject = " + object);
+					Logger.info("NativeLogin", "WXProfileProtocol onSuccess jsonObject = " + object);
 					if (object != null && !TextUtils.equals("error", object.optString("error")))
 					{
 						ret.nickName = object.optString("nick_name");
@@ -381,7 +381,7 @@ public abstract class NativeLogin
 				@Override
 				public void onFail(int errCode, String errMsg)
 				{
-					Logger2.warn("NativeLogin", "WXProfileProtocol onFail errCode = " + errCode + " errMsg = " + errMsg);
+					Logger.warn("NativeLogin", "WXProfileProtocol onFail errCode = " + errCode + " errMsg = " + errMsg);
 					loginSuccessFinish(ret, ct, o);
 				}
 			});
@@ -390,7 +390,7 @@ public abstract class NativeLogin
     
     private static void loginSuccessFinish(final ThirdPartyLoginResult ret, String ct, JSONObject origin)
     {
-    	Logger2.info("NativeLogin", "loginSuccessFinish");
+    	Logger.info("NativeLogin", "loginSuccessFinish");
     	saveLoginResult(ret, ct);
     	notifyLoginResult(ret, origin);
         
@@ -401,7 +401,7 @@ public abstract class NativeLogin
     
     private static void wxLoginFail(int errCode, String errMsg)
     {
-    	Logger2.info("NativeLogin", "wxLoginFail errorCode = " + errCode + " errMsg = " + errMsg);
+    	Logger.info("NativeLogin", "wxLoginFail errorCode = " + errCode + " errMsg = " + errMsg);
     	ThirdPartyLoginResult ret = new ThirdPartyLoginResult();
     	ret.action = 112;
         ret.errorCode = errCode;
@@ -415,7 +415,7 @@ public abstract class NativeLogin
     
     private static void loginQQFail(int errCode, String errMsg)
     {
-    	Logger2.info("NativeLogin", "qqLoginFail errorCode = " + errCode + " errMsg = " + errMsg);
+    	Logger.info("NativeLogin", "qqLoginFail errorCode = " + errCode + " errMsg = " + errMsg);
     	ThirdPartyLoginResult ret = new ThirdPartyLoginResult();
     	ret.action = 112;
         ret.errorCode = errCode;
@@ -457,19 +457,19 @@ public abstract class NativeLogin
 
     public static void startAutoRefreshAT()
     {
-    	Logger2.warn("NativeLogin", "startAutoRefreshAT");
+    	Logger.warn("NativeLogin", "startAutoRefreshAT");
     	MainHandler.getHandler().postDelayed(atRefreshRunnable, atRefreshSpan * 1000);
     }
     
     public static void startAutoRefreshCT()
     {
-    	Logger2.warn("NativeLogin", "startAutoRefreshCT");
+    	Logger.warn("NativeLogin", "startAutoRefreshCT");
     	MainHandler.getHandler().postDelayed(ctRefreshRunnable, ctRefreshSpan * 1000);
     }
     
     public static void stopAutoRefresh()
     {
-    	Logger2.warn("NativeLogin", "stopAutoRefresh");
+    	Logger.warn("NativeLogin", "stopAutoRefresh");
         MainHandler.getHandler().removeCallbacks(ctRefreshRunnable);
         MainHandler.getHandler().removeCallbacks(atRefreshRunnable);
         if (atRefreshCallback != null) atRefreshCallback.cancel();
@@ -478,7 +478,7 @@ public abstract class NativeLogin
 
     public static void logout()
     {
-    	Logger2.info("NativeLogin", "logout");
+    	Logger.info("NativeLogin", "logout");
         final ThirdPartyLoginResult oldResult = getLoginResult();
         stopAutoRefresh();
         clearLoginResult();
@@ -509,7 +509,7 @@ public abstract class NativeLogin
 		@Override
 		public void run() 
 		{
-			Logger2.info("NativeLogin", "sRefreshATRunnable run");
+			Logger.info("NativeLogin", "sRefreshATRunnable run");
 			refreshAccessToken();
 			MainHandler.getHandler().removeCallbacks(atRefreshRunnable);
 			MainHandler.getHandler().removeCallbacks(this);
@@ -521,7 +521,7 @@ public abstract class NativeLogin
 		@Override
 		public void run()
 		{
-			Logger2.info("NativeLogin", "sRefreshCTRunnable run");
+			Logger.info("NativeLogin", "sRefreshCTRunnable run");
 			refreshTicket();
 			MainHandler.getHandler().removeCallbacks(ctRefreshRunnable);
 			MainHandler.getHandler().removeCallbacks(this);
@@ -531,14 +531,14 @@ public abstract class NativeLogin
     
     public static void clearLoginResult()
     {
-    	Logger2.info("NativeLogin", "clearNativeLoginRet");
+    	Logger.info("NativeLogin", "clearNativeLoginRet");
     	CacheStore.removeData(ActivityHolder.getContext(), "SAVE_KEY_NATIVE_LOGINRET");
     	CacheStore.removeData(ActivityHolder.getContext(), "SAVE_KEY_NATIVE_TOKEN");
     }
     
     private static void saveLoginResult(ThirdPartyLoginResult ret, String ct)
     {
-    	Logger2.info("NativeLogin", "saveNativeLoginRet");
+    	Logger.info("NativeLogin", "saveNativeLoginRet");
     	clearLoginResult();
         if (ret == null || ret.errorCode != 0 || TextUtils.isEmpty(ret.openId) || TextUtils.isEmpty(ct)) return;
         
@@ -548,19 +548,19 @@ public abstract class NativeLogin
     
     private static void setRefreshCTSpan(long span)
     {
-    	Logger2.info("NativeLogin", "setRefreshCTSpan span = " + span);
+    	Logger.info("NativeLogin", "setRefreshCTSpan span = " + span);
     	ctRefreshSpan = span <= 0? 2 * 3600 : span;
     }
     
     private static void setRefreshATSpan(long span)
     {
-    	Logger2.info("NativeLogin", "setRefreshATSpan span = " + span);
+    	Logger.info("NativeLogin", "setRefreshATSpan span = " + span);
     	atRefreshSpan = span <= 0? 1800 : span;
     }
     
     public static String getBigTicket()
     {
-    	Logger2.info("NativeLogin", "getBigTicket");
+    	Logger.info("NativeLogin", "getBigTicket");
     	return (String)CacheStore.getObject(ActivityHolder.getContext(), "SAVE_KEY_NATIVE_TOKEN", String.class);
     }
 
@@ -575,24 +575,24 @@ public abstract class NativeLogin
         String ct = (String)CacheStore.getObject(ActivityHolder.getContext(), "SAVE_KEY_NATIVE_TOKEN", String.class);
         if (ret == null || ret.errorCode != 0)
         {
-        	Logger2.warn("NativeLogin", "refreshAT ret == null || ret.retCode != WGASdkErrorCode.SUCCESS");
+        	Logger.warn("NativeLogin", "refreshAT ret == null || ret.retCode != WGASdkErrorCode.SUCCESS");
             return;
         }
 
         if (TextUtils.isEmpty(ret.openId))
         {
-        	Logger2.warn("NativeLogin", "refreshAT openid empty");
+        	Logger.warn("NativeLogin", "refreshAT openid empty");
             return;
         }
 
         if (TextUtils.isEmpty(ct))
         {
-        	Logger2.warn("NativeLogin", "refreshAT ct empty");
+        	Logger.warn("NativeLogin", "refreshAT ct empty");
             return;
         }
         
         isRefreshingAT = true;
-        Logger2.info("NativeLogin", "refreshAT");
+        Logger.info("NativeLogin", "refreshAT");
 
         final ThirdPartyLoginResult finalRet = ret;
 
@@ -601,23 +601,23 @@ public abstract class NativeLogin
         	@Override
 			public void onSuccess(JSONObject jsonObject)
 			{
-        		Logger2.info("NativeLogin", "RefreshATProxyProcotol onSuccess");
+        		Logger.info("NativeLogin", "RefreshATProxyProcotol onSuccess");
         		isRefreshingAT = false;
         		if (isCancelled())
 				{
-					Logger2.warn("NativeLogin", "refreshAT error isStop()");
+					Logger.warn("NativeLogin", "refreshAT error isStop()");
 					return;
 				}
         		
         		if (jsonObject == null)
         		{
-        			Logger2.warn("NativeLogin", "refreshAT error jsonObject == null");
+        			Logger.warn("NativeLogin", "refreshAT error jsonObject == null");
         			return;
         		}
         		
         		if (TextUtils.equals("error", jsonObject.optString("error")))
         		{
-        			Logger2.warn("NativeLogin", "refreshAT error " + jsonObject.optString("error_description"));
+        			Logger.warn("NativeLogin", "refreshAT error " + jsonObject.optString("error_description"));
         			return;
         		}
         		
@@ -628,7 +628,7 @@ public abstract class NativeLogin
                 
                 if (is_timeout == 1)
                 {
-                	Logger2.warn("NativeLogin", "RefreshATProxyProcotol onSuccess is_timeout");
+                	Logger.warn("NativeLogin", "RefreshATProxyProcotol onSuccess is_timeout");
                 	clearLoginResult();
                 	stopAutoRefresh();
                 	final ThirdPartyLoginResult baseResult = new ThirdPartyLoginResult();
@@ -641,11 +641,11 @@ public abstract class NativeLogin
                 }
                 if (!TextUtils.isEmpty(accessToken))
                 {
-                	Logger2.info("NativeLogin", "RefreshATProxyProcotol onSuccess !TextUtils.isEmpty(access_token)");
+                	Logger.info("NativeLogin", "RefreshATProxyProcotol onSuccess !TextUtils.isEmpty(access_token)");
                 	ThirdPartyLoginResult cachedResult = getLoginResult();
                 	if (cachedResult != null && TextUtils.equals(cachedResult.openId, finalRet.openId))
                 	{
-                		Logger2.info("NativeLogin", "RefreshATProxyProcotol onSuccess ret != null && TextUtils.equals(ret.openID, finalRet.openID)");
+                		Logger.info("NativeLogin", "RefreshATProxyProcotol onSuccess ret != null && TextUtils.equals(ret.openID, finalRet.openID)");
                 		cachedResult.accessToken = accessToken;
                 		long expiresAt = (expires - 1) * 1000 + System.currentTimeMillis();
                 		cachedResult.accessTokenExpire = expiresAt / 1000;
@@ -661,7 +661,7 @@ public abstract class NativeLogin
 			public void onFail(int errCode, String errMsg)
 			{
         		isRefreshingAT = false;
-        		Logger2.warn("NativeLogin", "refreshAT onFail errCode = " + errCode + " errMsg = " + errMsg);
+        		Logger.warn("NativeLogin", "refreshAT onFail errCode = " + errCode + " errMsg = " + errMsg);
 			}
 		};
         RefreshATProtocol proto = new RefreshATProtocol(
@@ -677,29 +677,29 @@ public abstract class NativeLogin
         String ct = (String)CacheStore.getObject(ActivityHolder.getContext(), "SAVE_KEY_NATIVE_TOKEN", String.class);
         if (ret == null || ret.errorCode != 0)
         {
-        	Logger2.warn("NativeLogin", "refreshCT ret == null || ret.retCode != WGASdkErrorCode.SUCCESS");
+        	Logger.warn("NativeLogin", "refreshCT ret == null || ret.retCode != WGASdkErrorCode.SUCCESS");
             return;
         }
 
         if (TextUtils.isEmpty(ret.openId))
         {
-        	Logger2.warn("NativeLogin", "refreshCT openid empty");
+        	Logger.warn("NativeLogin", "refreshCT openid empty");
             return;
         }
 
         if (TextUtils.isEmpty(ct))
         {
-        	Logger2.warn("NativeLogin", "refreshCT ct empty");
+        	Logger.warn("NativeLogin", "refreshCT ct empty");
             return;
         }
 
         if (isRefreshingAT)
         {
-        	Logger2.warn("NativeLogin", "refreshCT isRefreshingAT");
+        	Logger.warn("NativeLogin", "refreshCT isRefreshingAT");
         	return;
         }
 
-        Logger2.info("NativeLogin", "refreshCT");
+        Logger.info("NativeLogin", "refreshCT");
         isRefreshingCT = true;
 
         final ThirdPartyLoginResult finalRet = ret;
@@ -711,19 +711,19 @@ public abstract class NativeLogin
 				isRefreshingCT = false;
 				if (isCancelled())
 				{
-					Logger2.warn("NativeLogin", "refreshCT isStop()");
+					Logger.warn("NativeLogin", "refreshCT isStop()");
 					return;
 				}
 				
 				if (jsonObject == null)
 				{
-					Logger2.warn("NativeLogin", "refreshCT jsonObject == null");
+					Logger.warn("NativeLogin", "refreshCT jsonObject == null");
         			return;
 				}
 				
 				if (TextUtils.equals("error", jsonObject.optString("error")))
         		{
-					Logger2.warn("NativeLogin", "refreshCT error " + jsonObject.optString("error_description"));
+					Logger.warn("NativeLogin", "refreshCT error " + jsonObject.optString("error_description"));
         			return;
         		}
 				
@@ -736,7 +736,7 @@ public abstract class NativeLogin
 	            long refresh_at_span = jsonObject.optLong("refresh_at_span");
 	            if (is_timeout == 1)
                 {
-                	Logger2.warn("NativeLogin", "refreshCT is_timeout");
+                	Logger.warn("NativeLogin", "refreshCT is_timeout");
                 	clearLoginResult();
                 	stopAutoRefresh();
                 	final ThirdPartyLoginResult baseResult = new ThirdPartyLoginResult();
@@ -750,18 +750,18 @@ public abstract class NativeLogin
 	            
                 if (!TextUtils.isEmpty(ct))
                 {
-                	Logger2.info("NativeLogin", "refreshCT !TextUtils.isEmpty(ct)");
+                	Logger.info("NativeLogin", "refreshCT !TextUtils.isEmpty(ct)");
                 	CacheStore.putObject(ActivityHolder.getContext(), "SAVE_KEY_NATIVE_TOKEN", ct);
                 	setRefreshCTSpan(refresh_ct_span);
                 }
                 
                 if (!TextUtils.isEmpty(accessToken))
                 {
-                	Logger2.info("NativeLogin", "refreshCT !TextUtils.isEmpty(access_token)");
+                	Logger.info("NativeLogin", "refreshCT !TextUtils.isEmpty(access_token)");
                 	ThirdPartyLoginResult ret = getLoginResult();
                 	if (ret != null && TextUtils.equals(ret.openId, finalRet.openId))
                 	{
-                		Logger2.info("NativeLogin", "refreshCT ret != null && TextUtils.equals(ret.openID, finalRet.openID)");
+                		Logger.info("NativeLogin", "refreshCT ret != null && TextUtils.equals(ret.openID, finalRet.openID)");
                 		ret.accessToken = accessToken;
                 		long expiresAt = (at_expires - 1) * 1000 + System.currentTimeMillis();
                 		ret.accessTokenExpire = expiresAt / 1000;
@@ -777,7 +777,7 @@ public abstract class NativeLogin
 			public void onFail(int errCode, String errMsg)
 			{
 				isRefreshingCT = false;
-				Logger2.warn("NativeLogin", "refreshCT onFail errCode = " + errCode + " errMsg = " + errMsg);
+				Logger.warn("NativeLogin", "refreshCT onFail errCode = " + errCode + " errMsg = " + errMsg);
 			}
 		};
 		RefreshCTProtocol proto = new RefreshCTProtocol(

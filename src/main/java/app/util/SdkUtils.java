@@ -123,7 +123,7 @@ public abstract class SdkUtils {
 
     // Returns the registration channel info, cached once per calendar day.
     public static void fetchRegChannel(final String accessToken, final String openId, final ProtocolCallback callback) {
-        Logger2.debug("getRegChannelJson", "getRegChannelJson");
+        Logger.debug("getRegChannelJson", "getRegChannelJson");
         final String cacheDay = Calendar.getInstance().get(Calendar.YEAR) + "_" + (Calendar.getInstance().get(Calendar.MONTH) + 1) + "_" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         String cacheKey = "REGCHANNEL_JSON_KEY_" + openId + "_" + FeatureFlags.debugEnabled;
         String cacheJson = "" + CacheStore.getObject(AppContext.appContext, cacheKey, String.class);
@@ -131,21 +131,21 @@ public abstract class SdkUtils {
             JSONObject obj = new JSONObject(cacheJson);
             if (TextUtils.equals(cacheDay, obj.optString("cache_day"))) {
                 if (callback != null) callback.onSuccess(obj);
-                Logger2.debug("getRegChannelJson", "cacheJson = " + cacheJson);
+                Logger.debug("getRegChannelJson", "cacheJson = " + cacheJson);
                 return;
             }
         } catch (Exception ignored) {
         }
-        Logger2.debug("getRegChannelJson", "GetChannelInfoProtocol");
+        Logger.debug("getRegChannelJson", "GetChannelInfoProtocol");
         String channel = getChannel(AppContext.appContext);
         new ChannelRequest(accessToken, channel).send(new ProtocolCallback() {
             public void onFail(int code, String msg) {
-                Logger2.debug("getRegChannelJson", "GetChannelInfoProtocol onFail errCode = " + code + " errMsg = " + msg);
+                Logger.debug("getRegChannelJson", "GetChannelInfoProtocol onFail errCode = " + code + " errMsg = " + msg);
                 if (callback != null) callback.onFail(code, msg);
             }
 
             public void onSuccess(JSONObject data) {
-                Logger2.debug("getRegChannelJson", "GetChannelInfoProtocol onSuccess = " + data);
+                Logger.debug("getRegChannelJson", "GetChannelInfoProtocol onSuccess = " + data);
                 if (data != null && !TextUtils.equals("error", data.optString("error"))) {
                     if (callback != null) callback.onSuccess(data);
                     try {
@@ -199,7 +199,7 @@ public abstract class SdkUtils {
             return method.invoke(clazz, args);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.error("invokeMethod", e.toString());
+            Logger.error("invokeMethod", e.toString());
             return null;
         }
     }

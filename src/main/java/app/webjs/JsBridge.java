@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import app.bridge.JsInvoker;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 public class JsBridge {
     private Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -18,7 +18,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void invoke(String type, String data, String id) {
-        Logger2.debug("JSInterface", String.format("invoke is called! event=%s, params=%s, callbackId=%s", type, data, id));
+        Logger.debug("JSInterface", String.format("invoke is called! event=%s, params=%s, callbackId=%s", type, data, id));
         this.mainHandler.post(new Runnable() {
             public void run() {
                 if (callback != null) {
@@ -30,7 +30,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void invokeHandler(String type, String data, String id) {
-        Logger2.debug("JSInterface", String.format("invokeHandler is called! event=%s, params=%s, callbackId=%s", type, data, id));
+        Logger.debug("JSInterface", String.format("invokeHandler is called! event=%s, params=%s, callbackId=%s", type, data, id));
         this.mainHandler.post(new Runnable() {
             public void run() {
                 if (callback != null) {
@@ -42,7 +42,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void publishHandler(String type, String data, String ids) {
-        Logger2.debug("JSInterface", String.format("publishHandler is called! event=%s, params=%s, viewIds=%s", type, data, ids));
+        Logger.debug("JSInterface", String.format("publishHandler is called! event=%s, params=%s, viewIds=%s", type, data, ids));
         this.mainHandler.post(new Runnable() {
             public void run() {
 
@@ -55,7 +55,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public String syncinvoke(String type, String data) {
-        Logger2.debug("JSInterface", String.format("syncinvoke is called! event=%s, params=%s", type, data));
+        Logger.debug("JSInterface", String.format("syncinvoke is called! event=%s, params=%s", type, data));
         return callback == null ? "{}" : callback.invokeSync(type, data);
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import app.auth.BaseProtocol;
 import app.auth.UrlConfig;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.SdkUtils;
 import sdk.privaza.SdkPlatform;
 
@@ -50,7 +50,7 @@ public class GamePrivilegeProtocol extends BaseProtocol {
             // The access token is left out of the log.
             JSONObject logged = new JSONObject(obj.toString());
             logged.remove("access_token");
-            Logger2.debug("GamePrivilegeProtocol", "jsonObject = " + logged);
+            Logger.debug("GamePrivilegeProtocol", "jsonObject = " + logged);
             return obj;
         } catch (Throwable th) {
             throw rethrow(th);

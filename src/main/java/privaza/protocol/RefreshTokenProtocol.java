@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import app.auth.BaseProtocol;
 import app.auth.UrlConfig;
-import app.util.Logger2;
+import app.util.Logger;
 
 /**
  * Request for refresh_token_proxy; grant_type is sent both as a query parameter and in the JSON
@@ -23,7 +23,7 @@ public class RefreshTokenProtocol extends BaseProtocol {
 
     public RefreshTokenProtocol(String appId,String appKey,String refreshToken) {
         // Only app id and key are logged; the refresh token is kept out of the log.
-        Logger2.debug("RefreshTokenProtocol","appid = " +appId +" app_key = " + appKey);
+        Logger.debug("RefreshTokenProtocol","appid = " +appId +" app_key = " + appKey);
         this.appId = appId;
         this.appKey = appKey;
         this.refreshToken = refreshToken;
@@ -61,7 +61,7 @@ public class RefreshTokenProtocol extends BaseProtocol {
             jsonObject.put("grant_type", "refresh_token");
             // In the body a null refresh token goes as the text "null".
             jsonObject.put("refresh_token", "" + refreshToken);
-            Logger2.debug("RefreshTokenProtocol","RefreshTokenProtocol getPostBody");
+            Logger.debug("RefreshTokenProtocol","RefreshTokenProtocol getPostBody");
 
             return jsonObject;
 

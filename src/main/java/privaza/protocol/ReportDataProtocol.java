@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import app.auth.BaseProtocol;
 import app.auth.UrlConfig;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.SdkUtils;
 import sdk.privaza.LoginManager;
 import sdk.privaza.SdkPlatform;
@@ -154,7 +154,7 @@ public class ReportDataProtocol extends BaseProtocol {
             obj.put("rail_gameid", railGameId);
             obj.put("pos", 0);
             obj.put("from", 0);
-            Logger2.debug("ReportDataProtocol", "postbody = " + obj);
+            Logger.debug("ReportDataProtocol", "postbody = " + obj);
             return obj;
         } catch (Throwable th) {
             throw rethrow(th);

@@ -13,7 +13,7 @@ import app.nativelogin.LoginListener;
 import app.nativelogin.NativeLogin;
 import app.nativelogin.ThirdPartyLoginResult;
 import app.util.LocalMsgSender;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.MainHandler;
 import app.util.SdkUtils;
 import app.privaza.login.PrivaZaLogin;
@@ -53,7 +53,7 @@ public abstract class LoginManager {
     private static final ProtocolCallback loginReportCallback = new ProtocolCallback() {
         @Override
         public void onSuccess(JSONObject jsonObject) {
-            Logger2.debug("WGASdkLogin", "JudgeTimingCallback onSuccess jsonObject = " + jsonObject);
+            Logger.debug("WGASdkLogin", "JudgeTimingCallback onSuccess jsonObject = " + jsonObject);
             if (jsonObject != null) {
                 int reportTick = jsonObject.optInt("report_tick");
                 if (reportTick > 0) {
@@ -66,7 +66,7 @@ public abstract class LoginManager {
 
         @Override
         public void onFail(int errCode, String errMsg) {
-            Logger2.debug("WGASdkLogin", "JudgeTimingCallback onFail errCode = " + errCode + " errMsg = \u00a0" + errMsg);
+            Logger.debug("WGASdkLogin", "JudgeTimingCallback onFail errCode = " + errCode + " errMsg = \u00a0" + errMsg);
         }
     };
     private static String loginSource = "";
@@ -78,12 +78,12 @@ public abstract class LoginManager {
     private static final ProtocolCallback reportCallback = new ProtocolCallback() {
         @Override
         public void onSuccess(JSONObject jsonObject) {
-            Logger2.debug("WGASdkLogin", "ReportDataProtocol onSuccess jsonObject = " + jsonObject);
+            Logger.debug("WGASdkLogin", "ReportDataProtocol onSuccess jsonObject = " + jsonObject);
         }
 
         @Override
         public void onFail(int errCode, String errMsg) {
-            Logger2.error("WGASdkLogin", "ReportDataProtocol onFail errCode = " + errCode + " errMsg = " + errMsg);
+            Logger.error("WGASdkLogin", "ReportDataProtocol onFail errCode = " + errCode + " errMsg = " + errMsg);
         }
     };
     // Reports the play time periodically and reschedules itself with the server-provided tick.
@@ -96,11 +96,11 @@ public abstract class LoginManager {
             MainHandler.getHandler().removeCallbacks(LoginManager.judgeTimingTask);
             final UserInfo ret = LoginManager.getLoginResult();
             if (ret != null && ret.errorCode == 0) {
-                Logger2.debug("WGASdkLogin", "JudgeTimingProtocol");
+                Logger.debug("WGASdkLogin", "JudgeTimingProtocol");
                 new JudgeTimingProtocol(ret.openId, 12, LoginManager.reportTick, ret.token, ret.railGameId).send(new ProtocolCallback() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
-                        Logger2.debug("WGASdkLogin", "JudgeTimingProtocol onSuccess jsonObject = " + jsonObject);
+                        Logger.debug("WGASdkLogin", "JudgeTimingProtocol onSuccess jsonObject = " + jsonObject);
                         if (jsonObject != null) {
                             int reportTick = jsonObject.optInt("report_tick");
                             if (reportTick > 0) {
@@ -112,7 +112,7 @@ public abstract class LoginManager {
 
                     @Override
                     public void onFail(int errCode, String errMsg) {
-                        Logger2.debug("WGASdkLogin", "JudgeTimingProtocol onFail errCode = " + errCode + " errMsg = " + errMsg);
+                        Logger.debug("WGASdkLogin", "JudgeTimingProtocol onFail errCode = " + errCode + " errMsg = " + errMsg);
                     }
                 });
                 // The next run is queued right away with the current tick, before the response
@@ -123,13 +123,13 @@ public abstract class LoginManager {
             }
             // When there is no successful login, the task does not reschedule itself, so periodic
             // timing ends until a new login starts it.
-            Logger2.error("WGASdkLogin", "sJudgeTimingRunnable run ret = " + ret);
+            Logger.error("WGASdkLogin", "sJudgeTimingRunnable run ret = " + ret);
         }
     };
     private static final ProtocolCallback logoutReportCallback = new ProtocolCallback() {
         @Override
         public void onSuccess(JSONObject jsonObject) {
-            Logger2.debug("WGASdkLogin", "JudgeTimingCallback onSuccess jsonObject = " + jsonObject);
+            Logger.debug("WGASdkLogin", "JudgeTimingCallback onSuccess jsonObject = " + jsonObject);
             if (jsonObject != null) {
                 int reportTick = jsonObject.optInt("report_tick");
                 if (reportTick > 0) {
@@ -141,7 +141,7 @@ public abstract class LoginManager {
 
         @Override
         public void onFail(int errCode, String errMsg) {
-            Logger2.debug("WGASdkLogin", "JudgeTimingCallback onFail errCode = " + errCode + " errMsg = \u00a0" + errMsg);
+            Logger.debug("WGASdkLogin", "JudgeTimingCallback onFail errCode = " + errCode + " errMsg = \u00a0" + errMsg);
         }
     };
 
@@ -154,7 +154,7 @@ public abstract class LoginManager {
     }
 
     public static void setLoginObserver(ResultCallback observer) {
-        Logger2.info("WGASdkLogin", "setLoginObserver observer = " + observer);
+        Logger.info("WGASdkLogin", "setLoginObserver observer = " + observer);
         LoginManager.observer = observer;
         // Setting an observer re-registers both backend listeners, replacing any registered
         // before.
@@ -229,7 +229,7 @@ public abstract class LoginManager {
     }
 
     public static void login(String channel, String gameId, String region, String zoneId) {
-        Logger2.debug("WGASdkLogin", "login" + channel);
+        Logger.debug("WGASdkLogin", "login" + channel);
         // Both backends are stopped and cleared before the new login starts. This keeps a stale
         // result from the other channel from being picked up by getLoginResult or
         // hasPrivaZaLoginRet.
@@ -258,7 +258,7 @@ public abstract class LoginManager {
     }
 
     public static void logout(String viewTitle, String message, boolean force) {
-        Logger2.debug("WGASdkLogin", "logout");
+        Logger.debug("WGASdkLogin", "logout");
         UserInfo ret = getLoginResult();
         Properties pro = new Properties();
         pro.put("result", 0);
@@ -290,7 +290,7 @@ public abstract class LoginManager {
     }
 
     static void notifyNeedLogin(String from) {
-        Logger2.debug("WGASdkLogin", "notifyNeedLogin");
+        Logger.debug("WGASdkLogin", "notifyNeedLogin");
         BaseInfo info = new BaseInfo();
         info.action = 119;
         info.errorCode = 1012;
@@ -306,7 +306,7 @@ public abstract class LoginManager {
     }
 
     static void notifySwitchUser(String from) {
-        Logger2.debug("WGASdkLogin", "notifySwitchUser");
+        Logger.debug("WGASdkLogin", "notifySwitchUser");
         BaseInfo info = new BaseInfo();
         info.errorCode = 1013;
         info.errorMessage = "notifySwitchUser";
@@ -323,12 +323,12 @@ public abstract class LoginManager {
 
     private static void dispatchBaseRet(final BaseInfo ret) {
         if (ret == null) {
-            Logger2.error("WGASdkLogin", "onBaseRetNotify_ ret = " + ret);
+            Logger.error("WGASdkLogin", "onBaseRetNotify_ ret = " + ret);
         } else {
             MainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Logger2.error("WGASdkLogin", "onBaseRetNotify " + ret);
+                    Logger.error("WGASdkLogin", "onBaseRetNotify " + ret);
                     if (LoginManager.observer != null) {
                         LoginManager.observer.onBaseRet(ret);
                     }
@@ -340,12 +340,12 @@ public abstract class LoginManager {
 
     private static void dispatchInstruction(final NoticeInfo instruction) {
         if (instruction == null) {
-            Logger2.error("WGASdkLogin", "onInstruction_ instruction = " + instruction);
+            Logger.error("WGASdkLogin", "onInstruction_ instruction = " + instruction);
         } else {
             MainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Logger2.error("WGASdkLogin", "onInstruction_ " + instruction);
+                    Logger.error("WGASdkLogin", "onInstruction_ " + instruction);
                     if (LoginManager.observer != null) {
                         LoginManager.observer.onNotice(instruction);
                     }
@@ -370,9 +370,9 @@ public abstract class LoginManager {
     }
 
     private static void notifyLoginResult(final UserInfo ret) {
-        Logger2.error("WGASdkLogin", "onLoginRetNotify_fianl sObserver = " + observer);
+        Logger.error("WGASdkLogin", "onLoginRetNotify_fianl sObserver = " + observer);
         if (ret == null) {
-            Logger2.error("WGASdkLogin", "onLoginRetNotify_fianl ret == null");
+            Logger.error("WGASdkLogin", "onLoginRetNotify_fianl ret == null");
             return;
         }
         // The login outcome is reported on the calling thread. Observer delivery is posted to the
@@ -382,7 +382,7 @@ public abstract class LoginManager {
             @Override
             public void run() {
                 if (LoginManager.observer != null) {
-                    Logger2.error("WGASdkLogin", "onLoginRetNotify " + ret);
+                    Logger.error("WGASdkLogin", "onLoginRetNotify " + ret);
                     // The error toast appears only when an observer is set, an activity is showing
                     // and toasts are enabled.
                     if ((ret.action == 112 || ret.action == 111) && ret.errorCode != 0 && SdkPlatform.getCurrentActivity() != null && LoginManager.toastEnabled) {
@@ -404,11 +404,11 @@ public abstract class LoginManager {
             // instead of adding a second one.
             MainHandler.getHandler().postDelayed(judgeTimingTask, reportTick * 1000);
             startLoginCheck();
-            Logger2.debug("WGASdkLogin", "GamePrivilegeProtocol");
+            Logger.debug("WGASdkLogin", "GamePrivilegeProtocol");
             new GamePrivilegeProtocol(ret.token).send(new ProtocolCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
-                    Logger2.debug("WGASdkLogin", "GamePrivilegeProtocol onSuccess jsonObject = " + jsonObject);
+                    Logger.debug("WGASdkLogin", "GamePrivilegeProtocol onSuccess jsonObject = " + jsonObject);
                     if (jsonObject != null) {
                         String error = jsonObject.optString("error");
                         // A response whose "error" field equals "error" is ignored, and no
@@ -429,7 +429,7 @@ public abstract class LoginManager {
 
                 @Override
                 public void onFail(int errCode, String errMsg) {
-                    Logger2.error("WGASdkLogin", "GamePrivilegeProtocol errCode = " + errCode + " errMsg = " + errMsg);
+                    Logger.error("WGASdkLogin", "GamePrivilegeProtocol errCode = " + errCode + " errMsg = " + errMsg);
                 }
             });
         }
@@ -538,21 +538,21 @@ public abstract class LoginManager {
     }
 
     private static void requestJudgeLoginRet(final UserInfo ret) {
-        Logger2.debug("WGASdkLogin", "requestJudgeLoginRet");
+        Logger.debug("WGASdkLogin", "requestJudgeLoginRet");
         if (ret == null) {
-            Logger2.error("WGASdkLogin", "requestJudgeLoginRet ret == null");
+            Logger.error("WGASdkLogin", "requestJudgeLoginRet ret == null");
             return;
         }
         if (ret.errorCode == 0 && (ret.action == 112 || ret.action == 111)) {
-            Logger2.debug("WGASdkLogin", "JudgeLoginProtocol");
+            Logger.debug("WGASdkLogin", "JudgeLoginProtocol");
             new JudgeLoginProtocol(SdkUtils.getAppId(SdkPlatform.getContext()), SdkUtils.getAppKey(SdkPlatform.getContext()), ret.token, ret.railGameId).send(new ProtocolCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     if (jsonObject == null) {
-                        Logger2.error("WGASdkLogin", "JudgeLoginProtocol onSuccess jsonObject == null");
+                        Logger.error("WGASdkLogin", "JudgeLoginProtocol onSuccess jsonObject == null");
                         LoginManager.notifyLoginResult(ret);
                     } else if (jsonObject.optInt("result") != 0) {
-                        Logger2.error("WGASdkLogin", "JudgeLoginProtocol onSuccess result = " + jsonObject.optInt("result") + " msg = " + jsonObject.optString("msg"));
+                        Logger.error("WGASdkLogin", "JudgeLoginProtocol onSuccess result = " + jsonObject.optInt("result") + " msg = " + jsonObject.optString("msg"));
                         LoginManager.notifyLoginResult(ret);
                     } else {
                         LoginManager.handleJudgeLoginRet(ret, jsonObject, 1);
@@ -561,35 +561,35 @@ public abstract class LoginManager {
 
                 @Override
                 public void onFail(int errCode, String errMsg) {
-                    Logger2.error("WGASdkLogin", "JudgeLoginProtocol onFail errCode = " + errCode + " errMsg = " + errMsg);
+                    Logger.error("WGASdkLogin", "JudgeLoginProtocol onFail errCode = " + errCode + " errMsg = " + errMsg);
                     LoginManager.notifyLoginResult(ret);
                 }
             });
             return;
         }
-        Logger2.error("WGASdkLogin", "requestJudgeLoginRet onLoginRetNotify_fianl");
+        Logger.error("WGASdkLogin", "requestJudgeLoginRet onLoginRetNotify_fianl");
         notifyLoginResult(ret);
     }
 
     private static void checkPermission(final UserInfo ret) {
-        Logger2.debug("WGASdkLogin", "CheckPermission");
+        Logger.debug("WGASdkLogin", "CheckPermission");
         if (ret == null) {
-            Logger2.error("WGASdkLogin", "CheckPermission == null");
+            Logger.error("WGASdkLogin", "CheckPermission == null");
             return;
         }
         if (ret.errorCode == 0 && (ret.action == 112 || ret.action == 111)) {
-            Logger2.debug("WGASdkLogin", "JudgeLoginProtocol");
+            Logger.debug("WGASdkLogin", "JudgeLoginProtocol");
             new CheckPermissionProtocol(ret.token).send(new ProtocolCallback() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     if (jsonObject == null) {
-                        Logger2.error("WGASdkLogin", "JudgeLoginProtocol onSuccess jsonObject == null");
+                        Logger.error("WGASdkLogin", "JudgeLoginProtocol onSuccess jsonObject == null");
                         LoginManager.requestJudgeLoginRet(ret);
                     } else if (!jsonObject.has("have_permission")) {
-                        Logger2.error("WGASdkLogin", "JudgeLoginProtocol onSuccess have_permission == null");
+                        Logger.error("WGASdkLogin", "JudgeLoginProtocol onSuccess have_permission == null");
                         LoginManager.requestJudgeLoginRet(ret);
                     } else if (jsonObject.optInt("have_permission") != 0) {
-                        Logger2.error("WGASdkLogin", "JudgeLoginProtocol onSuccess result = " + jsonObject.optInt("result") + " msg = " + jsonObject.optString("msg"));
+                        Logger.error("WGASdkLogin", "JudgeLoginProtocol onSuccess result = " + jsonObject.optInt("result") + " msg = " + jsonObject.optString("msg"));
                         LoginManager.requestJudgeLoginRet(ret);
                     } else {
                         ret.errorCode = jsonObject.optInt("ret_code");
@@ -601,24 +601,24 @@ public abstract class LoginManager {
 
                 @Override
                 public void onFail(int errCode, String errMsg) {
-                    Logger2.error("WGASdkLogin", "JudgeLoginProtocol onFail errCode = " + errCode + " errMsg = " + errMsg);
+                    Logger.error("WGASdkLogin", "JudgeLoginProtocol onFail errCode = " + errCode + " errMsg = " + errMsg);
                     LoginManager.requestJudgeLoginRet(ret);
                 }
             });
             return;
         }
-        Logger2.error("WGASdkLogin", "onLoginRetNotify_ onLoginRetNotify_fianl");
+        Logger.error("WGASdkLogin", "onLoginRetNotify_ onLoginRetNotify_fianl");
         notifyLoginResult(ret);
     }
 
     private static void dispatchPrivileges(final String[] privileges) {
         if (privileges == null) {
-            Logger2.error("WGASdkLogin", "onPrivilege_ privileges = " + privileges);
+            Logger.error("WGASdkLogin", "onPrivilege_ privileges = " + privileges);
         } else {
             MainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Logger2.error("WGASdkLogin", "onPrivilege_ " + privileges);
+                    Logger.error("WGASdkLogin", "onPrivilege_ " + privileges);
                     if (LoginManager.observer != null) {
                         LoginManager.observer.onPermissions(privileges);
                     }
@@ -629,11 +629,11 @@ public abstract class LoginManager {
     }
 
     private static void handleJudgeLoginRet(UserInfo ret, JSONObject jsonObject, int position) {
-        Logger2.debug("WGASdkLogin", "handleJudgeLoginRet ret = " + ret + " jsonObject = " + jsonObject);
+        Logger.debug("WGASdkLogin", "handleJudgeLoginRet ret = " + ret + " jsonObject = " + jsonObject);
         // A null judge object delivers a pending result unchanged. A periodic check (ret null)
         // does nothing.
         if (jsonObject == null) {
-            Logger2.error("WGASdkLogin", "handleJudgeLoginRet jsonObject == null");
+            Logger.error("WGASdkLogin", "handleJudgeLoginRet jsonObject == null");
             if (ret != null) {
                 notifyLoginResult(ret);
                 return;
@@ -641,13 +641,13 @@ public abstract class LoginManager {
             return;
         }
         JSONArray instructions = jsonObject.optJSONArray("instructions");
-        Logger2.debug("WGASdkLogin", "instructions = " + instructions);
+        Logger.debug("WGASdkLogin", "instructions = " + instructions);
         String traceId = jsonObject.optString("trace_id");
         // An absent array, an empty array and an array whose only entry is not an object all count
         // as "no instructions". A pending login result is then delivered as it is; a periodic
         // check (ret null) just stops here.
         if (instructions == null || instructions.length() <= 0 || (instructions.length() == 1 && instructions.optJSONObject(0) == null)) {
-            Logger2.debug("WGASdkLogin", "instructions == null || instructions.length() <= 0 ret = " + ret);
+            Logger.debug("WGASdkLogin", "instructions == null || instructions.length() <= 0 ret = " + ret);
             if (ret != null) {
                 notifyLoginResult(ret);
                 return;
@@ -678,7 +678,7 @@ public abstract class LoginManager {
             // the array.
             boolean isLast = index == instructions.length() - 1;
             JSONObject instructionJson = instructions.optJSONObject(index);
-            Logger2.debug("WGASdkLogin", "instruction = " + instructionJson + " curactivity = " + SdkPlatform.getCurrentActivity());
+            Logger.debug("WGASdkLogin", "instruction = " + instructionJson + " curactivity = " + SdkPlatform.getCurrentActivity());
             if (instructionJson != null) {
                 NoticeInfo instruction = NoticeInfo.fromJson(instructionJson);
                 BaseProtocol protocol = new ReportExecuteProtocol(ret.openId, instruction.ruleName, traceId, ret.token, ret.railGameId);
@@ -715,7 +715,7 @@ public abstract class LoginManager {
                         String url = instruction.url;
                         // An empty URL opens no page; the loop goes on to the next instruction.
                         if (TextUtils.isEmpty(url)) {
-                            Logger2.debug("WGASdkLogin", "InstructionType_OpenUrl empty");
+                            Logger.debug("WGASdkLogin", "InstructionType_OpenUrl empty");
                             if (isLast) {
                                 notifyLoginResult(ret);
                                 return;
@@ -783,7 +783,7 @@ public abstract class LoginManager {
                 } else {
                     JSONArray instructions = jsonObject.optJSONArray("instructions");
                     if (instructions == null || instructions.length() <= 0 || (instructions.length() == 1 && instructions.optJSONObject(0) == null)) {
-                        Logger2.debug("WGASdkLogin", "instructions == null || instructions.length() <= 0 ret = " + String.valueOf(ret));
+                        Logger.debug("WGASdkLogin", "instructions == null || instructions.length() <= 0 ret = " + String.valueOf(ret));
                         if (isLast) {
                             LoginManager.notifyLoginResult(ret);
                             return;
@@ -857,7 +857,7 @@ public abstract class LoginManager {
     }
 
     private static void checkLogin() {
-        Logger2.debug("WGASdkLogin", "checkLogin");
+        Logger.debug("WGASdkLogin", "checkLogin");
         final UserInfo ret = getLoginResult();
         if (ret != null && ret.errorCode == 0) {
             String ct = getLoginToken(ret);
@@ -865,11 +865,11 @@ public abstract class LoginManager {
             // No check is sent while the token is empty or the backend reports refreshing, though
             // the task keeps rescheduling itself.
             if (!TextUtils.isEmpty(ct) && !isRefreshing) {
-                Logger2.debug("WGASdkLogin", "CheckUserLoginProtocol");
+                Logger.debug("WGASdkLogin", "CheckUserLoginProtocol");
                 new CheckUserLoginProtocol(ret.openId, ct).send(new ProtocolCallback() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
-                        Logger2.debug("WGASdkLogin", "CheckUserLoginProtocol onSuccess " + jsonObject);
+                        Logger.debug("WGASdkLogin", "CheckUserLoginProtocol onSuccess " + jsonObject);
                         if (jsonObject != null) {
                             int checkSpan = jsonObject.optInt("check_span");
                             // Only a positive check_span replaces the interval; 0 or a missing
@@ -898,22 +898,22 @@ public abstract class LoginManager {
 
                     @Override
                     public void onFail(int errCode, String errMsg) {
-                        Logger2.error("WGASdkLogin", "onFail errCode = " + errCode + " errMsg = " + errMsg);
+                        Logger.error("WGASdkLogin", "onFail errCode = " + errCode + " errMsg = " + errMsg);
                     }
                 });
                 return;
             }
-            Logger2.error("WGASdkLogin", "TextUtils.isEmpty(ct) || isRefreshing " + isRefreshing + " " + ret);
+            Logger.error("WGASdkLogin", "TextUtils.isEmpty(ct) || isRefreshing " + isRefreshing + " " + ret);
             return;
         }
-        Logger2.error("WGASdkLogin", "loginRet == null");
+        Logger.error("WGASdkLogin", "loginRet == null");
     }
 
     /**
      * The arguments are only logged here; no callback is invoked by name.
      */
     private static void invokeNotifyCallback(String callbackName, Object ret, int result, String errMsg, int code) {
-        Logger2.debug("WGASdkLogin", "invokeNotifyCallback ret=" + ret);
+        Logger.debug("WGASdkLogin", "invokeNotifyCallback ret=" + ret);
     }
 
     private static void registerCallbacks() {

@@ -22,7 +22,7 @@ import app.nativelogin.ActivityHolder;
 import app.nativelogin.NativeLogin;
 import app.util.AppContext;
 import app.util.CloudStorageCallback;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.SdkUtils;
 import app.auth.ProtocolCallback;
 import channel.ChannelReader;
@@ -77,11 +77,11 @@ public abstract class SdkPlatform {
         new Thread() {
             public void run() {
                 String json = SdkUtils.readUrl(sLaunchFromConfigUrl);
-                Logger2.info("WGASdkPlatform", "sLaunchFromConfigUrl json = " + json);
+                Logger.info("WGASdkPlatform", "sLaunchFromConfigUrl json = " + json);
                 try {
                     sLaunchFromConfigJson = new JSONObject(json);
                 }catch (JSONException e) {
-                    Logger2.warn("WGASdkPlatform", "" + e);
+                    Logger.warn("WGASdkPlatform", "" + e);
                 }
             };
         }.start();
@@ -94,7 +94,7 @@ public abstract class SdkPlatform {
 
         @Override
         public void onFail(int errCode, String errMsg) {
-            Logger2.info("WGASdkPlatform", "ReportDataProtocol onFail errCode = " + errCode + " errMsg = " + errMsg);
+            Logger.info("WGASdkPlatform", "ReportDataProtocol onFail errCode = " + errCode + " errMsg = " + errMsg);
 
         }
 
@@ -103,7 +103,7 @@ public abstract class SdkPlatform {
             if(jsonObject != null && jsonObject.optInt("report_span") > 0) {
                 reportSpan = jsonObject.optInt("report_span");
             }
-            Logger2.info("WGASdkPlatform", "ReportDataProtocol onSuccess jsonObject = " + jsonObject);
+            Logger.info("WGASdkPlatform", "ReportDataProtocol onSuccess jsonObject = " + jsonObject);
         }
     };
 
@@ -129,7 +129,7 @@ public abstract class SdkPlatform {
     };
 
     public static void onNewIntent(Intent intent) {
-        Logger2.info("WGASdkPlatform", "onNewIntent intent = " + intent);
+        Logger.info("WGASdkPlatform", "onNewIntent intent = " + intent);
         handleFront(false, LoginManager.getLoginResult(), intent);
         NativeLogin.onNewIntent(intent);
     }
@@ -204,12 +204,12 @@ public abstract class SdkPlatform {
             Intent intent) {
         // 是否QQ游戏大厅或微信游戏大厅或微游APP唤起
         pullFrom = findLaunchFrom(intent);
-        Logger2.info("WGASdkPlatform", "findPullFrom = " + pullFrom
+        Logger.info("WGASdkPlatform", "findPullFrom = " + pullFrom
                 + " isMSDKEnable = "
                 + SdkUtils.isTestEnvironment(AppContext.appContext));
         // sActivityHashcodes is filled on resume, so during the first onStart it is still empty.
         if (create && sActivityHashcodes.size() == 0) {
-            Logger2.info("WGASdkPlatform", "update sLaunchFrom = "
+            Logger.info("WGASdkPlatform", "update sLaunchFrom = "
                     + sLaunchFrom + " launchFrom = " + pullFrom);
             sLaunchFrom = pullFrom;
         }
@@ -218,20 +218,20 @@ public abstract class SdkPlatform {
         if (!TextUtils.equals(pullFrom, "PrivaZa")
                 && !TextUtils.equals(pullFrom, "QQ")
                 && !TextUtils.equals(pullFrom, "WeChat")) {
-            Logger2.info("WGASdkPlatform", "onFront not login launchFrom = "
+            Logger.info("WGASdkPlatform", "onFront not login launchFrom = "
                     + pullFrom);
             return;
         }
 
         // 未登录
         if (ret == null || ret.errorCode != 0) {
-            Logger2.info("WGASdkPlatform",
+            Logger.info("WGASdkPlatform",
                     "ret == null || ret.retCode != WGASdkErrorCode.SUCCESS");
             LoginManager.notifyNeedLogin(pullFrom);
             return;
         }
 
-        Logger2.info("WGASdkPlatform", "local channel = " + ret.channel);
+        Logger.info("WGASdkPlatform", "local channel = " + ret.channel);
         // A login through a different channel than the launch source asks the caller to switch
         // users.
         if (!TextUtils.equals(pullFrom, ret.channel)) {
@@ -246,7 +246,7 @@ public abstract class SdkPlatform {
      * once.
      */
     public static void init(Application app) {
-        Logger2.debug("WGASdkPlatform", "init application=" + app);
+        Logger.debug("WGASdkPlatform", "init application=" + app);
         AppContext.appContext = app.getApplicationContext();
         
         // 开启activity生命周期监听
@@ -272,7 +272,7 @@ public abstract class SdkPlatform {
             sApkChannel = "-1";
         }
         
-        Logger2.warn("WGASdkPlatform", "sApkChannel:" + sApkChannel);
+        Logger.warn("WGASdkPlatform", "sApkChannel:" + sApkChannel);
         
         // Optional modules are loaded by reflection; if a class is absent the error is logged and
         // init continues.
@@ -326,7 +326,7 @@ public abstract class SdkPlatform {
         mainHandler.post(reportRunnable);
         // Activities are keyed by hashCode, so two activities sharing a hash are treated as one.
         boolean create = !sActivityHashcodes.contains(activity.hashCode());
-        Logger2.info("WGASdkPlatform", "onFront activity = " + activity
+        Logger.info("WGASdkPlatform", "onFront activity = " + activity
                 + " isNewCreate = " + create + " sActivityHashcodes.size = "
                 + sActivityHashcodes.size());
         if (create) {

@@ -9,7 +9,7 @@ import app.nativelogin.ActivityHolder;
 import app.nativelogin.StringRes;
 
 import app.util.AppContext;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.MainHandler;
 import app.util.SdkUtils;
 
@@ -55,7 +55,7 @@ public abstract class PrivaZaLogin {
     // Refreshes the token and reschedules itself every 30 minutes
     private static final Runnable refreshRunnable = new Runnable() {
         public void run() {
-            Logger2.info("PrivaZaLogin", "sRefreshRunnable run");
+            Logger.info("PrivaZaLogin", "sRefreshRunnable run");
             // Cancels any earlier refresh still pending so that only the newest response is
             // handled.
             stopAutoRefreshToken();
@@ -72,31 +72,31 @@ public abstract class PrivaZaLogin {
      * state-mismatched response never reaches the token exchange.
      */
     public static void handleAuthResp(AuthResponse resp) {
-        Logger2.warn("PrivaZaLogin", "handleAuthResp");
+        Logger.warn("PrivaZaLogin", "handleAuthResp");
         if (resp == null) {
-            Logger2.warn("PrivaZaLogin", "handleAuthResp resp == null");
+            Logger.warn("PrivaZaLogin", "handleAuthResp resp == null");
             UserInfo authRet = buildErrorResult(-1, SdkPlatform.getContext().getResources().getString(StringIds.nullResponse));
             if (authListener != null) {
                 authListener.onLogin(authRet, null);
             }
         } else if (resp.errCode != 0) {
-            Logger2.warn("PrivaZaLogin", "handleAuthResp resp.errCode != 0");
+            Logger.warn("PrivaZaLogin", "handleAuthResp resp.errCode != 0");
             UserInfo authRet = buildErrorResult(resp.errCode, resp.errStr);
             if (authListener != null) {
                 authListener.onLogin(authRet, null);
             }
 
         } else if (TextUtils.isEmpty(resp.state) || !TextUtils.equals(PrivaZaLogin.state, resp.state)) {
-            Logger2.warn("PrivaZaLogin", "handleAuthResp " + SdkPlatform.getContext().getResources().getString(StringIds.stateMismatch) + " resp.state = " + resp.state + " sState = " + PrivaZaLogin.state);
+            Logger.warn("PrivaZaLogin", "handleAuthResp " + SdkPlatform.getContext().getResources().getString(StringIds.stateMismatch) + " resp.state = " + resp.state + " sState = " + PrivaZaLogin.state);
             UserInfo authRet = buildErrorResult(-1, SdkPlatform.getContext().getResources().getString(StringIds.stateMismatch));
             if (authListener != null) {
                 authListener.onLogin(authRet, null);
             }
         } else {
-            Logger2.info("PrivaZaLogin", "handleAuthResp success getTokenAndRailIdAndProfile");
+            Logger.info("PrivaZaLogin", "handleAuthResp success getTokenAndRailIdAndProfile");
             requestLogin(resp.accessToken, new ProtocolCallback() {
                 public void onSuccess(JSONObject jsonObject) {
-                    Logger2.info("PrivaZaLogin", "getTokenAndRailIdAndProfile onSuccess");
+                    Logger.info("PrivaZaLogin", "getTokenAndRailIdAndProfile onSuccess");
                     UserInfo authInfo = buildLoginResult(jsonObject, false);
                     // Both the login result and the refresh token are saved before the refresh
                     // timer is started, because the timed refresh reads the token back from the
@@ -110,7 +110,7 @@ public abstract class PrivaZaLogin {
                 }
 
                 public void onFail(int errorCode, String errorMessage) {
-                    Logger2.info("PrivaZaLogin", "getTokenAndRailIdAndProfile onFail errCode = " + errorCode + " errMsg = " + errorMessage);
+                    Logger.info("PrivaZaLogin", "getTokenAndRailIdAndProfile onFail errCode = " + errorCode + " errMsg = " + errorMessage);
                     UserInfo authResult = buildErrorResult(errorCode, errorMessage);
                     if (authListener != null) {
                         authListener.onLogin(authResult, null);
@@ -143,7 +143,7 @@ public abstract class PrivaZaLogin {
     }
 
     public static void logout(String viewTitle, String message, boolean force) {
-        Logger2.info("PrivaZaLogin", "logout");
+        Logger.info("PrivaZaLogin", "logout");
         clearLoginInfo();
         stopAutoRefreshToken();
         BaseInfo err = new BaseInfo();
@@ -157,13 +157,13 @@ public abstract class PrivaZaLogin {
     }
 
     private static void requestLogin(String code, final ProtocolCallback callback) {
-        Logger2.info("PrivaZaLogin", "loginRequest");
+        Logger.info("PrivaZaLogin", "loginRequest");
         Context mContext = SdkPlatform.getContext();
         // Sends the verifier created for this login along with the code, so it must come after the
         // matching login() call.
         new AuthorizationCodeProtocol(SdkUtils.getAppId(mContext), SdkUtils.getAppKey(mContext), codeVerifier, code).send(new ProtocolCallback() {
             public void onSuccess(final JSONObject jsonObject) {
-                Logger2.info("PrivaZaLogin", "ProfileProtocol onSuccess");
+                Logger.info("PrivaZaLogin", "ProfileProtocol onSuccess");
                 if (jsonObject == null) {
                     callback.onFail(-2, "\u767b\u5f55\u63a5\u53e3\u5f02\u5e38");
                     return;
@@ -179,7 +179,7 @@ public abstract class PrivaZaLogin {
                     // Adds the registration channel when available; a failed lookup still completes the login
                     SdkUtils.fetchRegChannel(jsonObject.optString("access_token"), jsonObject.optString("rail_id"), new ProtocolCallback() {
                         public void onSuccess(JSONObject channelObject) {
-                            Logger2.debug("PrivaZaLogin", "getRegChannelJson onSuccess " + channelObject);
+                            Logger.debug("PrivaZaLogin", "getRegChannelJson onSuccess " + channelObject);
                             String channelDis = SdkUtils.getLastMonthChannel(channelObject);
                             try {
                                 jsonObject.put("channel_result", channelDis);
@@ -190,7 +190,7 @@ public abstract class PrivaZaLogin {
                         }
 
                         public void onFail(int errCode, String errMsg) {
-                            Logger2.debug("PrivaZaLogin", "getRegChannelJson onFail " + errCode + " " + errMsg);
+                            Logger.debug("PrivaZaLogin", "getRegChannelJson onFail " + errCode + " " + errMsg);
                             callback.onSuccess(jsonObject);
                         }
                     });
@@ -198,7 +198,7 @@ public abstract class PrivaZaLogin {
             }
 
             public void onFail(int errCode, String errMsg) {
-                Logger2.info("PrivaZaLogin", "ProfileProtocol onFail errCode = " + errCode + " errMsg = " + errMsg);
+                Logger.info("PrivaZaLogin", "ProfileProtocol onFail errCode = " + errCode + " errMsg = " + errMsg);
                 callback.onFail(errCode, "get_profile\u63a5\u53e3\u8bbf\u95ee\u5931\u8d25\uff1a" + errMsg);
             }
         });
@@ -280,7 +280,7 @@ public abstract class PrivaZaLogin {
     }
 
     public static void login(String permissions) {
-        Logger2.info("PrivaZaLogin", "login");
+        Logger.info("PrivaZaLogin", "login");
         // Previous credentials and the refresh timer are cleared before a new flow begins.
         clearLoginInfo();
         stopAutoRefreshToken();
@@ -301,20 +301,20 @@ public abstract class PrivaZaLogin {
      * session with 1012; success updates the cache and reports 1014.
      */
     public static void autoRefreshToken() {
-        Logger2.info("PrivaZaLogin", "autoRefreshToken");
+        Logger.info("PrivaZaLogin", "autoRefreshToken");
         refreshCallback = new RefreshCallback() {
             public void onSuccess(JSONObject response) {
-                Logger2.info("PrivaZaLogin", "RefreshTokenProtocol onSuccess");
+                Logger.info("PrivaZaLogin", "RefreshTokenProtocol onSuccess");
                 // A response arriving after cancel is ignored, so it cannot overwrite newer state.
                 if (isCancelled()) {
-                    Logger2.warn("PrivaZaLogin", "autoRefreshToken onSuccess isStop");
+                    Logger.warn("PrivaZaLogin", "autoRefreshToken onSuccess isStop");
                     return;
                 }
                 if (response == null) {
-                    Logger2.warn("PrivaZaLogin", "autoRefreshToken jsonObject == null");
+                    Logger.warn("PrivaZaLogin", "autoRefreshToken jsonObject == null");
                 } else if (!response.has("access_token") || !response.has("expires_in")) {
                     if (response.has("error") || response.has("error_description")) {
-                        Logger2.info("PrivaZaLogin", "RefreshTokenProtocol onSuccess error " + response);
+                        Logger.info("PrivaZaLogin", "RefreshTokenProtocol onSuccess error " + response);
                         clearLoginInfo();
                         stopAutoRefreshToken();
                         BaseInfo err = new BaseInfo();
@@ -327,14 +327,14 @@ public abstract class PrivaZaLogin {
                         }
                         return;
                     }
-                    Logger2.warn("PrivaZaLogin", "RefreshTokenProtocol onSuccess error " + response);
+                    Logger.warn("PrivaZaLogin", "RefreshTokenProtocol onSuccess error " + response);
                 } else {
-                    Logger2.info("PrivaZaLogin", "RefreshTokenProtocol onSuccess success");
+                    Logger.info("PrivaZaLogin", "RefreshTokenProtocol onSuccess success");
                     String access_token = response.optString("access_token");
                     long expires_in = response.optLong("expires_in");
                     UserInfo authInfo = (UserInfo) CacheStore.getObject(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_LOGINRET", UserInfo.class);
                     if (authInfo != null) {
-                        Logger2.info("PrivaZaLogin", "RefreshTokenProtocol onSuccess success ret != null");
+                        Logger.info("PrivaZaLogin", "RefreshTokenProtocol onSuccess success ret != null");
                         authInfo.token = access_token;
                         // Same early-expiry formula as at login.
                         authInfo.tokenExpire = ((expires_in - 1) * 1000 + System.currentTimeMillis()) / 1000;
@@ -351,18 +351,18 @@ public abstract class PrivaZaLogin {
             }
 
             public void onFail(int errCode, String errMsg) {
-                Logger2.warn("PrivaZaLogin", "RefreshTokenProtocol onFail errCode = " + errCode + " errMsg = " + errMsg);
+                Logger.warn("PrivaZaLogin", "RefreshTokenProtocol onFail errCode = " + errCode + " errMsg = " + errMsg);
                 if (isCancelled()) {
-                    Logger2.warn("PrivaZaLogin", "autoRefreshToken onFail isStop");
+                    Logger.warn("PrivaZaLogin", "autoRefreshToken onFail isStop");
                 }
             }
         };
-        Logger2.info("PrivaZaLogin", "RefreshTokenProtocol");
+        Logger.info("PrivaZaLogin", "RefreshTokenProtocol");
         new RefreshTokenProtocol(SdkUtils.getAppId(SdkPlatform.getContext()), SdkUtils.getAppKey(SdkPlatform.getContext()), (String) CacheStore.getObject(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_TOKEN", String.class)).send(refreshCallback);
     }
 
     public static void clearLoginInfo() {
-        Logger2.info("PrivaZaLogin", "clearPrivaZaLoginRet");
+        Logger.info("PrivaZaLogin", "clearPrivaZaLoginRet");
         CacheStore.removeData(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_LOGINRET");
         CacheStore.removeData(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_TOKEN");
     }
@@ -397,7 +397,7 @@ public abstract class PrivaZaLogin {
     }
 
     public static String getBigTicket() {
-        Logger2.info("PrivaZaLogin", "getBigTicket");
+        Logger.info("PrivaZaLogin", "getBigTicket");
         return (String) CacheStore.getObject(SdkPlatform.getContext(), "SAVE_KEY_PRIVAZA_TOKEN", String.class);
     }
 
@@ -413,14 +413,14 @@ public abstract class PrivaZaLogin {
     }
 
     private static void scheduleAutoRefreshToken() {
-        Logger2.info("PrivaZaLogin", "scheduleAutoRefreshToken");
+        Logger.info("PrivaZaLogin", "scheduleAutoRefreshToken");
         // Removes any pending timer first, so logging in repeatedly does not stack refreshes.
         stopAutoRefreshToken();
         MainHandler.getHandler().postDelayed(refreshRunnable, 1800000);
     }
 
     public static void stopAutoRefreshToken() {
-        Logger2.info("PrivaZaLogin", "stopAutoRefreshToken");
+        Logger.info("PrivaZaLogin", "stopAutoRefreshToken");
         if (refreshCallback != null) {
             refreshCallback.cancel();
         }

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import app.privaza.login.PrivaZaLogin;
 
 import app.util.BaseResp;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.SdkUtils;
 
 // 调起微游戏之后用来接受微游戏返回的结果
@@ -20,43 +20,43 @@ public class WGAEntryActivity extends Activity implements WgaEventListener{
 	private PridaLin pridaLin;
 	@Override
 	public void onResponse(BaseResp baseResp) {
-		Logger2.info("WGAEntryActivity","onResp");
+		Logger.info("WGAEntryActivity","onResp");
 		switch (baseResp.getType()) {
 		case AuthResponse.TYPE:
 			// 处理授权结果
 			PrivaZaLogin.handleAuthResp((AuthResponse)baseResp);
 			break;
 		}
-		Logger2.info("WGAEntryActivity","finish "+Thread.currentThread());
+		Logger.info("WGAEntryActivity","finish "+Thread.currentThread());
 		finish();
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Logger2.info("WGAEntryActivity", "onCreate");
+		Logger.info("WGAEntryActivity", "onCreate");
 		pridaLin = PridaLinFactory.create(getApplicationContext(), SdkUtils.getAppId(getApplicationContext()), SdkUtils.getAppKey(getApplicationContext()), true);
 		pridaLin.setAppId(SdkUtils.getAppId(getApplicationContext()));
 		try {
 			pridaLin.handleIntent(getIntent(), this);
 		} catch (Exception e) {
-			Logger2.info("WGAEntryActivity", "onCreate exception " + e);
+			Logger.info("WGAEntryActivity", "onCreate exception " + e);
 			finish();
 		}
 		
-		Logger2.info("WGAEntryActivity", "onCreate finish");
+		Logger.info("WGAEntryActivity", "onCreate finish");
 	}
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Logger2.info("WGAEntryActivity", "onDestroy");
+		Logger.info("WGAEntryActivity", "onDestroy");
 	}
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		Logger2.info("WGAEntryActivity", "onNewIntent");
+		Logger.info("WGAEntryActivity", "onNewIntent");
 		setIntent(intent);
 		pridaLin.handleIntent(intent, this);
 	}
@@ -64,12 +64,12 @@ public class WGAEntryActivity extends Activity implements WgaEventListener{
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Logger2.info("WGAEntryActivity", "onPause");
+		Logger.info("WGAEntryActivity", "onPause");
 	}
 	
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Logger2.info("WGAEntryActivity", "onStop");
+		Logger.info("WGAEntryActivity", "onStop");
 	}
 }

@@ -35,7 +35,7 @@ import event.EventDispatcher;
 import app.parcel.ParcelableTriple;
 import app.webjs.JsBridge;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 /**
  * 地址跳转页面
@@ -99,7 +99,7 @@ public class WGAWebActivity extends Activity implements JsInvoker {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-				Logger2.warn("WGAWebActivity", "shouldOverrideUrlLoading request = " + request);
+				Logger.warn("WGAWebActivity", "shouldOverrideUrlLoading request = " + request);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && request != null && request.getUrl() != null) {
 					return this.shouldOverrideUrlLoading(view, request.getUrl().toString());
 				} else {
@@ -109,7 +109,7 @@ public class WGAWebActivity extends Activity implements JsInvoker {
 			
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				Logger2.warn("WGAWebActivity", "shouldOverrideUrlLoading url = " + url);
+				Logger.warn("WGAWebActivity", "shouldOverrideUrlLoading url = " + url);
 				Uri uri = Uri.parse(url);
 				if (TextUtils.equals("https", uri.getScheme()) || TextUtils.equals("http", uri.getScheme())) {
 					return super.shouldOverrideUrlLoading(view, url);
@@ -120,7 +120,7 @@ public class WGAWebActivity extends Activity implements JsInvoker {
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivity(intent);
 				} catch (Exception e) {
-					Logger2.warn("WGAWebActivity", "shouldOverrideUrlLoading fail " + e);
+					Logger.warn("WGAWebActivity", "shouldOverrideUrlLoading fail " + e);
 					Toast.makeText(getApplicationContext(), "请先安装应用", Toast.LENGTH_SHORT).show();
 				}
 				return true;
@@ -128,7 +128,7 @@ public class WGAWebActivity extends Activity implements JsInvoker {
 			
 			@Override
 			public void onPageFinished(WebView view, final String url) {
-				Logger2.warn("WGAWebActivity", "onPageFinished url = " + url);
+				Logger.warn("WGAWebActivity", "onPageFinished url = " + url);
 				super.onPageFinished(view, url);
 				
 				if (pageView != null && pageView.getTitle() != null) {
@@ -140,20 +140,20 @@ public class WGAWebActivity extends Activity implements JsInvoker {
 			
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				Logger2.warn("WGAWebActivity", "onPageStarted url = " + url);
+				Logger.warn("WGAWebActivity", "onPageStarted url = " + url);
 				super.onPageStarted(view, url, favicon);
 			}
 			
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				Logger2.warn("WGAWebActivity", "onReceivedError failingUrl = " + failingUrl + " description = " + description);
+				Logger.warn("WGAWebActivity", "onReceivedError failingUrl = " + failingUrl + " description = " + description);
 				super.onReceivedError(view, errorCode, description, failingUrl);
 			}
 		});
 		webView.setDownloadListener(new DownloadListener() {
 			@Override
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-				Logger2.info("WGAWebActivity", "onDownloadStart url = " + url + " userAgent = " + userAgent + " contentDisposition = " + contentDisposition + " mimetype = " + mimetype + " contentLength = " + contentLength);
+				Logger.info("WGAWebActivity", "onDownloadStart url = " + url + " userAgent = " + userAgent + " contentDisposition = " + contentDisposition + " mimetype = " + mimetype + " contentLength = " + contentLength);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				Uri content_url = Uri.parse(url);
@@ -161,7 +161,7 @@ public class WGAWebActivity extends Activity implements JsInvoker {
 				try {
 					startActivity(intent);
 				} catch (Exception e) {
-					Logger2.warn("WGAWebActivity", "" + e);
+					Logger.warn("WGAWebActivity", "" + e);
 				}
 			}
 		});
@@ -244,7 +244,7 @@ public class WGAWebActivity extends Activity implements JsInvoker {
 	// web 异步请求sdk处理function
 	@Override
 	public void dispatchEvent(String event, String params, String callbackId) {
-		Logger2.warn("WGAWebActivity", "event = " + event + " params = " + params + " callbackId = " + callbackId);
+		Logger.warn("WGAWebActivity", "event = " + event + " params = " + params + " callbackId = " + callbackId);
 		// 只处理与打开的地址同一主机的页面发来的事件
 		if (webView == null || !TextUtils.equals(Uri.parse("" + webView.getUrl()).getHost(), Uri.parse("" + getIntent().getStringExtra("URL_KEY")).getHost())) {
 			return;
@@ -257,7 +257,7 @@ public class WGAWebActivity extends Activity implements JsInvoker {
 			ParcelableTriple triple = new ParcelableTriple(event, params, callbackId);
 			eventDispatcher.dispatch(triple, this);
 		} catch (Exception e) {
-			Logger2.warn("WGAWebActivity", "dispatchEvent fail " + e);
+			Logger.warn("WGAWebActivity", "dispatchEvent fail " + e);
 		}
 	}
 	

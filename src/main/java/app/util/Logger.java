@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The SDK's log: one method per level, each writing to the Android log under the given tag.
  */
-public abstract class Logger2 {
+public abstract class Logger {
     public static void debug(String tag, String msg) {
         Log.d(tag, msg);
     }
