@@ -416,11 +416,11 @@ public abstract class LoginManager {
                         if (TextUtils.equals("error", error)) {
                             return;
                         }
-                        JSONArray privilegeA = jsonObject.optJSONArray("privilege");
-                        if (privilegeA != null && privilegeA.length() > 0) {
-                            String[] privileges = new String[privilegeA.length()];
+                        JSONArray privilegeArray = jsonObject.optJSONArray("privilege");
+                        if (privilegeArray != null && privilegeArray.length() > 0) {
+                            String[] privileges = new String[privilegeArray.length()];
                             for (int i = 0; i < privileges.length; i++) {
-                                privileges[i] = privilegeA.optString(i);
+                                privileges[i] = privilegeArray.optString(i);
                             }
                             LoginManager.dispatchPrivileges(privileges);
                         }
@@ -722,10 +722,9 @@ public abstract class LoginManager {
                             }
                             break;
                         }
-                        // These values are copied into finals because the web callback runs later,
+                        // The modal is copied into a final because the web callback runs later,
                         // after the loop has moved on.
                         final int instructModal = instruction.modal;
-                        final boolean islastFinal = isLast;
                         WGAWebActivity.launch(url, new ResultCallback() {
                             @Override
                             public void onNotice(NoticeInfo notice) {
@@ -741,8 +740,8 @@ public abstract class LoginManager {
                                     // before the result is delivered. Other values deliver the
                                     // result directly, if this was the last instruction.
                                     if (instructModal == 1) {
-                                        LoginManager.handleJudgeLoginInstructions(ret, islastFinal);
-                                    } else if (islastFinal) {
+                                        LoginManager.handleJudgeLoginInstructions(ret, isLast);
+                                    } else if (isLast) {
                                         LoginManager.notifyLoginResult(ret);
                                     }
                                 }
